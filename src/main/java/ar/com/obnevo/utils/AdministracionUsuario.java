@@ -1,0 +1,81 @@
+package ar.com.obnevo.utils;
+
+import android.content.Context;
+
+import ar.com.obnevo.entity.Usuario;
+
+public class AdministracionUsuario {
+
+    /**
+     * Metodo para crear entidad Usuario: Se utiliza para crear la URL con los parametros necesarios para crear un usuario.
+     */
+    public static String armarCrearDatos(Context context, Usuario usuario, String registracionTipo) {
+        String idEquipo = ConfigFileManager.getInstance().getAppConfig(context, "IMEI");
+        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Crear.ashx" + "?AndroidId=" + idEquipo + "&facebookid=" + (null != usuario.getFacebookid() ? usuario.getFacebookid() : "")
+                + getArmarDatos(usuario) + "&RegistracionTipo=" + registracionTipo;
+    }
+
+    /**
+     * Metodo para modificar entidad Usuario: Se utiliza para crear la URL con los parametros necesarios para modificar los datos de un usuario en el servidor.
+     */
+    public static String armarModificarDatos(Context context, Usuario usuario) {
+        String idEquipo = ConfigFileManager.getInstance().getAppConfig(context, "IMEI");
+        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Modificar.ashx" + "?AndroidId=" + idEquipo + getArmarDatos(usuario);
+    }
+
+    private static String getArmarDatos(Usuario usuario) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("&Apellido=").append(null != usuario.getApellido() ? usuario.getApellido() : "").append("&Nombre=").append(null != usuario.getNombre() ? usuario.getNombre() : "").append("&Numero=").append(null != usuario.getIdUsuSistema() ? usuario.getIdUsuSistema() : "")
+                .append("&Tipo=").append(Usuario.TIPO_CUENTA_CLIENTE).append("&RazonSocial=").append((null != usuario.getEmpresa() ? usuario.getEmpresa() : "")).append("&Direccion=").append(null != usuario.getDireccion() ? usuario.getDireccion() : "")
+                .append("&DireccionNumero=")
+                .append(
+                        usuario.getDireNro())
+                .append("&Piso=")
+                .append(
+                        usuario.getDirePiso())
+                .append("&Departamento=")
+                .append(
+                        (null != usuario.getDireDpto() ? usuario.getDireDpto() : ""))
+                .append("&LocalidadNumero=")
+                .append(
+                        (null != usuario.getIdLocalidad() ? usuario.getIdLocalidad() : "0"))
+                .append("&Telefono=")
+                .append(
+                        (null != usuario.getTelefono() ? usuario.getTelefono() : ""))
+                .append("&Celular=")
+                .append(
+                        (null != usuario.getCelular() ? usuario.getCelular() : ""))
+                .append("&Foto=")
+                .append("&FotoTipo=")
+                .append("&Mail=")
+                .append(null != usuario.getUsuario().toLowerCase() ? usuario.getUsuario().toLowerCase() : "")
+                .append("&Clave=")
+                .append(usuario.getContasenia())
+                .append("&Empresa=")
+                .append("1")
+                .append("&Categoria=")
+                .append(usuario.getIdCategoria())
+                .append("&Latitud=0")
+                .append("&Longitud=0")
+                .append("&Rubro=0")
+                .append("&OtrosRubros=")
+                .append("&web=")
+                .append(null != usuario.getWeb() ? usuario.getWeb() : "")
+                .append("&TipoDocumento=")
+                .append("DNI")
+                .append("&CondIva=")
+                .append("0")
+                .append("&NumeroDocumento=")
+                .append("&Plan=0")
+                .append("&Descripcion=")
+                .append("&RecibeInfo=0")
+                .append("&finaliza=0")
+                .append("&seguro=")
+                .append("&seguronombre=")
+                .append("&matricula=")
+                .append("&matriculanumero=")
+                .append("&FNacimiento=");
+        return sb.toString();
+    }
+
+}
