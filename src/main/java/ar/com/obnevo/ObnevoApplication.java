@@ -9,6 +9,7 @@ import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.utils.ConfigFileManager;
 
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -22,6 +23,7 @@ public class ObnevoApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		FacebookSdk.sdkInitialize(getApplicationContext());
 		sAnalytics = GoogleAnalytics.getInstance(this);
 		instance =this;
 		inicializarDatos();
@@ -66,6 +68,7 @@ public class ObnevoApplication extends Application {
 			try{
 				if(!ManagerNotificaciones.getInstance().isTableCategExiste())
 					ManagerNotificaciones.getInstance().createTableCategoria();
+				ManagerNotificaciones.getInstance().createTableNotificacion();
 			} catch(Exception dbex){
 				dbex.printStackTrace();
 			}
@@ -108,6 +111,7 @@ public class ObnevoApplication extends Application {
 				ManagerTecnico.getInstance().createTableMat();
 				ManagerDatosApp.getInstance().createTable();
 				ManagerNotificaciones.getInstance().createTableCategoria();
+				ManagerNotificaciones.getInstance().createTableNotificacion();
 				ConfigFileManager.getInstance();
 				// The config is marked "1" only after all tables were created. If any create
 				// throws, the config stays empty and the next start tries the full creation again.

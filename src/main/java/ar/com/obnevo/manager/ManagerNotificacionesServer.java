@@ -147,7 +147,7 @@ public class ManagerNotificacionesServer {
 						XMLNotificacion xmlNotificacion = new XMLNotificacion();
 
 						try {
-							lista = xmlNotificacion.parse(response.body().byteStream());
+							lista = (List<Notificacion>) xmlNotificacion.parse(response.body().byteStream());
 							publishProgress("");
 						}
 						catch (XmlPullParserException e) {

@@ -1,0 +1,35 @@
+package ar.com.obnevo.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Crops a Picasso image to a circle, for the profile photos.
+ */
+public class RoundTransform implements Transformation {
+
+	@Override
+	public Bitmap transform(Bitmap source) {
+		int size = Math.min(source.getWidth(), source.getHeight());
+		Bitmap squared = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
+		Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setShader(new BitmapShader(squared, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
+		new Canvas(result).drawCircle(size / 2f, size / 2f, size / 2f, paint);
+		if (squared != source) {
+			squared.recycle();
+		}
+		source.recycle();
+		return result;
+	}
+
+	@Override
+	public String key() {
+		return "round";
+	}
+}

@@ -1,0 +1,85 @@
+package ar.com.obnevo;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import ar.com.obnevo.entity.CategoriaNotif;
+import ar.com.obnevo.entity.Matricula;
+import ar.com.obnevo.entity.Tecnico;
+import ar.com.obnevo.entity.Usuario;
+import ar.com.obnevo.manager.ManagerNotificaciones;
+import ar.com.obnevo.manager.ManagerTecnico;
+import ar.com.obnevo.manager.ManagerUsuarios;
+
+/** The local store the screens rest on: the current client and technician are the first rows. */
+public class ManagersTest extends AppTestBase {
+
+	@Test
+	public void savesAndReadsBackTheClient() {
+		Usuario u = new Usuario();
+		u.setNombre("Ana");
+		u.setApellido("Lopez");
+		u.setUsuario("ana@mail.example");
+		u.setContasenia("clave");
+		u.setIdUsuSistema("41");
+		u.setPermiso("0");
+		u.setTipo(Usuario.TIPO_CUENTA_CLIENTE);
+		ManagerUsuarios.getInstance().guardarUsuarioDB(u);
+
+		Usuario leido = ManagerUsuarios.getInstance().getUsuarioApp();
+		assertEquals("41", leido.getIdUsuSistema());
+		assertEquals("0", leido.getPermiso());
+		assertEquals(Usuario.TIPO_CUENTA_CLIENTE, leido.getTipo());
+
+		leido.setCelular("+5493510000000");
+		ManagerUsuarios.getInstance().guardarUsuarioDB(leido);
+		assertEquals("+5493510000000", ManagerUsuarios.getInstance().getUsuarioApp().getCelular());
+		assertEquals(1, ManagerUsuarios.getInstance().getListUsuario().size());
+	}
+
+	@Test
+	public void savesTheTechnicianWithHisLicences() {
+		Tecnico t = new Tecnico();
+		t.setNombre("Juan");
+		t.setApellido("Perez");
+		t.setUsuario("juan@mail.example");
+		t.setContasenia("clave");
+		t.setIdUsuSistema("7");
+		t.setRegFinalizada("4");
+		ArrayList<Matricula> mats = new ArrayList<Matricula>();
+		for (String n : new String[] { "111", "222" }) {
+			Matricula m = new Matricula();
+			m.setIdRubro(n.substring(0, 1));
+			m.setNombreRubro("Gas");
+			m.setNumeroMatricula(n);
+			mats.add(m);
+		}
+		t.setMatriculas(mats);
+		assertEquals("", ManagerTecnico.getInstance().guardarUsuarioDB(t));
+
+		Tecnico leido = ManagerTecnico.getInstance().getTecnicoApp();
+		assertEquals("7", leido.getIdUsuSistema());
+		assertEquals("4", leido.getRegFinalizada());
+		List<Matricula> leidas = ManagerTecnico.getInstance().getListMatriculas();
+		assertEquals(2, leidas.size());
+		assertEquals("222", leidas.get(1).getNumeroMatricula());
+	}
+
+	@Test
+	public void storesNotificationCategories() {
+		CategoriaNotif c = new CategoriaNotif();
+		c.setCodigo(5);
+		c.setNombre("Ofertas");
+		c.setModificado(1);
+		ManagerNotificaciones.getInstance().nuevaCategDB(c);
+
+		List<CategoriaNotif> cats = ManagerNotificaciones.getInstance().getListCateg();
+		assertEquals(1, cats.size());
+		assertEquals(5, cats.get(0).getCodigo());
+		assertEquals("Ofertas", cats.get(0).getNombre());
+	}
+}
