@@ -139,7 +139,7 @@ public class ComentariosList extends Activity {
                             XMLComentarios ret = new XMLComentarios();
 
                             try {
-                                list = ret.parse(response.body().byteStream());
+                                list = (List<Presupuesto>) ret.parse(response.body().byteStream());
 
                                 // The list is filled on the OkHttp thread, and publishProgress
                                 // hands the adapter update to the UI thread; by then

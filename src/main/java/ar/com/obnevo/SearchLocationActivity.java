@@ -201,7 +201,7 @@ public class SearchLocationActivity extends Activity {
                             try {
                                 // The parsed list replaces the adapter contents through
                                 // showResult, which posts the change to the UI thread.
-                                List<City> lista = cXML.parse(response.body().byteStream());
+                                List<City> lista = (List<City>) cXML.parse(response.body().byteStream());
                                 showResult(lista);
 
                             } catch (XmlPullParserException e) {

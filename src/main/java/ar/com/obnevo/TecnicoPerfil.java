@@ -750,7 +750,7 @@ public class TecnicoPerfil extends Activity {
                             Log.v("OBNEVO", "Was successful!");
                             XMLTecnico tecn = new XMLTecnico();
                             try {
-                                final List<Tecnico> ususerviosList = tecn.parse(response.body().byteStream());
+                                final List<Tecnico> ususerviosList = (List<Tecnico>) tecn.parse(response.body().byteStream());
                                 if (ususerviosList != null) {
                                     if (ususerviosList.get(0) != null) {
                                         tecnico = ususerviosList.get(0);
@@ -1068,7 +1068,7 @@ public class TecnicoPerfil extends Activity {
                             Log.v("OBNEVO", "Was successful!");
                             XMLPagos xlm = new XMLPagos();
                             try {
-                                final List cobroList = xlm.parse(response.body().byteStream());
+                                final List cobroList = (List) xlm.parse(response.body().byteStream());
                                 if (cobroList != null && cobroList.size() > 0) {
                                     estadopagos = "PE";
                                     publishProgress("PE");

@@ -32,4 +32,10 @@ public class Pago {
 	public void setRespuesta(String respuesta) {
 		this.respuesta = respuesta;
 	}
+
+	/** The row PagosList shows. */
+	@Override
+	public String toString() {
+		return fecha + " - " + detalle + " - $" + importe + " (" + estado + ")";
+	}
 }

@@ -169,7 +169,11 @@ public class ManagerNotificacionesServer {
 		protected void onProgressUpdate(String... valor) {
 			super.onProgressUpdate(valor);
 			if (lista.size() > 1) {
+				// La lista del servidor reemplaza a la guardada; cada una se inserta como fila nueva
+				ManagerNotificaciones.getInstance().clearTablaNotif();
 				for (int i = 0; i < lista.size(); i++) {
+					lista.get(i).setId(0);
+					ManagerNotificaciones.getInstance().guardarNotifDB(lista.get(i));
 				}
 			}
 		}
