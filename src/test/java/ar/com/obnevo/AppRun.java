@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import ar.com.obnevo.entity.Notificacion;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -58,7 +60,10 @@ public class AppRun extends AppTestBase {
 		for (String t : texts) {
 			System.out.println(t);
 		}
-		System.out.println("(" + list.getAdapter().getCount() + " notificaciones)");
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Notificacion n = (Notificacion) list.getAdapter().getItem(i);
+			System.out.println("- " + n.getTitulo() + ": " + n.getSubtitulo());
+		}
 		assertTrue(texts.contains("[Buscar profesionales]"));
 	}
 }

@@ -2,7 +2,10 @@ package ar.com.obnevo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import ar.com.obnevo.manager.ManagerDatosApp;
 import ar.com.obnevo.manager.ManagerNotificaciones;
@@ -34,6 +38,29 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		// The Facebook SDK binds this service from a background thread; Robolectric would hand it a null binder.
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Lets the app's network callbacks (OkHttp threads posting to the main looper) run until cond holds, 15 s at most. */
+	protected static void waitFor(Condition cond) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.holds()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Waits for the app's message dialog (not its progress dialog) and gives its text. */
+	protected static String dialogMessage() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 	}
 
 	@After
