@@ -120,12 +120,10 @@ public class XMLTecnico extends XMLUtils {
         	tecnico.setLocalidad(readText(parser));
         }
         else if (name.equals("Provincia")){
-        	// "Provincia" and "ProvinciaNombre" both call setCodProvincia, so the one that comes
-        	// later in the element wins.
         	tecnico.setCodProvincia(readText(parser));
         }
         else if (name.equals("ProvinciaNombre")){
-        	tecnico.setCodProvincia(readText(parser));
+        	tecnico.setProvincia(readText(parser));
         }
         else if (name.equals("Mail")){
         	tecnico.setUsuario(readText(parser));

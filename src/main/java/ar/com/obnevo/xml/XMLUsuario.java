@@ -106,9 +106,7 @@ public class XMLUsuario extends XMLUtils {
         	usuario.setCodProvincia(readText(parser));
         }
         else if (name.equals("ProvinciaNombre")){
-        	// "ProvinciaNombre" writes to the same field as "Provincia", so the later element
-        	// wins.
-        	usuario.setCodProvincia(readText(parser));
+        	usuario.setProvincia(readText(parser));
         }
         else if (name.equals("Mail")){
         	usuario.setUsuario(readText(parser));
