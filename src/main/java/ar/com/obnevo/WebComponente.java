@@ -50,13 +50,11 @@ public class WebComponente extends Activity {
         }
         else
         {
-            // These checks are not an if/else chain: for "sorteo" the later chain still runs,
-            // falls through to its else and loads the terms page over the contest page.
             if(getIntent().getExtras().get("url").toString().equalsIgnoreCase("sorteo")){
                 webview.loadUrl("https://www.obnevo.com.ar/concursos/concursoterminosycondiciones.aspx");
 
             }
-            if( getIntent().getExtras().get("url").toString().equalsIgnoreCase("pagos"))//es pagos asi que abre la pagina
+            else if( getIntent().getExtras().get("url").toString().equalsIgnoreCase("pagos"))//es pagos asi que abre la pagina
             {
                 // The payment flow starts from an empty cache so an earlier result page is not
                 // served again.
