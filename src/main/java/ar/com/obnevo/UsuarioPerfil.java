@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.text.Html;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -110,7 +112,7 @@ public class UsuarioPerfil extends Activity {
         edt_cel = (EditText) findViewById(R.id.edt_cel);
         edt_tel = (EditText) findViewById(R.id.edt_tel);
         edt_contrasenia = (EditText) findViewById(R.id.edt_contrasenia);
-        edt_confirmacontr = (EditText) findViewById(R.id.edt_contrasenia);
+        edt_confirmacontr = (EditText) findViewById(R.id.edt_confirmacontr);
         src_provincia = (Spinner) findViewById(R.id.sp_prov);
         edt_localidad = (EditText) findViewById(R.id.edt_localidad);
 
@@ -215,6 +217,18 @@ public class UsuarioPerfil extends Activity {
         in.putExtra("SEGURO", "SEGURO_USER");
         in.putExtra("SEGURO_TOKEN", usuario.getAgente_usuario_token());
         startActivityForResult(in, 22);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.cerrar_sesion);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        cerrarSesion();
+        return true;
     }
 
     private void cerrarSesion() {
