@@ -441,6 +441,7 @@ public class UsuarioRegistracion extends Activity {
 			if (values[0].equalsIgnoreCase("error")) {
 				usuario.setPermiso(SessionManager.getUser().getPermiso());
 				usuario.setIdUsuSistema(SessionManager.getUser().getIdUsuSistema());
+				usuario.setId(ManagerUsuarios.getInstance().getUsuarioApp().getId());
 				ManagerUsuarios.getInstance().guardarUsuarioDB(usuario);
 
 				// Si el resultado de la comunicación con el servidor dice que la
