@@ -642,7 +642,6 @@ public class LoginAcivity extends Activity {
                 .append("<Borrado>false</Borrado>")
                 .append("</Usuario>")
                 .append("</Usuarios>");
-        ImagenUtils.liberarBitMap(mImageBitmap);
         return sb;
     }
 
