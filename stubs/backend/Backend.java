@@ -418,7 +418,9 @@ public class Backend {
         x(sb, "Departamento", g(a, "Departamento"));
         String[] loc = row(locs, g(a, "Localidad"));
         x(sb, "Localidad", loc == null ? "0" : loc[0]); x(sb, "LocalidadNombre", loc == null ? "" : loc[2]);
-        x(sb, "Provincia", loc == null ? g(a, "Provincia") : loc[1]);
+        String provincia = loc == null ? g(a, "Provincia") : loc[1];
+        x(sb, "Provincia", provincia);
+        for (String[] p : provs) if (p[2].equalsIgnoreCase(provincia)) x(sb, "ProvinciaNombre", p[1]);
         x(sb, "Mail", g(a, "Mail"));
         if (priv) x(sb, "Clave", g(a, "Clave"));
         for (String t : new String[]{"Telefono", "Celular", "Web"}) x(sb, t, g(a, t));

@@ -69,13 +69,15 @@ public class XmlParsersTest extends AppTestBase {
 		ManagerUsuarios.getInstance().guardarUsuarioDB(local);
 
 		Usuario u = (Usuario) new XMLUsuario().parse(xml("<Usuarios><Usuario><Respuesta>2</Respuesta><Tipo>1</Tipo>"
-				+ "<Numero>41</Numero><Piso>x</Piso></Usuario></Usuarios>"));
+				+ "<Numero>41</Numero><Piso>x</Piso><Provincia>AR-X</Provincia><ProvinciaNombre>Córdoba</ProvinciaNombre></Usuario></Usuarios>"));
 
 		assertEquals("2", u.getPermiso());
 		assertEquals("41", u.getIdUsuSistema());
 		assertEquals(Usuario.TIPO_CUENTA_CLIENTE, u.getTipo());
 		assertEquals("4000000", u.getTelefono());
 		assertEquals("a number that is not one reads as 0", 0, u.getDirePiso());
+		assertEquals("AR-X", u.getCodProvincia());
+		assertEquals("Córdoba", u.getProvincia());
 	}
 
 	@Test
