@@ -128,14 +128,15 @@ public class DescuentosList extends Activity implements GoogleApiClient.Connecti
 
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey("LOGIN")) {
-                if (getIntent().getExtras().get("LOGIN").toString().equals("LOGIN_USER")) {
+                if (getIntent().getExtras().get("LOGIN").toString().equals("LOGIN_USER") || getIntent().getExtras().get("LOGIN").equals(Usuario.TIPO_CUENTA_CLIENTE)) {
                     tipo = Usuario.TIPO_CUENTA_CLIENTE;
                     mTracker.setScreenName("DESCUENTO_USU");
                 } else {
                     tipo = Usuario.TIPO_CUENTA_TECNICO;
                     mTracker.setScreenName("DESCUENTO_TEC");
                 }
-            } else if (getIntent().getExtras().containsKey("DESCUENTO_TECNICO_ID")) {
+            }
+            if (getIntent().getExtras().containsKey("DESCUENTO_TECNICO_ID")) {
                 idtecnico = (String) getIntent().getExtras().get("DESCUENTO_TECNICO_ID");
             }
         }
