@@ -422,7 +422,7 @@ public class MecubroActivity extends Activity {
 		intent.putExtra("url","mecubro");
 		// The receiving WebComponente must look up the query under this exact URL string used as
 		// the extra key, alongside the "url" extra set to "mecubro".
-		intent.putExtra("https://www.service.example/Controladores/Seguros/MeCubroLeerSeguros.ashx", url_guardar);		
+		intent.putExtra("https://www.obnevo.com.ar/Controladores/Seguros/MeCubroLeerSeguros.ashx", url_guardar);		
 		
 		startActivityForResult(intent, MECUBRO_REQUEST_CODE);
 		
