@@ -69,7 +69,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 }else if(message.toUpperCase().contains("PEDIDO_UPDATE_ID")){
                     //Verifica si el estado del pedido fue amplido o resuelto
                     mostrarNotificacion("Pedido Actualizado.",message);
-                }else if(message.toUpperCase().equalsIgnoreCase("TECNICO_PUNTAJE")){
+                }else if(message.toUpperCase().contains("TECNICO_PUNTAJE")){
                     //Verifica si el puntaje del técnico fue actualizado
                     String[] split_msg = message.toUpperCase().split("-");
                     // The score, when present, is the text after the first "-". For

@@ -32,7 +32,8 @@ public class MyGcmListenerServiceTest extends AppTestBase {
 	public void plainMessagesOpenMain() {
 		String[][] kinds = { { "USUARIO_AC", "Bienvenido a ObneVo. Su cuenta ha sido activada, por favor finalice la registración." },
 				{ "TECNICO_AC", "Bienvenido a ObneVo. Su cuenta ha sido activada. Por favor finalice la registración." },
-				{ "PEDIDO_UPDATE_ID=4", "Pedido Actualizado." }, { "DESCUENTO_NUEVO", "Hay nuevos descuentos para vos." } };
+				{ "PEDIDO_UPDATE_ID=4", "Pedido Actualizado." }, { "TECNICO_PUNTAJE-5", "Ud. ha sido puntuado, con un puntaje de:5" },
+				{ "DESCUENTO_NUEVO", "Hay nuevos descuentos para vos." } };
 		for (String[] k : kinds) {
 			Notification n = push(k[0]);
 			assertEquals(k[1], shadowOf(n).getContentText());
