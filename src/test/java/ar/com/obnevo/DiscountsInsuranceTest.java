@@ -1,0 +1,263 @@
+package ar.com.obnevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import ar.com.obnevo.entity.Notificacion;
+import ar.com.obnevo.entity.Tecnico;
+import ar.com.obnevo.entity.Usuario;
+import ar.com.obnevo.manager.ManagerUsuarios;
+
+/** Discounts (B.14, B.15) and MeCubro insurance (B.16, B.17) through the real screens and the stand-in. */
+public class DiscountsInsuranceTest extends AppTestBase {
+
+	/** Like waitFor, also moving the clock: Picasso hands loaded logos over after a delay. */
+	static void settle(Condition c) throws Exception {
+		waitFor(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+			return c.holds();
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Intent i) throws Exception {
+		return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** Picks a locality (0 = any), presses "Continuar" and waits for the logos. */
+	private static LinearLayout continuar(DescuentosList list, int localidad) throws Exception {
+		Spinner ciudad = (Spinner) list.findViewById(R.id.sp_ciudad);
+		settle(() -> ciudad.getAdapter() != null);
+		ciudad.setSelection(localidad);
+		list.findViewById(R.id.btn_continuar).performClick();
+		settle(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return (LinearLayout) list.findViewById(R.id.grid_descuento);
+	}
+
+	private static Intent tap(DescuentosList list, LinearLayout grid, int i) {
+		grid.getChildAt(i).findViewById(R.id.img_comercio).performClick();
+		return shadowOf(list).getNextStartedActivity();
+	}
+
+	private static DescuentosVerMas verMas(Intent i) throws Exception {
+		DescuentosVerMas cupon = open(i);
+		settle(() -> text(cupon, R.id.txv_empresa).length() > 0);
+		return cupon;
+	}
+
+	@Test
+	public void aClientBrowsesALocalitysDiscountsAndGetsACoupon() throws Exception {
+		DescuentosList list = open(new Intent(app, DescuentosList.class).putExtra("LOGIN", "LOGIN_USER"));
+		LinearLayout grid = continuar(list, 1);
+		assertEquals("Córdoba", ((Spinner) list.findViewById(R.id.sp_ciudad)).getSelectedItem().toString());
+		assertEquals(2, grid.getChildCount());
+
+		Intent detalle = tap(list, grid, 0);
+		assertEquals(Usuario.TIPO_CUENTA_CLIENTE, detalle.getIntExtra("LOGIN", 0));
+		DescuentosVerMas cupon = verMas(detalle);
+		assertEquals("Pinturería del Sur", text(cupon, R.id.txv_empresa));
+		assertEquals("20%", text(cupon, R.id.txv_porcentaje));
+		assertEquals("Reembolso máximo: $ 2000", text(cupon, R.id.txv_reembolso));
+		assertEquals("Válido hasta: 31/12/2030", text(cupon, R.id.txv_valido));
+
+		cupon.findViewById(R.id.ll_descarga).performClick();
+		Intent toLogin = shadowOf(cupon).getNextStartedActivity();
+		assertEquals(1, toLogin.getIntExtra("INTENT_NEXT_DESCUENTO", 0));
+		LoginAcivity login = open(toLogin);
+		((EditText) login.findViewById(R.id.edt_correo)).setText("cliente@mail.example");
+		((EditText) login.findViewById(R.id.edt_contrasenia)).setText("cliente123");
+		login.findViewById(R.id.btn_iniciarsession).performClick();
+		settle(login::isFinishing);
+
+		cupon.findViewById(R.id.ll_descarga).performClick();
+		assertEquals("El cupón ha sido enviado a su cuenta de mail, para que pueda descargarlo y canjearlo en el comercio.", dialogMessage());
+	}
+
+	@Test
+	public void technicianOffersNeedATechnicianAccount() throws Exception {
+		// Río Cuarto has only an offer for professionals
+		DescuentosList list = open(new Intent(app, DescuentosList.class).putExtra("LOGIN", "LOGIN_TECNICO"));
+		LinearLayout grid = continuar(list, 3);
+		assertEquals(1, grid.getChildCount());
+		DescuentosVerMas cupon = verMas(tap(list, grid, 0));
+		assertEquals("Corralón Técnico", text(cupon, R.id.txv_empresa));
+
+		cupon.findViewById(R.id.ll_descarga).performClick();
+		assertEquals(app.getString(R.string.msg_nologindescargardescuento), dialogMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+		Tecnico desconocido = new Tecnico();
+		desconocido.setIdUsuSistema("999999");
+		SessionManager.setTecnico(desconocido);
+		cupon.findViewById(R.id.ll_descarga).performClick();
+		assertEquals("El cupon no se ha envio. Intente mas tarde.", dialogMessage());
+
+		DescuentosList cliente = open(new Intent(app, DescuentosList.class).putExtra("LOGIN", "LOGIN_USER"));
+		assertEquals(0, continuar(cliente, 3).getChildCount());
+		assertEquals(View.VISIBLE, cliente.findViewById(R.id.include_conexion).getVisibility());
+		assertEquals(app.getString(R.string.msg_sindescuentos), text(cliente, R.id.tv_msj_conexion));
+	}
+
+	@Test
+	public void aProfessionalsDiscountsOpenFromHisProfile() throws Exception {
+		Intent perfil = new Intent(app, TecnicoAcivity.class).putExtra("id", "101").putExtra("DESCUENTO_TECNICO_CANT", 1);
+		TecnicoAcivity tecnico = open(perfil);
+		settle(() -> tecnico.findViewById(R.id.ll_descuento).getVisibility() == View.VISIBLE);
+		tecnico.findViewById(R.id.lbl_descuento).performClick();
+		DescuentosVerMas uno = verMas(shadowOf(tecnico).getNextStartedActivity());
+		assertEquals("Plomería Pérez", text(uno, R.id.txv_empresa));
+		uno.findViewById(R.id.btn_verperfil).performClick();
+		assertEquals("101", shadowOf(uno).getNextStartedActivity().getStringExtra("id"));
+
+		// several: this professional's list only, seen as a client (S1)
+		TecnicoAcivity otro = open(perfil.putExtra("DESCUENTO_TECNICO_CANT", 2));
+		settle(() -> otro.findViewById(R.id.ll_descuento).getVisibility() == View.VISIBLE);
+		otro.findViewById(R.id.lbl_descuento).performClick();
+		DescuentosList list = open(shadowOf(otro).getNextStartedActivity());
+		LinearLayout grid = continuar(list, 0);
+		assertEquals(1, grid.getChildCount());
+		assertEquals(Usuario.TIPO_CUENTA_CLIENTE, tap(list, grid, 0).getIntExtra("LOGIN", 0));
+	}
+
+	@Test
+	public void aClientBuysAProfessionalsAccidentInsurance() throws Exception {
+		Usuario u = new Usuario();
+		u.setIdUsuSistema("100");
+		u.setPermiso("0");
+		u.setNombre("Ana");
+		u.setApellido("López");
+		u.setUsuario("cliente@mail.example");
+		u.setContasenia("cliente123");
+		u.setCelular("+5493515550001");
+		u.setDireccion("Obispo Trejo");
+		u.setCodProvincia("AR-X");
+		ManagerUsuarios.getInstance().guardarUsuarioDB(u);
+		TecnicoAcivity tecnico = open(new Intent(app, TecnicoAcivity.class).putExtra("id", "102"));
+		settle(() -> text(tecnico, R.id.nombre).length() > 0);
+		tecnico.findViewById(R.id.btn_mecubro).performClick();
+
+		MecubroActivity form = open(shadowOf(tecnico).getNextStartedActivity());
+		assertEquals("Ana López", text(form, R.id.edt_nombre_contratante));
+		assertEquals("Córdoba", text(form, R.id.edt_provincia_contratante));
+		assertEquals("Gómez", text(form, R.id.edt_apellido_asegurado));
+		assertEquals("1985-09-02", text(form, R.id.edt_fnacimiento_asegurado));
+		assertEquals("30333444", text(form, R.id.edt_numdoc_asegurado));
+		Spinner provincias = (Spinner) form.findViewById(R.id.sp_prov_norep);
+		settle(() -> provincias.getAdapter() != null);
+		assertEquals(24, provincias.getAdapter().getCount());
+		provincias.setSelection(5);
+		((EditText) form.findViewById(R.id.edt_numdoc_contratante)).setText("30111222");
+		((EditText) form.findViewById(R.id.edt_nombre_norep)).setText("Ana López");
+		((EditText) form.findViewById(R.id.edt_domicilio_norep)).setText("Obispo Trejo 250");
+		((EditText) form.findViewById(R.id.edt_localidad_norep)).setText("Córdoba");
+		((EditText) form.findViewById(R.id.edt_numdoc_norep)).setText("30111222");
+		((Spinner) form.findViewById(R.id.sp_actividad_asegurado)).setSelection(1);
+		form.findViewById(R.id.btn_guardar).performClick();
+
+		Intent web = shadowOf(form).getNextStartedActivity();
+		assertEquals("mecubro", web.getStringExtra("url"));
+		WebComponente page = open(web);
+		String link = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(link, link.startsWith("https://mecubro.com/link/Meclinks/add?contratante_name=Ana López&contratante_email=cliente@mail.example"));
+		assertTrue(link, link.contains("&asegurado_nombre=María&asegurado_apellido=Gómez&asegurado_documento_tipo_id=01&asegurado_documento=30333444"));
+		assertTrue(link, link.contains("&norep_name=Ana López&norep_documento_tipo_id=01&norep_documento=30111222&norep_domicilio=Obispo Trejo 250, Córdoba&norep_provincia_id=5"));
+	}
+
+	@Test
+	public void missingInsuranceDataIsMarked() throws Exception {
+		Tecnico t = new Tecnico();
+		t.setNombre("Juan");
+		t.setApellido("Pérez");
+		t.setUsuario("juan.perez@mail.example");
+		t.setCelular("celular");
+		t.setCodProvincia("AR-X");
+		MecubroActivity form = open(new Intent(app, MecubroActivity.class).putExtra("url", "mecubro").putExtra("INTENT_NEXT_SEGUROMECUBRO_TEC", t));
+		form.findViewById(R.id.btn_guardar).performClick();
+
+		assertEquals("Debe indicar sobre que rubro necesita contratar el seguro. Por favor complete los campos faltantes.", dialogMessage());
+		assertEquals(app.getString(R.string.error_campo), ((EditText) form.findViewById(R.id.edt_cel_contratante)).getError().toString());
+		for (int id : new int[] { R.id.edt_numdoc_contratante, R.id.edt_numdoc_asegurado, R.id.edt_nombre_norep, R.id.edt_localidad_norep }) {
+			assertEquals(app.getString(R.string.error_camponull), ((EditText) form.findViewById(id)).getError().toString());
+		}
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	@Test
+	public void aClientListsHisInsurancesFromHisProfile() throws Exception {
+		Usuario u = new Usuario();
+		u.setIdUsuSistema("100");
+		u.setPermiso("0");
+		u.setNombre("Ana");
+		u.setApellido("López");
+		u.setUsuario("cliente@mail.example");
+		u.setContasenia("cliente123");
+		ManagerUsuarios.getInstance().guardarUsuarioDB(u);
+		UsuarioPerfil perfil = open(new Intent(app, UsuarioPerfil.class));
+		settle(() -> ((Spinner) perfil.findViewById(R.id.sp_prov)).getAdapter() != null);
+		perfil.findViewById(R.id.ll_usu_mecubro).performClick();
+		Intent toSeguros = shadowOf(perfil).getNextStartedActivity();
+		assertEquals("tok-cliente-100", toSeguros.getStringExtra("SEGURO_TOKEN"));
+
+		SegurosList seguros = open(toSeguros);
+		GridView grid = (GridView) seguros.findViewById(R.id.list_tecnicos);
+		settle(() -> grid.getAdapter().getCount() > 0);
+		View row = grid.getAdapter().getView(0, null, grid);
+		assertEquals("Plomería", text(row, R.id.label));
+		assertEquals("Contratante: López, Ana", text(row, R.id.lbl_contratante));
+		assertEquals("Monto: 350.00", text(row, R.id.lbl_monto));
+		assertEquals("Fecha Desde: 2025-03-01", text(row, R.id.lbl_fdesde));
+		assertEquals("Fecha Hasta: 2025-03-02", text(row, R.id.lbl_fhasta));
+		assertEquals("Identificador Mecubro: MC-0001", text(row, R.id.lbl_identificador));
+	}
+
+	@Test
+	public void noTokenOrNoInsuranceSaysSo() throws Exception {
+		for (String token : new String[] { null, "tok-sin-seguros" }) {
+			SegurosList seguros = open(new Intent(app, SegurosList.class).putExtra("SEGURO", "SEGURO_USER").putExtra("SEGURO_TOKEN", token));
+			settle(() -> seguros.findViewById(R.id.include_conexion).getVisibility() == View.VISIBLE);
+			assertEquals(app.getString(R.string.msg_sinseguros), text(seguros, R.id.tv_msj_conexion));
+		}
+	}
+
+	@Test
+	public void offlineScreensShowTheBanner() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Notificacion n = new Notificacion();
+		n.setTitulo("Hola");
+		Intent[] intents = { new Intent(app, DescuentosList.class).putExtra("LOGIN", "LOGIN_USER"),
+				new Intent(app, DescuentosVerMas.class).putExtra("DESCUENTO_TECNICO_ID", "101").putExtra("LOGIN", Usuario.TIPO_CUENTA_CLIENTE),
+				new Intent(app, NotificacionActivity.class).putExtra("tipo", 1).putExtra("notificacion", n) };
+		for (Intent i : intents) {
+			Activity a = open(i);
+			assertEquals(i.getComponent().getShortClassName(), View.VISIBLE, a.findViewById(R.id.include_conexion).getVisibility());
+		}
+	}
+}
