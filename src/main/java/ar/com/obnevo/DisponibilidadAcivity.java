@@ -591,21 +591,21 @@ public class DisponibilidadAcivity extends Activity {
 			// below must close it again.
 			showLoader(); 
 			if (onControl()) {
-				if (ckb_todos.isChecked()) {
-					tecnico.setDomingoM(ckb_todos.isChecked());
-					tecnico.setDomingoT(ckb_todos.isChecked());
-					tecnico.setLunesM(ckb_todos.isChecked());
-					tecnico.setLunesT(ckb_todos.isChecked());
-					tecnico.setMartesM(ckb_todos.isChecked());
-					tecnico.setMartesT(ckb_todos.isChecked());
-					tecnico.setMiercolesM(ckb_todos.isChecked());
-					tecnico.setMiercolesT(ckb_todos.isChecked());
-					tecnico.setJuevesM(ckb_todos.isChecked());
-					tecnico.setJuevesT(ckb_todos.isChecked());
-					tecnico.setViernesM(ckb_todos.isChecked());
-					tecnico.setViernesT(ckb_todos.isChecked());
-					tecnico.setSabadoM(ckb_todos.isChecked());
-					tecnico.setSabadoT(ckb_todos.isChecked());
+				if (!ckb_todos.isChecked()) {
+					tecnico.setDomingoM(ckb_domingo.isChecked());
+					tecnico.setDomingoT(ckb_domingo.isChecked());
+					tecnico.setLunesM(ckb_lunes.isChecked());
+					tecnico.setLunesT(ckb_lunes.isChecked());
+					tecnico.setMartesM(ckb_martes.isChecked());
+					tecnico.setMartesT(ckb_martes.isChecked());
+					tecnico.setMiercolesM(ckb_miercoles.isChecked());
+					tecnico.setMiercolesT(ckb_miercoles.isChecked());
+					tecnico.setJuevesM(ckb_jueves.isChecked());
+					tecnico.setJuevesT(ckb_jueves.isChecked());
+					tecnico.setViernesM(ckb_viernes.isChecked());
+					tecnico.setViernesT(ckb_viernes.isChecked());
+					tecnico.setSabadoM(ckb_sabado.isChecked());
+					tecnico.setSabadoT(ckb_sabado.isChecked());
 					tecnico.setDomingoMDesde(sp_domingoDM.getSelectedItem().toString());
 					tecnico.setDomingoMHasta(sp_domingoHM.getSelectedItem().toString());
 					tecnico.setDomingoTDesde(sp_domingoDT.getSelectedItem().toString());
@@ -635,24 +635,24 @@ public class DisponibilidadAcivity extends Activity {
 					tecnico.setSabadoTDesde(sp_sabadoDT.getSelectedItem().toString());
 					tecnico.setSabadoTHasta(sp_sabadoHT.getSelectedItem().toString());
 				} else {
-					tecnico.setDomingoM(ckb_domingo.isChecked());
-					tecnico.setDomingoT(ckb_domingo.isChecked());
-					tecnico.setLunesM(ckb_lunes.isChecked());
-					tecnico.setLunesT(ckb_lunes.isChecked());
-					tecnico.setMartesM(ckb_martes.isChecked());
-					tecnico.setMartesT(ckb_martes.isChecked());
-					tecnico.setMiercolesM(ckb_miercoles.isChecked());
-					tecnico.setMiercolesT(ckb_miercoles.isChecked());
-					tecnico.setJuevesM(ckb_jueves.isChecked());
-					tecnico.setJuevesT(ckb_jueves.isChecked());
-					tecnico.setViernesM(ckb_viernes.isChecked());
-					tecnico.setViernesT(ckb_viernes.isChecked());
-					tecnico.setSabadoM(ckb_sabado.isChecked());
-					tecnico.setSabadoT(ckb_sabado.isChecked());
+					tecnico.setDomingoM(ckb_todos.isChecked());
+					tecnico.setDomingoT(ckb_todos.isChecked());
+					tecnico.setLunesM(ckb_todos.isChecked());
+					tecnico.setLunesT(ckb_todos.isChecked());
+					tecnico.setMartesM(ckb_todos.isChecked());
+					tecnico.setMartesT(ckb_todos.isChecked());
+					tecnico.setMiercolesM(ckb_todos.isChecked());
+					tecnico.setMiercolesT(ckb_todos.isChecked());
+					tecnico.setJuevesM(ckb_todos.isChecked());
+					tecnico.setJuevesT(ckb_todos.isChecked());
+					tecnico.setViernesM(ckb_todos.isChecked());
+					tecnico.setViernesT(ckb_todos.isChecked());
+					tecnico.setSabadoM(ckb_todos.isChecked());
+					tecnico.setSabadoT(ckb_todos.isChecked());
 					tecnico.setDomingoMDesde(sp_todosDM.getSelectedItem().toString());
 					tecnico.setDomingoMHasta(sp_todosHM.getSelectedItem().toString());
 					tecnico.setDomingoTDesde(sp_todosDT.getSelectedItem().toString());
-					tecnico.setDomingoTHasta(sp_domingoHT.getSelectedItem().toString());
+					tecnico.setDomingoTHasta(sp_todosHT.getSelectedItem().toString());
 					tecnico.setLunesMDesde(sp_todosDM.getSelectedItem().toString());
 					tecnico.setLunesMHasta(sp_todosHM.getSelectedItem().toString());
 					tecnico.setLunesTDesde(sp_todosDT.getSelectedItem().toString());
@@ -689,25 +689,27 @@ public class DisponibilidadAcivity extends Activity {
 
 		}
 		
-		// Only the result of the last comparison decides validity
+		// Every range must start no later than it ends
 		private boolean onControl() {
 			boolean valido = true;
 			if (ckb_todos.isChecked()) {
-				compareHora(sp_todosDM, sp_todosHM);
-				valido = compareHora(sp_todosDT, sp_todosHT);
+				valido &= compareHora(sp_todosDM, sp_todosHM);
+				valido &= compareHora(sp_todosDT, sp_todosHT);
 			}else {
-				compareHora(sp_lunesDM, sp_lunesHM);
-				compareHora(sp_martesDM, sp_martesHM);
-				compareHora(sp_miercolesDM, sp_miercolesHM);
-				compareHora(sp_juevesDM, sp_juevesHM);
-				compareHora(sp_viernesDM, sp_viernesHM);
-				compareHora(sp_sabadoDM, sp_sabadoHM);
-				compareHora(sp_lunesDT, sp_lunesHT);
-				compareHora(sp_martesDT, sp_martesHT);
-				compareHora(sp_miercolesDT, sp_miercolesHT);
-				compareHora(sp_juevesDT, sp_juevesHT);
-				compareHora(sp_viernesDT, sp_viernesHT);
-				valido  = compareHora(sp_sabadoDT, sp_sabadoHT);
+				valido &= compareHora(sp_lunesDM, sp_lunesHM);
+				valido &= compareHora(sp_martesDM, sp_martesHM);
+				valido &= compareHora(sp_miercolesDM, sp_miercolesHM);
+				valido &= compareHora(sp_juevesDM, sp_juevesHM);
+				valido &= compareHora(sp_viernesDM, sp_viernesHM);
+				valido &= compareHora(sp_sabadoDM, sp_sabadoHM);
+				valido &= compareHora(sp_domingoDM, sp_domingoHM);
+				valido &= compareHora(sp_lunesDT, sp_lunesHT);
+				valido &= compareHora(sp_martesDT, sp_martesHT);
+				valido &= compareHora(sp_miercolesDT, sp_miercolesHT);
+				valido &= compareHora(sp_juevesDT, sp_juevesHT);
+				valido &= compareHora(sp_viernesDT, sp_viernesHT);
+				valido &= compareHora(sp_sabadoDT, sp_sabadoHT);
+				valido &= compareHora(sp_domingoDT, sp_domingoHT);
 			}
 			return valido;
 		}	
@@ -921,13 +923,12 @@ public class DisponibilidadAcivity extends Activity {
 								Presupuesto p = (Presupuesto) parse.parse(response.body().byteStream());
 								// Only an "OK" status, ignoring case, updates the local
 								// technician. On OK it stores the returned number as the
-								// availability id, stamps the current time, and sets the
-								// registration value to "1". It then saves to the local database
+								// availability id and stamps the current time, keeping the
+								// registration stage. It then saves to the local database
 								// and closes the screen.
 								if (p.getIdEstado().equalsIgnoreCase("OK")) {
 									tecnico.setIdDisponibilidad(p.getNumeroSist());
 									tecnico.setUltimActalizac(Calendar.getInstance().getTime().toString());
-									tecnico.setRegFinalizada("1");
 									ManagerTecnico.getInstance().guardarUsuarioDB(tecnico);
 									closeLoader();
 									finish();

@@ -60,8 +60,7 @@ public class TecnicoPagar extends Activity{
 	private ProgressDialog progressDialog       = null;
 	private ArrayList<TiposDeTareas> listTareas;
 	/**
-	 * Indexed both by plan id and by spinner position, so only 0, 1 and 2 have an image. Any
-	 * larger index falls outside the array.
+	 * Indexed by plan id minus one (1 oro, 2 plata, 3 bronce) and by spinner position.
 	 */
 	private Integer[] imageArrayPlan          = { R.drawable.user_oro, R.drawable.user_plata, R.drawable.user_bronce };
 	private SpinnerAdapterTipoPlan adp_plan;
@@ -218,14 +217,12 @@ public class TecnicoPagar extends Activity{
 			super.onProgressUpdate(update);
 			if (update[0].equalsIgnoreCase("planes")){
 				if (tecnico != null && String.valueOf(tecnico.getIdPlan()) != null){
-					// The plan id indexes both the image array and the plan list, so the list
-					// needs an entry at that position. The discounts always come from the first
-					// plan.
-					img_tipoplan.setImageResource(imageArrayPlan[tecnico.getIdPlan()]);
-					((TextView)findViewById(R.id.txv_descplan6)).setText(list.get(0).getDescuentoSemestral()+"%");
-					((TextView)findViewById(R.id.txv_descplan12)).setText(list.get(0).getDescuentoAnual()+"%");
-					((TextView)findViewById(R.id.nombre_tipoplan)).setText(list.get(tecnico.getIdPlan()).getNombre());
-					((TextView)findViewById(R.id.txv_costoplan)).setText(list.get(tecnico.getIdPlan()).getImporte());
+					// Plan ids 1..3 index the image array and the plan list (in id order) at id-1.
+					img_tipoplan.setImageResource(imageArrayPlan[tecnico.getIdPlan() - 1]);
+					((TextView)findViewById(R.id.txv_descplan6)).setText(list.get(tecnico.getIdPlan() - 1).getDescuentoSemestral()+"%");
+					((TextView)findViewById(R.id.txv_descplan12)).setText(list.get(tecnico.getIdPlan() - 1).getDescuentoAnual()+"%");
+					((TextView)findViewById(R.id.nombre_tipoplan)).setText(list.get(tecnico.getIdPlan() - 1).getNombre());
+					((TextView)findViewById(R.id.txv_costoplan)).setText(list.get(tecnico.getIdPlan() - 1).getImporte());
 				}
 			}
 		}

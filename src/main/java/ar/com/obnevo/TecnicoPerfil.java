@@ -115,6 +115,8 @@ public class TecnicoPerfil extends Activity {
     private String MP_MENSAJE = null;
     private String COD_MENSAJE = null;
     private int idtecnico = 0;
+    // mientras se paga el plan la pantalla queda abierta para recibir el resultado del pago
+    private boolean pagando = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -374,6 +376,7 @@ public class TecnicoPerfil extends Activity {
     }
 
     private void onPagar() {
+        pagando = true;
         tecnico.setIdPlan(TecnicoPlan.PLAN_ORO);
         guaradrobjeto();
         new CreateUser().execute();
@@ -715,7 +718,8 @@ public class TecnicoPerfil extends Activity {
                     parametros.append("&Pantalla=" + "102");
                     parametros.append("&Observacion=");
                     bitacoraServer.sendAcciones(parametros.toString());
-                    finish();
+                    if (!pagando)
+                        finish();
                 }
             });
             return null;

@@ -60,8 +60,8 @@ public class TecnicoRegistracion4 extends Activity {
     private Button btn_gps;
     private TextView txv_gps;
     /**
-     * Set only when the map screen returns coordinates; while either is null, saving falls back to
-     * geocoding the typed address.
+     * Set from the stored position or when the map screen returns coordinates; while either is
+     * null, saving falls back to geocoding the typed address.
      */
     private Double lati, longi;
     Tecnico tecnico;
@@ -154,7 +154,9 @@ public class TecnicoRegistracion4 extends Activity {
             tecnico.setIdLocalidad(null);
         }
 
-        if(tecnico.getLatitud() != null && tecnico.getLongitud() != null && tecnico.getLatitud() > 0 && tecnico.getLongitud() > 0){
+        if(tecnico.getLatitud() != null && tecnico.getLongitud() != null && tecnico.getLatitud() != 0 && tecnico.getLongitud() != 0){
+            lati = tecnico.getLatitud();
+            longi = tecnico.getLongitud();
             txv_gps.setText(tecnico.getLatitud() + ", " + tecnico.getLongitud());
         }
 

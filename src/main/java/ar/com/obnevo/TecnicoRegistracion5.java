@@ -617,7 +617,6 @@ public class TecnicoRegistracion5 extends Activity {
 				ManagerTecnico.getInstance().guardarUsuarioDB(tecnico);
 				if(tecnico.getPermiso().equalsIgnoreCase("0")){
 
-					nextpagar = false;
 					siguiente();
 
 				}else{
@@ -641,7 +640,6 @@ public class TecnicoRegistracion5 extends Activity {
 							message(SessionManager.getTecnico().getMensaje());
 						}
 					}else{
-						nextpagar = false;
 						siguiente();
 					}
 				
