@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import ar.com.obnevo.entity.Matricula;
 import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
@@ -77,7 +75,7 @@ public class TechnicianJobsTest extends AppTestBase {
 		return pedir("https://www.servicio-hogar.example/Controladores/Cuentas/LeerPorNumero.ashx?Numero=" + numero, null);
 	}
 
-	/** A new technician account at registration stage paso on plan (0 = none), made through the app's URL builders. */
+	/** A new technician account (main trade 7, licence row for trade 4) at stage paso on plan (0 = none), through the app's URL builders. */
 	static Tecnico cuenta(String paso, int plan) throws Exception {
 		Tecnico t = new Tecnico();
 		t.setNombre("Ana");
@@ -90,7 +88,7 @@ public class TechnicianJobsTest extends AppTestBase {
 		t.setRegFinalizada(paso);
 		t.setIdPlan(plan);
 		t.setIdTipoTarea(7);
-		pedir(AdministracionTecnico.armarModificarDatos(ConfigFileManager.getContext(), t), "<Matriculas></Matriculas>");
+		pedir(AdministracionTecnico.armarModificarDatos(ConfigFileManager.getContext(), t), "<Matriculas><Matricula><Rubro>4</Rubro><RubroNombre>Gas</RubroNombre><MatriculaRubro></MatriculaRubro></Matricula></Matriculas>");
 		return leer(t.getIdUsuSistema());
 	}
 
@@ -224,14 +222,7 @@ public class TechnicianJobsTest extends AppTestBase {
 
 	@Test
 	public void licenceNumbersAreSentAndReadBack() throws Exception {
-		Tecnico t = cuenta("4", 1);
-		Matricula gas = new Matricula();
-		gas.setIdRubro("4");
-		gas.setNombreRubro("Gas");
-		gas.setNumeroMatricula("");
-		t.setMatriculas(new ArrayList<>(Arrays.asList(gas)));
-		pedir(AdministracionTecnico.armarModificarDatos(ConfigFileManager.getContext(), t), AdministracionTecnico.armarURLMatricula(t).toString());
-		local(leer(t.getIdUsuSistema()));
+		Tecnico t = local(cuenta("4", 1));
 		MatriculaActivity mat = Robolectric.buildActivity(MatriculaActivity.class).setup().get();
 		ViewGroup filas = (ViewGroup) mat.findViewById(R.id.linearLayoutmatr);
 		assertEquals("Gas", ((TextView) filas.getChildAt(1).findViewById(R.id.lbl_rubro)).getText().toString());
