@@ -2,10 +2,15 @@ package ar.com.obnevo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
 
 import java.lang.reflect.Field;
 
@@ -61,6 +66,32 @@ public abstract class AppTestBase {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	/** Like waitFor, moving the clock on too: Picasso hands its images over on delayed messages. */
+	protected static void waitForPicasso(Condition cond) throws Exception {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			return cond.holds();
+		});
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity a, int id, String value) {
+		((TextView) a.findViewById(id)).setText(value);
+	}
+
+	protected static void login(LoginAcivity login, String mail, String clave) {
+		type(login, R.id.edt_correo, mail);
+		type(login, R.id.edt_contrasenia, clave);
+		login.findViewById(R.id.btn_iniciarsession).performClick();
 	}
 
 	@After

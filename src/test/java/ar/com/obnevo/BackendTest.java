@@ -46,11 +46,6 @@ public class BackendTest extends AppTestBase {
 		return (Usuario) new XMLUsuario().parse(new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().byteStream());
 	}
 
-	private static void login(LoginAcivity login, String mail, String clave) {
-		((EditText) login.findViewById(R.id.edt_correo)).setText(mail);
-		((EditText) login.findViewById(R.id.edt_contrasenia)).setText(clave);
-		login.findViewById(R.id.btn_iniciarsession).performClick();
-	}
 
 	@Test
 	public void anAccountIsCreatedThenValidated() throws Exception {

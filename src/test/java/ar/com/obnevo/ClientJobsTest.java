@@ -58,13 +58,7 @@ public class ClientJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
-	private static void set(Activity a, int id, String value) {
-		((TextView) a.findViewById(id)).setText(value);
-	}
 
 	private static String error(Activity a, int id) {
 		CharSequence e = ((TextView) a.findViewById(id)).getError();
@@ -83,13 +77,6 @@ public class ClientJobsTest extends AppTestBase {
 		return click(Robolectric.buildActivity(Main.class).setup().get(), R.id.btn_micuenta);
 	}
 
-	/** Picasso hands its results over on a delayed message, so the clock has to move on. */
-	private static void waitForPicasso(Condition cond) throws Exception {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			return cond.holds();
-		});
-	}
 
 	private static String get(String url) throws Exception {
 		return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
@@ -116,12 +103,12 @@ public class ClientJobsTest extends AppTestBase {
 
 	private static void registrar(UsuarioRegistracion reg, String nombre, String mail) {
 		((CheckBox) reg.findViewById(R.id.cbx_terminos)).setChecked(true);
-		set(reg, R.id.edt_nombre, nombre);
-		set(reg, R.id.edt_apellido, "Ruiz");
-		set(reg, R.id.edt_correo, mail);
-		set(reg, R.id.edt_cel, "+543510000000");
-		set(reg, R.id.edt_contrasenia, "clave1");
-		set(reg, R.id.edt_confirmacontr, "clave1");
+		type(reg, R.id.edt_nombre, nombre);
+		type(reg, R.id.edt_apellido, "Ruiz");
+		type(reg, R.id.edt_correo, mail);
+		type(reg, R.id.edt_cel, "+543510000000");
+		type(reg, R.id.edt_contrasenia, "clave1");
+		type(reg, R.id.edt_confirmacontr, "clave1");
 	}
 
 	@Test
@@ -130,16 +117,16 @@ public class ClientJobsTest extends AppTestBase {
 		login.findViewById(R.id.btn_iniciarsession).performClick();
 		assertEquals("El campo no cumple con el formato de email.", error(login, R.id.edt_correo));
 		assertEquals(app.getString(R.string.error_camponull), error(login, R.id.edt_contrasenia));
-		set(login, R.id.edt_correo, "nadie" + System.nanoTime() + "@mail.example");
-		set(login, R.id.edt_contrasenia, "clave1");
+		type(login, R.id.edt_correo, "nadie" + System.nanoTime() + "@mail.example");
+		type(login, R.id.edt_contrasenia, "clave1");
 		login.findViewById(R.id.btn_iniciarsession).performClick();
 		assertEquals(app.getString(R.string.error_usu_result_usuarioincorrecto), dialogMessage());
 
 		// TecnicoAcivity's "comentar" sends a client who is not logged in here, and on to the rating
 		LoginAcivity paraPuntuar = open(LoginAcivity.class, new Intent(app, LoginAcivity.class).putExtra("LOGIN", "LOGIN_USER")
 				.putExtra("INTENT_NEXT_PUNTUAR", "1").putExtra("COMENTARIO_TECNICO_NOM", "Maria").putExtra("COMENTARIO_TECNICO_ID", "102"));
-		set(paraPuntuar, R.id.edt_correo, "cliente@mail.example");
-		set(paraPuntuar, R.id.edt_contrasenia, "cliente123");
+		type(paraPuntuar, R.id.edt_correo, "cliente@mail.example");
+		type(paraPuntuar, R.id.edt_contrasenia, "cliente123");
 		Intent next = click(paraPuntuar, R.id.btn_iniciarsession);
 		assertEquals(ComentarioActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("102", next.getStringExtra("COMENTARIO_TECNICO_ID"));
@@ -196,11 +183,11 @@ public class ClientJobsTest extends AppTestBase {
 	@Test
 	public void passwordReminder() throws Exception {
 		LoginRecuperarContrasenia rec = open(LoginRecuperarContrasenia.class, click(open(LoginAcivity.class, miCuenta()), R.id.txv_recuperarcontra));
-		set(rec, R.id.edt_cuenta, "cliente@mail.example");
+		type(rec, R.id.edt_cuenta, "cliente@mail.example");
 		rec.findViewById(R.id.btn_guardar).performClick();
 		assertEquals(app.getString(R.string.msj_recupercontrok), dialogMessage());
 		ShadowDialog.getLatestDialog().dismiss();
-		set(rec, R.id.edt_cuenta, "nadie" + System.nanoTime() + "@mail.example");
+		type(rec, R.id.edt_cuenta, "nadie" + System.nanoTime() + "@mail.example");
 		rec.findViewById(R.id.btn_guardar).performClick();
 		assertEquals(app.getString(R.string.msj_errorrecuperarcontra), dialogMessage());
 	}
@@ -225,12 +212,12 @@ public class ClientJobsTest extends AppTestBase {
 		assertEquals(app.getString(R.string.error_termino), dialogMessage());
 		ShadowDialog.getLatestDialog().dismiss();
 		((CheckBox) reg.findViewById(R.id.cbx_terminos)).setChecked(true);
-		set(reg, R.id.edt_contrasenia, "abc");
+		type(reg, R.id.edt_contrasenia, "abc");
 		reg.findViewById(R.id.btn_guardar).performClick();
 		for (int id : new int[] { R.id.edt_nombre, R.id.edt_apellido, R.id.edt_correo, R.id.edt_cel, R.id.edt_confirmacontr })
 			assertEquals(app.getString(R.string.error_camponull), error(reg, id));
 		assertEquals(app.getString(R.string.error_camponull), error(reg, R.id.edt_contrasenia)); // the mismatch, set last
-		set(reg, R.id.edt_confirmacontr, "abc");
+		type(reg, R.id.edt_confirmacontr, "abc");
 		reg.findViewById(R.id.btn_guardar).performClick();
 		assertEquals(app.getString(R.string.error_contrasenia), error(reg, R.id.edt_contrasenia));
 
@@ -249,7 +236,7 @@ public class ClientJobsTest extends AppTestBase {
 		ComentarioActivity rate = open(ComentarioActivity.class, click(reg, R.id.btn_guardar));
 		String comentario = "Muy bien " + System.nanoTime();
 		((RatingBar) rate.findViewById(R.id.ratingtecnicos)).setRating(4);
-		set(rate, R.id.edt_comentario, comentario);
+		type(rate, R.id.edt_comentario, comentario);
 		rate.findViewById(R.id.btn_guardar).performClick();
 		assertEquals(app.getString(R.string.msgcomentario), dialogMessage());
 
@@ -275,7 +262,7 @@ public class ClientJobsTest extends AppTestBase {
 				prov.setSelection(p);
 		SearchLocationActivity loc = open(SearchLocationActivity.class, click(perfil, R.id.imgSearchLoc));
 		assertEquals("AR-X", loc.getIntent().getStringExtra("provincia"));
-		set(loc, R.id.cityEdtText, "carlos");
+		type(loc, R.id.cityEdtText, "carlos");
 		loc.findViewById(R.id.imgSearch).performClick();
 		ListView list = (ListView) loc.findViewById(R.id.cityList);
 		waitFor(() -> list.getAdapter().getCount() > 1);
@@ -301,8 +288,8 @@ public class ClientJobsTest extends AppTestBase {
 		waitForPicasso(() -> img.getDrawable() != antes);
 		assertTrue(cuenta(u.getIdUsuSistema()).contains("<Foto>u" + u.getIdUsuSistema() + "_"));
 
-		set(perfil, R.id.edt_nombre, "Ana Maria");
-		set(perfil, R.id.edt_cel, "3517777777");
+		type(perfil, R.id.edt_nombre, "Ana Maria");
+		type(perfil, R.id.edt_cel, "3517777777");
 		perfil.findViewById(R.id.btn_guardar).performClick();
 		waitFor(perfil::isFinishing);
 
@@ -318,9 +305,9 @@ public class ClientJobsTest extends AppTestBase {
 		cliente();
 		UsuarioPerfil perfil = open(UsuarioPerfil.class, miCuenta());
 		waitFor(() -> text(perfil, R.id.edt_nombre).equals("Ana"));
-		set(perfil, R.id.edt_nombre, "");
+		type(perfil, R.id.edt_nombre, "");
 		perfil.findViewById(R.id.ckb_contrasenia).performClick();
-		set(perfil, R.id.edt_contrasenia, "abcd");
+		type(perfil, R.id.edt_contrasenia, "abcd");
 		perfil.findViewById(R.id.btn_guardar).performClick();
 		assertEquals(app.getString(R.string.error_camponull), error(perfil, R.id.edt_nombre));
 		assertEquals(app.getString(R.string.error_camponull), error(perfil, R.id.edt_confirmacontr));

@@ -33,33 +33,21 @@ import ar.com.obnevo.manager.ManagerUsuarios;
 public class DiscountsInsuranceTest extends AppTestBase {
 
 	/** Like waitFor, also moving the clock: Picasso hands loaded logos over after a delay. */
-	static void settle(Condition c) throws Exception {
-		waitFor(() -> {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(300));
-			return c.holds();
-		});
-	}
 
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Intent i) throws Exception {
 		return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
 	/** Picks a locality (0 = any), presses "Continuar" and waits for the logos. */
 	private static LinearLayout continuar(DescuentosList list, int localidad) throws Exception {
 		Spinner ciudad = (Spinner) list.findViewById(R.id.sp_ciudad);
-		settle(() -> ciudad.getAdapter() != null);
+		waitForPicasso(() -> ciudad.getAdapter() != null);
 		ciudad.setSelection(localidad);
 		list.findViewById(R.id.btn_continuar).performClick();
-		settle(() -> !ShadowDialog.getLatestDialog().isShowing());
+		waitForPicasso(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return (LinearLayout) list.findViewById(R.id.grid_descuento);
 	}
 
@@ -70,7 +58,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 
 	private static DescuentosVerMas verMas(Intent i) throws Exception {
 		DescuentosVerMas cupon = open(i);
-		settle(() -> text(cupon, R.id.txv_empresa).length() > 0);
+		waitForPicasso(() -> text(cupon, R.id.txv_empresa).length() > 0);
 		return cupon;
 	}
 
@@ -96,7 +84,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.edt_correo)).setText("cliente@mail.example");
 		((EditText) login.findViewById(R.id.edt_contrasenia)).setText("cliente123");
 		login.findViewById(R.id.btn_iniciarsession).performClick();
-		settle(login::isFinishing);
+		waitForPicasso(login::isFinishing);
 
 		cupon.findViewById(R.id.ll_descarga).performClick();
 		assertEquals("El cupón ha sido enviado a su cuenta de mail, para que pueda descargarlo y canjearlo en el comercio.", dialogMessage());
@@ -130,7 +118,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 	public void aProfessionalsDiscountsOpenFromHisProfile() throws Exception {
 		Intent perfil = new Intent(app, TecnicoAcivity.class).putExtra("id", "101").putExtra("DESCUENTO_TECNICO_CANT", 1);
 		TecnicoAcivity tecnico = open(perfil);
-		settle(() -> tecnico.findViewById(R.id.ll_descuento).getVisibility() == View.VISIBLE);
+		waitForPicasso(() -> tecnico.findViewById(R.id.ll_descuento).getVisibility() == View.VISIBLE);
 		tecnico.findViewById(R.id.lbl_descuento).performClick();
 		DescuentosVerMas uno = verMas(shadowOf(tecnico).getNextStartedActivity());
 		assertEquals("Plomería Pérez", text(uno, R.id.txv_empresa));
@@ -139,7 +127,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 
 		// several: this professional's list only, seen as a client (S1)
 		TecnicoAcivity otro = open(perfil.putExtra("DESCUENTO_TECNICO_CANT", 2));
-		settle(() -> otro.findViewById(R.id.ll_descuento).getVisibility() == View.VISIBLE);
+		waitForPicasso(() -> otro.findViewById(R.id.ll_descuento).getVisibility() == View.VISIBLE);
 		otro.findViewById(R.id.lbl_descuento).performClick();
 		DescuentosList list = open(shadowOf(otro).getNextStartedActivity());
 		LinearLayout grid = continuar(list, 0);
@@ -161,7 +149,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 		u.setCodProvincia("AR-X");
 		ManagerUsuarios.getInstance().guardarUsuarioDB(u);
 		TecnicoAcivity tecnico = open(new Intent(app, TecnicoAcivity.class).putExtra("id", "102"));
-		settle(() -> text(tecnico, R.id.nombre).length() > 0);
+		waitForPicasso(() -> text(tecnico, R.id.nombre).length() > 0);
 		tecnico.findViewById(R.id.btn_mecubro).performClick();
 
 		MecubroActivity form = open(shadowOf(tecnico).getNextStartedActivity());
@@ -171,7 +159,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 		assertEquals("1985-09-02", text(form, R.id.edt_fnacimiento_asegurado));
 		assertEquals("30333444", text(form, R.id.edt_numdoc_asegurado));
 		Spinner provincias = (Spinner) form.findViewById(R.id.sp_prov_norep);
-		settle(() -> provincias.getAdapter() != null);
+		waitForPicasso(() -> provincias.getAdapter() != null);
 		assertEquals(24, provincias.getAdapter().getCount());
 		provincias.setSelection(5);
 		((EditText) form.findViewById(R.id.edt_numdoc_contratante)).setText("30111222");
@@ -221,14 +209,14 @@ public class DiscountsInsuranceTest extends AppTestBase {
 		u.setContasenia("cliente123");
 		ManagerUsuarios.getInstance().guardarUsuarioDB(u);
 		UsuarioPerfil perfil = open(new Intent(app, UsuarioPerfil.class));
-		settle(() -> ((Spinner) perfil.findViewById(R.id.sp_prov)).getAdapter() != null);
+		waitForPicasso(() -> ((Spinner) perfil.findViewById(R.id.sp_prov)).getAdapter() != null);
 		perfil.findViewById(R.id.ll_usu_mecubro).performClick();
 		Intent toSeguros = shadowOf(perfil).getNextStartedActivity();
 		assertEquals("tok-cliente-100", toSeguros.getStringExtra("SEGURO_TOKEN"));
 
 		SegurosList seguros = open(toSeguros);
 		GridView grid = (GridView) seguros.findViewById(R.id.list_tecnicos);
-		settle(() -> grid.getAdapter().getCount() > 0);
+		waitForPicasso(() -> grid.getAdapter().getCount() > 0);
 		View row = grid.getAdapter().getView(0, null, grid);
 		assertEquals("Plomería", text(row, R.id.label));
 		assertEquals("Contratante: López, Ana", text(row, R.id.lbl_contratante));
@@ -242,7 +230,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 	public void noTokenOrNoInsuranceSaysSo() throws Exception {
 		for (String token : new String[] { null, "tok-sin-seguros" }) {
 			SegurosList seguros = open(new Intent(app, SegurosList.class).putExtra("SEGURO", "SEGURO_USER").putExtra("SEGURO_TOKEN", token));
-			settle(() -> seguros.findViewById(R.id.include_conexion).getVisibility() == View.VISIBLE);
+			waitForPicasso(() -> seguros.findViewById(R.id.include_conexion).getVisibility() == View.VISIBLE);
 			assertEquals(app.getString(R.string.msg_sinseguros), text(seguros, R.id.tv_msj_conexion));
 		}
 	}

@@ -1,8 +1,6 @@
 package ar.com.obnevo;
 
 import static ar.com.obnevo.DiscountsInsuranceTest.open;
-import static ar.com.obnevo.DiscountsInsuranceTest.settle;
-import static ar.com.obnevo.DiscountsInsuranceTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -93,7 +91,7 @@ public class NotificationsTest extends AppTestBase {
 		NotificacionActivity leida = open(tapped);
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 		LinearLayout imagenes = (LinearLayout) leida.findViewById(R.id.ll_imagen);
-		settle(() -> imagenes.getChildCount() == 2);
+		waitForPicasso(() -> imagenes.getChildCount() == 2);
 		assertEquals("20% en Pinturería del Sur", text(leida, R.id.txv_titulo));
 		assertTrue(text(leida, R.id.txv_descripcion).startsWith("Pedí tu cupón"));
 		imagenes.getChildAt(1).performClick();

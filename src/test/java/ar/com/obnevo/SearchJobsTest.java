@@ -305,19 +305,13 @@ public class SearchJobsTest extends AppTestBase {
 		assertTrue(full.getStringExtra("FOTO_PATH").contains("oficios.example") && full.getStringExtra("FOTO_PATH").endsWith(foto));
 		FotoPerfil fp = Robolectric.buildActivity(FotoPerfil.class, full).setup().get();
 		ImageView img = (ImageView) fp.findViewById(R.id.img_foto);
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			return img.getDrawable() != null;
-		});
+		waitForPicasso(() -> img.getDrawable() != null);
 	}
 
 	/** Waits until Picasso puts the downloaded photo in v (its dispatcher batches on the clock, so the clock must move). */
 	private static void loads(ImageView v) throws Exception {
 		Drawable before = v.getDrawable();
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			return v.getDrawable() != before;
-		});
+		waitForPicasso(() -> v.getDrawable() != before);
 	}
 
 	@Test

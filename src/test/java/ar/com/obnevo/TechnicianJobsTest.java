@@ -43,13 +43,7 @@ import ar.com.obnevo.xml.XMLTecnico;
 /** C.25-C.31: the technician's profile hub and the screens it and ProfesionalOpiones open, against the stand-in. */
 public class TechnicianJobsTest extends AppTestBase {
 
-	static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** The next screen the activity starts, once its network reply has arrived. */
 	static Intent next(Activity a) throws Exception {

@@ -37,11 +37,6 @@ import ar.com.obnevo.entity.Tecnico;
 /** C.19-C.24: technician log-in and the registration steps 1, 3, 4, 5 and 2, against the stand-in. */
 public class TechnicianRegistrationTest extends AppTestBase {
 
-	private static void login(LoginAcivity login, String mail, String clave) {
-		type(login, R.id.edt_correo, mail);
-		type(login, R.id.edt_contrasenia, clave);
-		login.findViewById(R.id.btn_iniciarsession).performClick();
-	}
 
 	@Test
 	public void aTechnicianLogsInFromMainAndIsRoutedOnTheReply() throws Exception {
