@@ -2,7 +2,6 @@ package ar.com.obnevo;
 
 import static ar.com.obnevo.TechnicianJobsTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
