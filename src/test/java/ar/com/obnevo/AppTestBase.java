@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.manager.ManagerDatosApp;
 import ar.com.obnevo.manager.ManagerNotificaciones;
 import ar.com.obnevo.manager.ManagerTecnico;
@@ -92,6 +93,18 @@ public abstract class AppTestBase {
 		type(login, R.id.edt_correo, mail);
 		type(login, R.id.edt_contrasenia, clave);
 		login.findViewById(R.id.btn_iniciarsession).performClick();
+	}
+
+	/** The stand-in's seeded client 100, as a login leaves it (not yet stored). */
+	protected static Usuario seededClient() {
+		Usuario u = new Usuario();
+		u.setIdUsuSistema("100");
+		u.setPermiso("0");
+		u.setNombre("Ana");
+		u.setApellido("López");
+		u.setUsuario("cliente@mail.example");
+		u.setContasenia("cliente123");
+		return u;
 	}
 
 	@After

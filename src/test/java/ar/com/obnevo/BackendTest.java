@@ -69,13 +69,7 @@ public class BackendTest extends AppTestBase {
 
 	@Test
 	public void aRatingIsSentThenListed() throws Exception {
-		Usuario u = new Usuario();
-		u.setNombre("Ana");
-		u.setApellido("Lopez");
-		u.setUsuario("cliente@mail.example");
-		u.setContasenia("cliente123");
-		u.setIdUsuSistema("100");
-		u.setPermiso("0");
+		Usuario u = seededClient();
 		ManagerUsuarios.getInstance().guardarUsuarioDB(u);
 		SessionManager.setUser(u);
 		String comentario = "Puntual " + System.nanoTime();

@@ -134,13 +134,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 
 	@Test
 	public void aClientBuysAProfessionalsAccidentInsurance() throws Exception {
-		Usuario u = new Usuario();
-		u.setIdUsuSistema("100");
-		u.setPermiso("0");
-		u.setNombre("Ana");
-		u.setApellido("López");
-		u.setUsuario("cliente@mail.example");
-		u.setContasenia("cliente123");
+		Usuario u = seededClient();
 		u.setCelular("+5493515550001");
 		u.setDireccion("Obispo Trejo");
 		u.setCodProvincia("AR-X");
@@ -197,13 +191,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 
 	@Test
 	public void aClientListsHisInsurancesFromHisProfile() throws Exception {
-		Usuario u = new Usuario();
-		u.setIdUsuSistema("100");
-		u.setPermiso("0");
-		u.setNombre("Ana");
-		u.setApellido("López");
-		u.setUsuario("cliente@mail.example");
-		u.setContasenia("cliente123");
+		Usuario u = seededClient();
 		ManagerUsuarios.getInstance().guardarUsuarioDB(u);
 		UsuarioPerfil perfil = open(new Intent(app, UsuarioPerfil.class));
 		waitForPicasso(() -> ((Spinner) perfil.findViewById(R.id.sp_prov)).getAdapter() != null);

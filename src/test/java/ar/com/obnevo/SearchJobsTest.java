@@ -251,13 +251,7 @@ public class SearchJobsTest extends AppTestBase {
 		assertEquals(LoginAcivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("LOGIN_USER", login.getStringExtra("LOGIN"));
 		assertEquals("101", login.getStringExtra("COMENTARIO_TECNICO_ID"));
-		Usuario u = new Usuario();
-		u.setNombre("Ana");
-		u.setApellido("López");
-		u.setUsuario("cliente@mail.example");
-		u.setContasenia("cliente123");
-		u.setIdUsuSistema("100");
-		u.setPermiso("0");
+		Usuario u = seededClient();
 		ManagerUsuarios.getInstance().guardarUsuarioDB(u);
 		Intent comentar = click(t, R.id.btn_comentar);
 		assertEquals(ComentarioActivity.class.getName(), comentar.getComponent().getClassName());
