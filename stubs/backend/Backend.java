@@ -292,6 +292,9 @@ public class Backend {
                 .append("</").append(tag).append('>');
     }
 
+    /** Like a DataSet's XML, an account field with no value gets no element. */
+    static void opt(StringBuilder sb, String tag, String v) { if (!v.isEmpty()) x(sb, tag, v); }
+
     /** Text of the first <tag>...</tag> in a leniently read document, or null. */
     static String tag(String s, String t) {
         Matcher m = Pattern.compile("<" + t + ">(.*?)</" + t + ">", Pattern.DOTALL).matcher(s);
@@ -413,40 +416,40 @@ public class Backend {
     static void profile(StringBuilder sb, Acc a, String resp, boolean priv, boolean list) {
         sb.append("<Usuario>");
         x(sb, "Respuesta", resp); x(sb, "Tipo", a.tipo); x(sb, "Numero", a.numero);
-        for (String t : new String[]{"Nombre", "Apellido", "RazonSocial", "Direccion"}) x(sb, t, g(a, t));
+        for (String t : new String[]{"Nombre", "Apellido", "RazonSocial", "Direccion"}) opt(sb, t, g(a, t));
         x(sb, "DireccionNumero", intv(g(a, "DireccionNumero"))); x(sb, "Piso", intv(g(a, "Piso")));
-        x(sb, "Departamento", g(a, "Departamento"));
+        opt(sb, "Departamento", g(a, "Departamento"));
         String[] loc = row(locs, g(a, "Localidad"));
-        x(sb, "Localidad", loc == null ? "0" : loc[0]); x(sb, "LocalidadNombre", loc == null ? "" : loc[2]);
+        x(sb, "Localidad", loc == null ? "0" : loc[0]); opt(sb, "LocalidadNombre", loc == null ? "" : loc[2]);
         String provincia = loc == null ? g(a, "Provincia") : loc[1];
-        x(sb, "Provincia", provincia);
+        opt(sb, "Provincia", provincia);
         for (String[] p : provs) if (p[2].equalsIgnoreCase(provincia)) x(sb, "ProvinciaNombre", p[1]);
-        x(sb, "Mail", g(a, "Mail"));
-        if (priv) x(sb, "Clave", g(a, "Clave"));
-        for (String t : new String[]{"Telefono", "Celular", "Web"}) x(sb, t, g(a, t));
+        opt(sb, "Mail", g(a, "Mail"));
+        if (priv) opt(sb, "Clave", g(a, "Clave"));
+        for (String t : new String[]{"Telefono", "Celular", "Web"}) opt(sb, t, g(a, t));
         x(sb, "Categoria", intv(g(a, "Categoria")));
         x(sb, "Empresa", g(a, "Empresa").isEmpty() ? "1" : g(a, "Empresa"));
         x(sb, "TipoDocumento", g(a, "TipoDocumento").isEmpty() ? "DNI" : g(a, "TipoDocumento"));
-        x(sb, "NumeroDocumento", g(a, "NumeroDocumento"));
+        opt(sb, "NumeroDocumento", g(a, "NumeroDocumento"));
         x(sb, "CondIVA", g(a, "CondIVA").isEmpty() ? "0" : g(a, "CondIVA"));
-        x(sb, "FNacimiento", g(a, "FNacimiento")); x(sb, "Descripcion", g(a, "Descripcion"));
+        opt(sb, "FNacimiento", g(a, "FNacimiento")); opt(sb, "Descripcion", g(a, "Descripcion"));
         x(sb, "RecibeInfo", g(a, "RecibeInfo").isEmpty() ? "0" : g(a, "RecibeInfo"));
-        if (priv) x(sb, "Agente_Usuario_Token", g(a, "Agente_Usuario_Token"));
+        if (priv) opt(sb, "Agente_Usuario_Token", g(a, "Agente_Usuario_Token"));
         x(sb, "FechaAlta", a.alta.format(DT));
         if (a.tipo == 2) {
             x(sb, "Rubro", intv(g(a, "Rubro"))); x(sb, "RubroNombre", rubroNombre(g(a, "Rubro")));
-            x(sb, "OtrosRubros", g(a, "OtrosRubros"));
+            opt(sb, "OtrosRubros", g(a, "OtrosRubros"));
             x(sb, "Plan", intv(g(a, "Plan"))); x(sb, "Paso", g(a, "Paso").isEmpty() ? "1" : g(a, "Paso"));
             x(sb, "FechaCaduca", a.caduca == null ? NO_EXPIRY : a.caduca.format(DT));
-            x(sb, "Seguro", intv(g(a, "Seguro"))); x(sb, "SeguroNombre", g(a, "SeguroNombre"));
-            x(sb, "Matricula", intv(g(a, "Matricula"))); x(sb, "MatriculaNumero", g(a, "MatriculaNumero"));
+            x(sb, "Seguro", intv(g(a, "Seguro"))); opt(sb, "SeguroNombre", g(a, "SeguroNombre"));
+            x(sb, "Matricula", intv(g(a, "Matricula"))); opt(sb, "MatriculaNumero", g(a, "MatriculaNumero"));
             x(sb, "Latitud", dbl(g(a, "Latitud"))); x(sb, "Longitud", dbl(g(a, "Longitud")));
             int[] c = new int[1];
             x(sb, "PuntuacionPromedio", Math.round(promedio(a.numero, c))); x(sb, "TotalPedidos", c[0]);
             x(sb, "Descuentos", descuentosDe(a.numero));
         }
         String foto = g(a, "Foto");
-        x(sb, "AndroidRuta", PHOTO_PATH); x(sb, "Foto", foto);
+        x(sb, "AndroidRuta", PHOTO_PATH); opt(sb, "Foto", foto);
         if (list && !foto.isEmpty()) x(sb, "FotoMiniatura", THUMB_PATH + foto);
         sb.append("</Usuario>");
     }
@@ -500,7 +503,10 @@ public class Backend {
         int tipo = intv(q.get("Tipo")) == 2 ? 2 : 1;
         String mail = clean(q.get("Mail")).toLowerCase();
         if (mail.isEmpty()) return err("6", tipo, "Falta el correo electrónico");
-        if (byMail(mail) != null) return err("7", tipo, "El usuario ya existe");
+        Acc known = byMail(mail);
+        String fb = clean(q.get("facebookid"));
+        if (known != null && !fb.isEmpty() && fb.equals(g(known, "FacebookId"))) return full(known, "0");   // Facebook sign-in again
+        if (known != null) return err("7", tipo, "El usuario ya existe");
         Acc a = new Acc();
         a.numero = nextNumero++; a.tipo = tipo;
         apply(a, q);

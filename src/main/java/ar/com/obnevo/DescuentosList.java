@@ -178,9 +178,7 @@ public class DescuentosList extends Activity implements GoogleApiClient.Connecti
                 gridview.invalidate();
 
                 String param = "";
-                ckb_todos.isChecked();
-
-                if (sp_ciudad.getSelectedItem() != null) {
+                if (!ckb_todos.isChecked() && sp_ciudad.getSelectedItem() != null) {
                     param = "&localidad=" + ((City) sp_ciudad.getSelectedItem()).getId();
                 }
 

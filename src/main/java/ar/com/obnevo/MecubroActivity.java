@@ -373,10 +373,9 @@ public class MecubroActivity extends Activity {
 		String asegurado = "";
 		String norep = "";
 		
-		// The contratante document type is overwritten with the value selected in the norep
-		// spinner before the query is built. Whatever the contratante field or spinner showed is
-		// therefore not what gets sent.
-		edt_tipodoc_contratante.setText(sp_tipodoc_norep.getSelectedItem().toString());
+		// A user picks the contratante document type in its spinner; a technician's comes from its profile.
+		if (sp_tipodoc_contratante != null)
+			edt_tipodoc_contratante.setText(sp_tipodoc_contratante.getSelectedItem().toString());
 					
 		// The contratante part starts without "&" because it is appended directly after
 		// serverMeCubro. The asegurado and norep parts each start with "&".

@@ -14,6 +14,9 @@ import java.time.Duration;
 
 import java.lang.reflect.Field;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -93,6 +96,10 @@ public abstract class AppTestBase {
 		type(login, R.id.edt_correo, mail);
 		type(login, R.id.edt_contrasenia, clave);
 		login.findViewById(R.id.btn_iniciarsession).performClick();
+	}
+
+	protected static String get(String url) throws Exception {
+		return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
 	}
 
 	/** The stand-in's seeded client 100, as a login leaves it (not yet stored). */

@@ -77,10 +77,6 @@ public class ClientJobsTest extends AppTestBase {
 	}
 
 
-	private static String get(String url) throws Exception {
-		return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
-	}
-
 	private static String cuenta(String numero) throws Exception {
 		return get("https://www.tallerapp.example/Controladores/Cuentas/LeerPorNumero.ashx?Numero=" + numero);
 	}
@@ -153,6 +149,8 @@ public class ClientJobsTest extends AppTestBase {
 	@Test
 	public void signUpWithFacebook() throws Exception {
 		LoginAcivity login = open(LoginAcivity.class, miCuenta());
+		login.findViewById(R.id.login_button).performClick();
+		assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		long n = System.nanoTime();
 		String mail = "fb" + n + "@mail.example";
 		JSONObject me = new JSONObject().put("id", "" + n).put("first_name", "Lucia").put("last_name", "Sosa").put("email", mail);
@@ -173,10 +171,18 @@ public class ClientJobsTest extends AppTestBase {
 		assertEquals("FOTO_USER", shadowOf(login).getResultIntent().getStringExtra("FOTO"));
 		assertTrue(cuenta(u.getIdUsuSistema()).contains("<Foto>u" + u.getIdUsuSistema() + "_"));
 
+		// signed out, the same Facebook user signs in again to the same account
+		UsuarioPerfil perfil = Robolectric.buildActivity(UsuarioPerfil.class).setup().get();
+		RoboMenu menu = new RoboMenu(app);
+		perfil.onCreateOptionsMenu(menu);
+		perfil.onOptionsItemSelected(menu.getItem(0));
+		assertNull(ManagerUsuarios.getInstance().getUsuarioApp());
 		LoginAcivity again = open(LoginAcivity.class, new Intent(app, LoginAcivity.class).putExtra("LOGIN", "LOGIN_USER"));
 		getFacebookData.invoke(again, me);
 		again.new CreateUsuario().execute();
-		assertEquals(app.getString(R.string.error_usu_result_usuarioexistente), dialogMessage());
+		waitFor(() -> ManagerUsuarios.getInstance().getUsuarioApp() != null);
+		assertEquals(u.getIdUsuSistema(), ManagerUsuarios.getInstance().getUsuarioApp().getIdUsuSistema());
+		assertEquals("0", ManagerUsuarios.getInstance().getUsuarioApp().getPermiso());
 	}
 
 	@Test

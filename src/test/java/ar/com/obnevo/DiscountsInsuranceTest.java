@@ -65,6 +65,10 @@ public class DiscountsInsuranceTest extends AppTestBase {
 		LinearLayout grid = continuar(list, 1);
 		assertEquals("Córdoba", ((Spinner) list.findViewById(R.id.sp_ciudad)).getSelectedItem().toString());
 		assertEquals(2, grid.getChildCount());
+		list.findViewById(R.id.ckb_todos).performClick();
+		assertEquals(4, continuar(list, 1).getChildCount());
+		list.findViewById(R.id.ckb_todos).performClick();
+		continuar(list, 1);
 
 		Intent detalle = tap(list, grid, 0);
 		assertEquals(Usuario.TIPO_CUENTA_CLIENTE, detalle.getIntExtra("LOGIN", 0));
@@ -157,7 +161,8 @@ public class DiscountsInsuranceTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.edt_nombre_norep)).setText("Ana López");
 		((EditText) form.findViewById(R.id.edt_domicilio_norep)).setText("Obispo Trejo 250");
 		((EditText) form.findViewById(R.id.edt_localidad_norep)).setText("Córdoba");
-		((EditText) form.findViewById(R.id.edt_numdoc_norep)).setText("30111222");
+		((Spinner) form.findViewById(R.id.sp_tipodoc_norep)).setSelection(1);
+		((EditText) form.findViewById(R.id.edt_numdoc_norep)).setText("20301112223");
 		((Spinner) form.findViewById(R.id.sp_actividad_asegurado)).setSelection(1);
 		form.findViewById(R.id.btn_guardar).performClick();
 
@@ -166,8 +171,21 @@ public class DiscountsInsuranceTest extends AppTestBase {
 		WebComponente page = open(web);
 		String link = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(link, link.startsWith("https://mecubro.com/link/Meclinks/add?contratante_name=Ana López&contratante_email=cliente@mail.example"));
+		assertTrue(link, link.contains("&contratante_documento_tipo_id=01&contratante_documento=30111222&contratante_domicilio=Obispo Trejo"));
 		assertTrue(link, link.contains("&asegurado_nombre=María&asegurado_apellido=Gómez&asegurado_documento_tipo_id=01&asegurado_documento=30333444"));
-		assertTrue(link, link.contains("&norep_name=Ana López&norep_documento_tipo_id=01&norep_documento=30111222&norep_domicilio=Obispo Trejo 250, Córdoba&norep_provincia_id=5"));
+		assertTrue(link, link.contains("&norep_name=Ana López&norep_documento_tipo_id=02&norep_documento=20301112223&norep_domicilio=Obispo Trejo 250, Córdoba&norep_provincia_id=5"));
+	}
+
+	@Test
+	public void aClientWithNoAddressIsSentToHisProfileFirst() throws Exception {
+		String mail = "sindireccion" + System.nanoTime() + "@mail.example";
+		get("https://www.tallerapp.example/Controladores/Cuentas/Crear.ashx?Tipo=1&Nombre=Eva&Apellido=Ruiz&Mail=" + mail + "&Clave=clave1");
+		TecnicoAcivity tecnico = open(new Intent(app, TecnicoAcivity.class).putExtra("id", "102"));
+		waitForPicasso(() -> text(tecnico, R.id.nombre).length() > 0);
+		tecnico.findViewById(R.id.btn_mecubro).performClick();
+		LoginAcivity login = open(shadowOf(tecnico).getNextStartedActivity());
+		login(login, mail, "clave1");
+		assertEquals("Debe completar los datos de su perfil antes de contratar el seguro.", dialogMessage());
 	}
 
 	@Test
