@@ -25,6 +25,7 @@ import ar.com.obnevo.utils.ConfigFileManager;
 public class Main extends Activity {
 
 	private ListView listNotificaciones;
+	private NotificacionAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,9 +39,10 @@ public class Main extends Activity {
 		}
 		startService(new Intent(this, RegistrationService.class));
 		new ManagerCategoriaNotifServer().obtenerListaDeCategorias();
-		new ManagerNotificacionesServer().obtenerListaDeCategorias("");
-
 		listNotificaciones = (ListView) findViewById(R.id.list_notificaciones);
+		adapter = new NotificacionAdapter(this, ManagerNotificaciones.getInstance().getListNotificaciones());
+		listNotificaciones.setAdapter(adapter);
+		new ManagerNotificacionesServer().obtenerListaDeCategorias("", adapter);
 		((Button) findViewById(R.id.btn_buscar)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(Main.this, BuscarPor.class));
@@ -88,6 +90,7 @@ public class Main extends Activity {
 		if (SessionManager.getTecnico() == null) {
 			SessionManager.setTecnico(ManagerTecnico.getInstance().getTecnicoApp());
 		}
-		listNotificaciones.setAdapter(new NotificacionAdapter(this, ManagerNotificaciones.getInstance().getListNotificaciones()));
+		adapter.setElementosList(ManagerNotificaciones.getInstance().getListNotificaciones());
+		adapter.notifyDataSetChanged();
 	}
 }

@@ -21,7 +21,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import ar.com.obnevo.entity.Notificacion;
@@ -53,11 +52,9 @@ public class NotificationsTest extends AppTestBase {
 
 	@Test
 	public void mainListsTheNotificationsWithTheirCategoryIcons() throws Exception {
-		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-		waitFor(() -> ManagerNotificaciones.getInstance().getListNotificaciones().size() >= 3
-				&& ManagerNotificaciones.getInstance().getListCateg().size() >= 3);
-		Main main = controller.pause().resume().get();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.list_notificaciones);
+		waitFor(() -> list.getAdapter().getCount() >= 3 && ManagerNotificaciones.getInstance().getListCateg().size() >= 3);
 		int i = 0;
 		while (!"20% en Pinturería del Sur".equals(((Notificacion) list.getAdapter().getItem(i)).getTitulo())) {
 			i++;
@@ -71,6 +68,8 @@ public class NotificationsTest extends AppTestBase {
 		assertEquals("20% en Pinturería del Sur", text(leida, R.id.txv_titulo));
 		assertEquals("Cupón de descuento en Córdoba", text(leida, R.id.txv_subtitulo));
 		assertEquals("Pedí tu cupón desde la sección Descuentos. Válido de lunes a viernes.", text(leida, R.id.txv_descripcion).trim());
+		LinearLayout imagenes = (LinearLayout) leida.findViewById(R.id.ll_imagen);
+		waitForPicasso(() -> imagenes.getChildCount() == 2);
 		leida.findViewById(R.id.txv_link).performClick();
 		assertEquals("https://www.obnevo.com.ar/Descuentos", shadowOf(leida).getNextStartedActivity().getDataString());
 	}

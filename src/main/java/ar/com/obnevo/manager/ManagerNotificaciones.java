@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.text.TextUtils;
 import android.util.Log;
 
 import ar.com.obnevo.entity.CategoriaNotif;
@@ -11,6 +12,7 @@ import ar.com.obnevo.entity.Notificacion;
 import ar.com.obnevo.sql.DBAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -250,8 +252,7 @@ public class ManagerNotificaciones {
 
     /**
      * Returns an empty string on success and a text starting with "ERROR:2011" on failure; callers
-     * test the string, not an exception. "imagen" is never written, so it stays null on insert and
-     * unchanged on update.
+     * test the string, not an exception. "imagen" keeps the image URLs separated by spaces.
      */
     public String guardarNotifDB(Notificacion ntf) {
         StringBuffer retorno = null;
@@ -267,6 +268,7 @@ public class ManagerNotificaciones {
             cv.put("link",  ntf.getLink() );
             cv.put("eliminado",  ntf.getEliminada() );
             cv.put("leido", ntf.getLeida() );
+            cv.put("imagen", ntf.getImagenes() == null ? null : TextUtils.join(" ", ntf.getImagenes()));
 
 
             // An id above zero routes to an update of that row; zero or a negative id inserts a
@@ -497,6 +499,9 @@ public class ManagerNotificaciones {
                 usuario.setNotifcategoria_id( c.getInt(c.getColumnIndex("idcateg")) );
                 usuario.setEliminada(c.getInt(c.getColumnIndex("eliminado")));
                 usuario.setLeida(c.getInt(c.getColumnIndex("leido")));
+                String imagen = c.getString(c.getColumnIndex("imagen"));
+                if (imagen != null)
+                    usuario.setImagenes(new ArrayList<>(Arrays.asList(TextUtils.split(imagen, " "))));
 
                 lUsuariosRetorno.add(usuario);
             }

@@ -3,6 +3,7 @@ package ar.com.obnevo.manager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import ar.com.obnevo.adapter.NotificacionAdapter;
 import ar.com.obnevo.entity.Notificacion;
 import ar.com.obnevo.xml.XMLNotificacion;
 
@@ -23,6 +24,13 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ManagerNotificacionesServer {
 
 	private static List<Notificacion> lista;
+	private NotificacionAdapter adapter;
+
+	/** As obtenerListaDeCategorias, then shows the stored notifications in adapter. */
+	public void obtenerListaDeCategorias(String id, NotificacionAdapter adapter) {
+		this.adapter = adapter;
+		obtenerListaDeCategorias(id);
+	}
 
 	public void obtenerListaDeCategorias(String id) {
 		String query = "https://www.servicios-tecnicos.example/Controladores/Notificaciones/NotificacionesLeerLista.ashx" + "?Id_Notificacion=" + id;
@@ -174,6 +182,10 @@ public class ManagerNotificacionesServer {
 				for (int i = 0; i < lista.size(); i++) {
 					lista.get(i).setId(0);
 					ManagerNotificaciones.getInstance().guardarNotifDB(lista.get(i));
+				}
+				if (adapter != null) {
+					adapter.setElementosList(ManagerNotificaciones.getInstance().getListNotificaciones());
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
