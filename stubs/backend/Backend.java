@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.security.KeyStore;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -46,7 +47,8 @@ public class Backend {
 
     // reference data, rows of data.txt without the section name
     static final List<String[]> provs = new ArrayList<>(), locs = new ArrayList<>(), rubros = new ArrayList<>(),
-            plans = new ArrayList<>(), cats = new ArrayList<>(), notifs = new ArrayList<>(), movs = new ArrayList<>();
+            plans = new ArrayList<>(), cats = new ArrayList<>(), notifs = new ArrayList<>(), movs = new ArrayList<>(),
+            sorteos = new ArrayList<>();
     static final Map<String, String[]> descs = new LinkedHashMap<>();
     static final Map<String, Integer> stock = new HashMap<>();
     // state
@@ -143,6 +145,7 @@ public class Backend {
                 case "plan" -> plans.add(r);
                 case "cat" -> cats.add(r);
                 case "notif" -> notifs.add(r);
+                case "sorteo" -> sorteos.add(r);
                 case "mov" -> movs.add(r);
                 case "desc" -> { descs.put(r[0], r); stock.put(r[0], intv(r[15])); }
                 case "cuenta" -> seedAccount(r);
@@ -263,6 +266,7 @@ public class Backend {
             case "descuentos/canjear.ashx": return canjear(q);
             case "notificaciones/notificacionesleerlista.ashx": return notificaciones(q);
             case "notificaciones/categoriasleerlista.ashx": return categorias();
+            case "sorteos/leerlista.ashx": return sorteo();
             default:
         }
         switch (p.substring(p.lastIndexOf('/') + 1)) {
@@ -787,6 +791,19 @@ public class Backend {
             sb.append("</Notificacion>");
         }
         return xml(sb.append("</Notificaciones>"));
+    }
+
+    /** The current contest: the first one whose closing date has not passed. */
+    static Resp sorteo() {
+        StringBuilder sb = new StringBuilder("<SorteosDS>");
+        for (String[] r : sorteos) {
+            if (LocalDate.parse(r[3], DateTimeFormatter.ofPattern("dd/MM/yyyy")).isBefore(LocalDate.now())) continue;
+            sb.append("<Sorteos>");
+            x(sb, "Numero", r[0]); x(sb, "Nombre", r[1]); x(sb, "FechaDesde", r[2]); x(sb, "FechaHasta", r[3]);
+            sb.append("</Sorteos>");
+            break;
+        }
+        return xml(sb.append("</SorteosDS>"));
     }
 
     static Resp categorias() {

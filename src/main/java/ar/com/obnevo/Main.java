@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,6 +18,18 @@ import ar.com.obnevo.manager.ManagerNotificacionesServer;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.utils.ConfigFileManager;
+import ar.com.obnevo.xml.XMLSorteo;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Pantalla de inicio: buscar profesionales, descuentos, cuenta del cliente, acceso del profesional,
@@ -43,6 +56,21 @@ public class Main extends Activity {
 		adapter = new NotificacionAdapter(this, ManagerNotificaciones.getInstance().getListNotificaciones());
 		listNotificaciones.setAdapter(adapter);
 		new ManagerNotificacionesServer().obtenerListaDeCategorias("", adapter);
+		// El sorteo vigente, que muestra TecnicoSorteo
+		new OkHttpClient().newCall(new Request.Builder().url("https://www.servicios-tecnicos.example/Controladores/Sorteos/LeerLista.ashx").build()).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				Log.d("OBNEVO", "ERROR " + e.getMessage());
+			}
+
+			@SuppressWarnings("unchecked")
+			public void onResponse(Call call, Response response) throws IOException {
+				try {
+					SessionManager.sorteo = (Hashtable<String, String>) new XMLSorteo().parse(response.body().byteStream());
+				} catch (XmlPullParserException e) {
+					Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage());
+				}
+			}
+		});
 		((Button) findViewById(R.id.btn_buscar)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(Main.this, BuscarPor.class));

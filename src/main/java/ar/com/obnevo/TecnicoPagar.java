@@ -223,6 +223,7 @@ public class TecnicoPagar extends Activity{
 					((TextView)findViewById(R.id.txv_descplan12)).setText(list.get(tecnico.getIdPlan() - 1).getDescuentoAnual()+"%");
 					((TextView)findViewById(R.id.nombre_tipoplan)).setText(list.get(tecnico.getIdPlan() - 1).getNombre());
 					((TextView)findViewById(R.id.txv_costoplan)).setText(list.get(tecnico.getIdPlan() - 1).getImporte());
+					completarPlanes(tecnico.getIdPlan() - 1);
 				}
 			}
 		}

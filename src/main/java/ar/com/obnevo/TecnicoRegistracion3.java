@@ -114,6 +114,7 @@ public class TecnicoRegistracion3 extends Activity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Positions 1 and 2 (Responsable Inscripto, Monotributista) take a CUIT; the
                 // others take a document number.
+                tipoDoc = (i == 1 || i == 2) ? 1 : 0;
                 if (i == 1 || i == 2) {
                     edt_doc.setVisibility(View.GONE);
                     edt_cuit.setVisibility(View.VISIBLE);
@@ -226,7 +227,7 @@ public class TecnicoRegistracion3 extends Activity {
         }
 
         tecnico.setCondicIva("" +  sp_condicimposit.getSelectedItemPosition());
-        // tipoDoc is only set when loading saved data, so it stays 0 (DNI) if nothing was loaded.
+        // tipoDoc follows the chosen condition: CUIT for Responsable Inscripto and Monotributista.
         tecnico.setTipoDocumento(listDoc[tipoDoc]);
         tecnico.setDescripcion(edt_detalle.getText().toString());
         ManagerTecnico manager = ManagerTecnico.getInstance();

@@ -322,14 +322,8 @@ public class TecnicoRegistracion5 extends Activity {
 						}
 					}
 					if(m != null){
-						// The rubro name is the part after the first comma of the checkbox text.
-						// Text with no comma gives an empty name.
-						String[] parts = ((CheckBox)llotrosrubros.getChildAt(i)).getText().toString().split(",");
-						if(parts.length > 1){
-							m.setNombreRubro(parts[1]);
-						}else{
-							m.setNombreRubro("");
-						}
+						// The rubro name is the checkbox text.
+						m.setNombreRubro(((CheckBox)llotrosrubros.getChildAt(i)).getText().toString());
 						m.setNumeroMatricula("");
 						m.setIdRubro(""+i);
 						newmatriculas.add(m);

@@ -250,14 +250,22 @@ public class TechnicianJobsTest extends AppTestBase {
 	public void thePlanIsPaidFromTecnicoPagarAndListedInPagosList() throws Exception {
 		Tecnico t = local(cuenta("4", 2)); // Plata, unpaid
 		ProfesionalOpiones home = Robolectric.buildActivity(ProfesionalOpiones.class).setup().get();
+		waitFor(() -> "PE".equals(click(home, R.id.btn_pagar).getStringExtra("estadopago")));
 		TecnicoPagar pagar = open(click(home, R.id.btn_pagar));
 		waitFor(() -> text(pagar, R.id.nombre_tipoplan).length() > 0);
-		assertEquals(Arrays.asList("Plata", "900", "5%"), Arrays.asList(text(pagar, R.id.nombre_tipoplan), text(pagar, R.id.txv_costoplan), text(pagar, R.id.txv_descplan6)));
+		assertEquals(Arrays.asList("Plata", "$900", "5%"), Arrays.asList(text(pagar, R.id.nombre_tipoplan), text(pagar, R.id.txv_costoplan), text(pagar, R.id.txv_descplan6)));
+		ViewGroup beneficios = (ViewGroup) pagar.findViewById(R.id.llplandetalle);
+		assertEquals(2, beneficios.getChildCount());
+		assertEquals("Hasta 3 rubros", text(beneficios.getChildAt(0), R.id.txv_itemdetalle));
+		assertEquals(app.getString(R.string.mensaje2), text(pagar, R.id.mensaje26));
 		assertEquals(View.VISIBLE, pagar.findViewById(R.id.txv_btn_pagar).getVisibility());
 		pagar.findViewById(R.id.txv_btn_pagar).performClick();
 		pagina(pagar, "approved");
 		assertEquals("Su pago ha sido aprobado!.", dialogText());
 		assertTrue(new SimpleDateFormat("dd/MM/yyyy").parse(leer(t.getIdUsuSistema()).getFechaCaducidad()).after(new Date()));
+		Tecnico pago = local(leer(t.getIdUsuSistema())); // logged in again: the plan is current
+		TecnicoPagar vigente = open(click(Robolectric.buildActivity(ProfesionalOpiones.class).setup().get(), R.id.btn_pagar));
+		assertEquals(app.getString(R.string.mensaje1) + " " + pago.getFechaCaducidad().substring(0, 10), text(vigente, R.id.mensaje16));
 		PagosList pagos = Robolectric.buildActivity(PagosList.class).setup().get();
 		GridView lista = (GridView) pagos.findViewById(R.id.list_tecnicos);
 		waitFor(() -> lista.getAdapter() != null);
@@ -306,6 +314,10 @@ public class TechnicianJobsTest extends AppTestBase {
 		shadowOf(grid).performItemClick(0);
 		assertEquals(grid.getAdapter().getItem(0), shadowOf(lista).getNextStartedActivity().getSerializableExtra("comentario"));
 
+		SessionManager.sorteo = null;
+		Robolectric.buildActivity(Main.class).setup();
+		waitFor(() -> SessionManager.sorteo != null);
+		assertEquals("Sortea el 31/12/2030", text(open(click(home, R.id.btn_sorteo)), R.id.txv_fecha));
 		SessionManager.getTecnico().setPermiso("8");
 		TecnicoSorteo sorteo = open(click(home, R.id.btn_sorteo));
 		assertTrue(text(sorteo, R.id.txv_fecha).startsWith("¡Tu registración aún está pendiente!"));

@@ -14,6 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -71,12 +72,13 @@ public class TechnicianRegistrationTest extends AppTestBase {
 		TecnicoRegistracion3 paso3 = open(toPaso3);
 		type(paso3, R.id.edt_razonsocial, "Gas Sur");
 		type(paso3, R.id.edt_web, "www.gassur.example");
-		type(paso3, R.id.edt_numdoc, "30111222");
+		((Spinner) paso3.findViewById(R.id.sp_condicimposit)).setSelection(1); // Responsable Inscripto: CUIT
+		waitFor(() -> paso3.findViewById(R.id.edt_cuit).getVisibility() == View.VISIBLE);
+		type(paso3, R.id.edt_cuit, "20301112223");
 		paso3.findViewById(R.id.btn_guardar).performClick();
 		TecnicoRegistracion4 paso4 = open(next(paso3));
 		Tecnico leido = leer(id);
-		assertEquals("2", leido.getRegFinalizada());
-		assertEquals("Gas Sur", leido.getEmpresa());
+		assertEquals(Arrays.asList("2", "Gas Sur", "CUIT", "20-30111222-3"), Arrays.asList(leido.getRegFinalizada(), leido.getEmpresa(), leido.getTipoDocumento(), leido.getnDocumento()));
 
 		Spinner prov = (Spinner) paso4.findViewById(R.id.sp_prov);
 		waitFor(() -> prov.getAdapter() != null);
@@ -130,6 +132,7 @@ public class TechnicianRegistrationTest extends AppTestBase {
 		leido = leer(id);
 		assertEquals("4", leido.getRegFinalizada());
 		assertEquals(Arrays.asList(2, 4, "5,7", "1"), Arrays.asList(leido.getIdPlan(), leido.getIdTipoTarea(), leido.getIdotrosrubros(), leido.getRecibeInfo()));
+		assertEquals(Arrays.asList("Electricidad", "Plomería"), Arrays.asList(leido.getMatriculas().get(0).getNombreRubro(), leido.getMatriculas().get(1).getNombreRubro()));
 
 		TecnicoRegistracion2 paso2 = open(toPaso2);
 		assertEquals(app.getString(R.string.msj_registracionexito) + " " + mail, text(paso2, R.id.txv_nombre));
