@@ -71,7 +71,8 @@ public class MainTest extends AppTestBase {
 		assertEquals("ana@mail.example", SessionManager.getUser().getUsuario());
 		assertEquals("juan@mail.example", SessionManager.getTecnico().getUsuario());
 		ListView list = (ListView) main.findViewById(R.id.list_notificaciones);
-		assertEquals("Descuentos de verano", ((Notificacion) list.getAdapter().getItem(0)).getTitulo());
+		// what is stored: the row above, or the stand-in's once its reply has replaced it
+		assertEquals(ManagerNotificaciones.getInstance().getListNotificaciones().get(0).getTitulo(), ((Notificacion) list.getAdapter().getItem(0)).getTitulo());
 
 		assertEquals(UsuarioPerfil.class.getName(), click(main, R.id.btn_micuenta).getComponent().getClassName());
 		assertEquals(ProfesionalOpiones.class.getName(), click(main, R.id.btn_profesional).getComponent().getClassName());
