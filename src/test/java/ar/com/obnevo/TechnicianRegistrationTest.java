@@ -133,6 +133,8 @@ public class TechnicianRegistrationTest extends AppTestBase {
 		assertEquals("4", leido.getRegFinalizada());
 		assertEquals(Arrays.asList(2, 4, "5,7", "1"), Arrays.asList(leido.getIdPlan(), leido.getIdTipoTarea(), leido.getIdotrosrubros(), leido.getRecibeInfo()));
 		assertEquals(Arrays.asList("Electricidad", "Plomería"), Arrays.asList(leido.getMatriculas().get(0).getNombreRubro(), leido.getMatriculas().get(1).getNombreRubro()));
+		android.view.ViewGroup filas = (android.view.ViewGroup) Robolectric.buildActivity(MatriculaActivity.class).setup().get().findViewById(R.id.linearLayoutmatr);
+		assertEquals(Arrays.asList("Electricidad", "Plomería"), Arrays.asList(text(filas.getChildAt(1), R.id.lbl_rubro), text(filas.getChildAt(2), R.id.lbl_rubro)));
 
 		TecnicoRegistracion2 paso2 = open(toPaso2);
 		assertEquals(app.getString(R.string.msj_registracionexito) + " " + mail, text(paso2, R.id.txv_nombre));
