@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import ar.com.obnevo.adapter.NotificacionAdapter;
+import ar.com.obnevo.entity.Notificacion;
 import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.manager.ManagerCategoriaNotifServer;
@@ -21,6 +22,7 @@ import ar.com.obnevo.utils.ConfigFileManager;
 import ar.com.obnevo.xml.XMLSorteo;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import okhttp3.Call;
@@ -53,7 +55,7 @@ public class Main extends Activity {
 		startService(new Intent(this, RegistrationService.class));
 		new ManagerCategoriaNotifServer().obtenerListaDeCategorias();
 		listNotificaciones = (ListView) findViewById(R.id.list_notificaciones);
-		adapter = new NotificacionAdapter(this, ManagerNotificaciones.getInstance().getListNotificaciones());
+		adapter = new NotificacionAdapter(this, new ArrayList<Notificacion>()); // onResume fills it from the stored rows
 		listNotificaciones.setAdapter(adapter);
 		new ManagerNotificacionesServer().obtenerListaDeCategorias("", adapter);
 		// El sorteo vigente, que muestra TecnicoSorteo

@@ -114,11 +114,12 @@ public class TecnicoRegistracion3 extends Activity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Positions 1 and 2 (Responsable Inscripto, Monotributista) take a CUIT; the
                 // others take a document number.
-                tipoDoc = (i == 1 || i == 2) ? 1 : 0;
                 if (i == 1 || i == 2) {
+                    tipoDoc = 1;
                     edt_doc.setVisibility(View.GONE);
                     edt_cuit.setVisibility(View.VISIBLE);
                 }else {
+                    tipoDoc = 0;
                     edt_cuit.setVisibility(View.GONE);
                     edt_doc.setVisibility(View.VISIBLE);
                 }
