@@ -116,6 +116,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void clearSingletons() throws Exception {
+		// the calls this test started answer on its own main looper, not at the next test's start
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
+		shadowOf(Looper.getMainLooper()).idle();
 		for (Class<?> c : new Class<?>[] { DBAdapter.class, ManagerDatosApp.class, ManagerNotificaciones.class,
 				ManagerTecnico.class, ManagerUsuarios.class }) {
 			Field f = c.getDeclaredField("instance");
