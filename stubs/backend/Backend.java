@@ -193,11 +193,18 @@ public class Backend {
         Resp r;
         String path = ex.getRequestURI().getRawPath(), rq = ex.getRequestURI().getRawQuery();
         try {
-            byte[] body = ex.getRequestBody().readAllBytes();
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> q = query(rq);
+            String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (ct.startsWith("application/x-www-form-urlencoded") && !body.startsWith("xml=")) {
+                // form fields (a request's parameters), then optionally the raw xml= field as the app sends it
+                int x = body.indexOf("&xml=");
+                for (Map.Entry<String, String> f : query(x < 0 ? body : body.substring(0, x), true).entrySet()) q.putIfAbsent(f.getKey(), f.getValue());
+                body = x < 0 ? "" : body.substring(x + 1);
+            }
             String lp = dec(path, false).toLowerCase(Locale.ROOT);
             synchronized (LOCK) {
-                r = route(ex.getRequestMethod(), lp, q, new String(body, StandardCharsets.UTF_8), ex.getRequestHeaders());
+                r = route(ex.getRequestMethod(), lp, q, body, ex.getRequestHeaders());
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -213,10 +220,13 @@ public class Backend {
 
     /** Query keys case-insensitive; %xx decoded; '+' is a space only when the query is visibly URL-encoded. */
     static Map<String, String> query(String raw) {
+        return query(raw, raw != null && (raw.toLowerCase(Locale.ROOT).contains("%40") || raw.toLowerCase(Locale.ROOT).contains("%2b")));  // URLEncoder/Uri.encode'd mail or '+'
+    }
+
+    /** Form fields: '+' is a space in a form body (plus true). */
+    static Map<String, String> query(String raw, boolean plus) {
         Map<String, String> m = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         if (raw == null) return m;
-        String low = raw.toLowerCase(Locale.ROOT);
-        boolean plus = low.contains("%40") || low.contains("%2b");  // URLEncoder/Uri.encode'd mail or '+'
         for (String p : raw.split("&")) {
             if (p.isEmpty()) continue;
             int i = p.indexOf('=');

@@ -29,6 +29,7 @@ import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.utils.AdministracionUsuario;
 import ar.com.obnevo.utils.ConfigFileManager;
 import ar.com.obnevo.utils.ImagenUtils;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLTecnico;
 import ar.com.obnevo.xml.XMLUsuario;
 
@@ -53,7 +54,7 @@ import java.util.regex.Pattern;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.HttpUrl;
+import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -432,12 +433,13 @@ public class LoginAcivity extends Activity {
 
         @Override
         protected String doInBackground(String... parametros) {
-            HttpUrl url = HttpUrl.parse("https://www.reparaciones.example/Controladores/Cuentas/Validar.ashx").newBuilder()
-                    .addQueryParameter("usuario", parametros[0])
-                    .addQueryParameter("clave", parametros[1])
+            // The credentials travel in the POST body, not in the URL that servers and proxies log.
+            RequestBody credenciales = new FormBody.Builder()
+                    .add("usuario", parametros[0])
+                    .add("clave", parametros[1])
                     .build();
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url(url).build();
+            Request request = new Request.Builder().url("https://www.reparaciones.example/Controladores/Cuentas/Validar.ashx").post(credenciales).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -544,7 +546,7 @@ public class LoginAcivity extends Activity {
         protected String doInBackground(String... params) {
             String url = AdministracionUsuario.armarCrearDatos(getApplicationContext(), usuario, "app");
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url(url).build();
+            Request request = MyConnection.post(url, null).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -653,7 +655,7 @@ public class LoginAcivity extends Activity {
             final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded");
             StringBuffer xml = setPhotoTomada();
             if (xml != null) {
-                RequestBody body = RequestBody.create(MEDIA_TYPE_FORM, "xml=" + xml.toString());
+                RequestBody body = RequestBody.create(MEDIA_TYPE_FORM, "xml=" + MyConnection.encode(xml.toString()));
                 OkHttpClient okHttpClient = new OkHttpClient();
                 okHttpClient.newBuilder()
                         .connectTimeout(100, TimeUnit.SECONDS)

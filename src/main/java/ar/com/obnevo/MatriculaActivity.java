@@ -18,6 +18,7 @@ import ar.com.obnevo.entity.Matricula;
 import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLTecnico;
 
 import java.io.IOException;
@@ -244,14 +245,11 @@ public class MatriculaActivity extends Activity {
 					.build();
 			
 			StringBuffer xml = AdministracionTecnico.armarURLMatricula(tecnico);
-			// The XML goes as one form field named xml; it is not URL-encoded here.
+			// The XML goes as the form field xml after the parameters (password included, not in the URL); it is not URL-encoded here.
 			String content = "xml=" + xml.toString();
-			RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), content);
 
 			// Create request for remote resource.
-	        Request request = new Request.Builder()
-                    .url(url)
-					.post(body)
+	        Request request = MyConnection.post(url, content)
                     .build();
 			// Execute the request and retrieve the response.
 		    Call call =  client.newCall(request);

@@ -26,6 +26,7 @@ import ar.com.obnevo.entity.TiposDeTareas;
 import ar.com.obnevo.manager.ManagerBitacoraServer;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.utils.Constantes;
 import ar.com.obnevo.xml.XMLTecnico;
 import ar.com.obnevo.xml.XMLTecnicoPlan;
@@ -387,10 +388,8 @@ public class TecnicoPagar extends Activity{
 			//Actualizar datos matricula
 			StringBuffer xmlRequest = AdministracionTecnico.armarURLMatricula(tecnico);
 			
-			// The body is form-encoded with a single field named xml.
-			RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),"xml="+xmlRequest.toString());
-			
-			Request request = new Request.Builder().url(urlm).post(body).build();
+			// The body is form-encoded: the parameters (password included, not in the URL), then a field named xml.
+			Request request = MyConnection.post(urlm, "xml="+xmlRequest.toString()).build();
 			
 	        Call call2 = client.newCall(request);
 	        call2.enqueue(new Callback() {

@@ -42,6 +42,7 @@ import ar.com.obnevo.entity.TecnicoPlan;
 import ar.com.obnevo.manager.ManagerBitacoraServer;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.utils.Constantes;
 import ar.com.obnevo.utils.RoundTransform;
 import ar.com.obnevo.xml.XMLPagos;
@@ -690,14 +691,11 @@ public class TecnicoPerfil extends Activity {
             tecnico.setRegFinalizada(regFinalizada);
             String urla = AdministracionTecnico.armarModificarDatos(getApplicationContext(), tecnico);
             OkHttpClient client = new OkHttpClient();
-            final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
             client.newBuilder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
             StringBuffer xml = AdministracionTecnico.armarURLMatricula(tecnico);
-            RequestBody body = RequestBody.create(FORM, "xml=" + xml.toString());
 
-            Request request = new Request.Builder()
-                    .url(urla)
-                    .post(body)
+            // the parameters, password included, travel in the POST body, not in the URL
+            Request request = MyConnection.post(urla, "xml=" + xml.toString())
                     .build();
             client.newCall(request).enqueue(new Callback() {
                 @Override

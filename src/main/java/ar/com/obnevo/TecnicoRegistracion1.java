@@ -21,6 +21,7 @@ import ar.com.obnevo.manager.ManagerBitacoraServer;
 import ar.com.obnevo.manager.ManagerPush;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.utils.ConfigFileManager;
 import ar.com.obnevo.xml.XMLTecnico;
 
@@ -273,8 +274,8 @@ public class TecnicoRegistracion1 extends Activity {
 
 
 
-            Request request = new Request.Builder()
-                    .url(url)
+            // the parameters, password included, travel in the POST body, not in the URL
+            Request request = MyConnection.post(url, null)
                     .build();
             // The enqueue callbacks run off the UI thread. message() uses runOnUiThread for this
             // reason. closeLoader() is called here without it.

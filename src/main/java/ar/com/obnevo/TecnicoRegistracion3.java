@@ -24,6 +24,7 @@ import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.manager.ManagerBitacoraServer;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLTecnico;
 
 import java.io.IOException;
@@ -265,12 +266,9 @@ public class TecnicoRegistracion3 extends Activity {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
 
-            // The form body has a single field, xml, holding the built document.
+            // The form body has the parameters (password included, not in the URL), then the field xml holding the built document.
             StringBuffer xml = AdministracionTecnico.armarURLMatricula(tecnico);
-            RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "xml="+xml.toString());
-            Request request = new Request.Builder()
-                    .url(URLR)
-                    .post(body)
+            Request request = MyConnection.post(URLR, "xml="+xml.toString())
                     .build();
             // enqueue returns at once and the callbacks run on OkHttp threads; the loader is
             // closed there, not in onPostExecute.

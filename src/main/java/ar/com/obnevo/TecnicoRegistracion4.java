@@ -28,6 +28,7 @@ import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.manager.ManagerBitacoraServer;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLProvincia;
 import ar.com.obnevo.xml.XMLTecnico;
 
@@ -506,13 +507,10 @@ public class TecnicoRegistracion4 extends Activity {
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
-            // The technician is posted form-encoded as a single "xml" field built from its data.
+            // The technician's parameters (password included, not in the URL) are posted form-encoded, then an "xml" field built from its data.
             StringBuffer out = AdministracionTecnico.armarURLMatricula(tecnico);
-            RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "xml=" + out.toString());
 
-            Request request = new Request.Builder()
-                    .url(url)
-                    .post(body)
+            Request request = MyConnection.post(url, "xml=" + out.toString())
                     .build();
 
             //Listo, ejecutamos todo

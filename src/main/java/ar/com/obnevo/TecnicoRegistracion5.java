@@ -31,6 +31,7 @@ import ar.com.obnevo.entity.TiposDeTareas;
 import ar.com.obnevo.manager.ManagerBitacoraServer;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.utils.Constantes;
 import ar.com.obnevo.xml.XMLTareas;
 import ar.com.obnevo.xml.XMLTecnico;
@@ -552,9 +553,8 @@ public class TecnicoRegistracion5 extends Activity {
 				.build();
 
     		StringBuffer xml = AdministracionTecnico.armarURLMatricula(tecnico);
-			// The matricula XML is posted as the form field "xml".
-			RequestBody formBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "xml="+ xml.toString());
-			Request request = new Request.Builder().url(url).post(formBody).build();
+			// The parameters (password included, not in the URL) are posted, then the matricula XML as the form field "xml".
+			Request request = MyConnection.post(url, "xml="+ xml.toString()).build();
 			
 			Call call = client.newCall(request);
 			

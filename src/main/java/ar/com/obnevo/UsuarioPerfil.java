@@ -849,8 +849,8 @@ public class UsuarioPerfil extends Activity {
 
             OkHttpClient client = new OkHttpClient();
 
-            Request request = new Request.Builder()
-                    .url(urlRespuesta)
+            // the parameters, password included, travel in the POST body, not in the URL
+            Request request = MyConnection.post(urlRespuesta, null)
                     .build();
 
             okhttp3.Call call = client.newCall(request);

@@ -22,6 +22,7 @@ import ar.com.obnevo.manager.ManagerBitacoraServer;
 import ar.com.obnevo.manager.ManagerPush;
 import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.utils.ConfigFileManager;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLUsuario;
 
 import java.io.IOException;
@@ -381,8 +382,8 @@ public class UsuarioRegistracion extends Activity {
 			parametros.append("&finaliza=0");
 
 			OkHttpClient client = new OkHttpClient();
-			Request request = new Request.Builder()
-					.url(urlNET + parametros.toString())
+			// the parameters, password included, travel in the POST body, not in the URL
+			Request request = MyConnection.post(urlNET + parametros.toString(), null)
 					.build();
 
 			client.newCall(request).enqueue(new Callback() {

@@ -11,8 +11,8 @@ public class AdministracionUsuario {
      */
     public static String armarCrearDatos(Context context, Usuario usuario, String registracionTipo) {
         String idEquipo = ConfigFileManager.getInstance().getAppConfig(context, "IMEI");
-        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Crear.ashx" + "?AndroidId=" + idEquipo + "&facebookid=" + (null != usuario.getFacebookid() ? usuario.getFacebookid() : "")
-                + getArmarDatos(usuario) + "&RegistracionTipo=" + registracionTipo;
+        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Crear.ashx" + "?AndroidId=" + MyConnection.encode(idEquipo) + "&facebookid=" + MyConnection.encode(null != usuario.getFacebookid() ? usuario.getFacebookid() : "")
+                + getArmarDatos(usuario) + "&RegistracionTipo=" + MyConnection.encode(registracionTipo);
     }
 
     /**
@@ -20,47 +20,47 @@ public class AdministracionUsuario {
      */
     public static String armarModificarDatos(Context context, Usuario usuario) {
         String idEquipo = ConfigFileManager.getInstance().getAppConfig(context, "IMEI");
-        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Modificar.ashx" + "?AndroidId=" + idEquipo + getArmarDatos(usuario);
+        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Modificar.ashx" + "?AndroidId=" + MyConnection.encode(idEquipo) + getArmarDatos(usuario);
     }
 
     private static String getArmarDatos(Usuario usuario) {
         StringBuilder sb = new StringBuilder();
-        sb.append("&Apellido=").append(null != usuario.getApellido() ? usuario.getApellido() : "").append("&Nombre=").append(null != usuario.getNombre() ? usuario.getNombre() : "").append("&Numero=").append(null != usuario.getIdUsuSistema() ? usuario.getIdUsuSistema() : "")
-                .append("&Tipo=").append(Usuario.TIPO_CUENTA_CLIENTE).append("&RazonSocial=").append((null != usuario.getEmpresa() ? usuario.getEmpresa() : "")).append("&Direccion=").append(null != usuario.getDireccion() ? usuario.getDireccion() : "")
+        sb.append("&Apellido=").append(MyConnection.encode(null != usuario.getApellido() ? usuario.getApellido() : "")).append("&Nombre=").append(MyConnection.encode(null != usuario.getNombre() ? usuario.getNombre() : "")).append("&Numero=").append(MyConnection.encode(null != usuario.getIdUsuSistema() ? usuario.getIdUsuSistema() : ""))
+                .append("&Tipo=").append(Usuario.TIPO_CUENTA_CLIENTE).append("&RazonSocial=").append(MyConnection.encode((null != usuario.getEmpresa() ? usuario.getEmpresa() : ""))).append("&Direccion=").append(MyConnection.encode(null != usuario.getDireccion() ? usuario.getDireccion() : ""))
                 .append("&DireccionNumero=")
                 .append(
-                        usuario.getDireNro())
+                        MyConnection.encode(usuario.getDireNro()))
                 .append("&Piso=")
                 .append(
-                        usuario.getDirePiso())
+                        MyConnection.encode(usuario.getDirePiso()))
                 .append("&Departamento=")
                 .append(
-                        (null != usuario.getDireDpto() ? usuario.getDireDpto() : ""))
+                        MyConnection.encode((null != usuario.getDireDpto() ? usuario.getDireDpto() : "")))
                 .append("&LocalidadNumero=")
                 .append(
-                        (null != usuario.getIdLocalidad() ? usuario.getIdLocalidad() : "0"))
+                        MyConnection.encode((null != usuario.getIdLocalidad() ? usuario.getIdLocalidad() : "0")))
                 .append("&Telefono=")
                 .append(
-                        (null != usuario.getTelefono() ? usuario.getTelefono() : ""))
+                        MyConnection.encode((null != usuario.getTelefono() ? usuario.getTelefono() : "")))
                 .append("&Celular=")
                 .append(
-                        (null != usuario.getCelular() ? usuario.getCelular() : ""))
+                        MyConnection.encode((null != usuario.getCelular() ? usuario.getCelular() : "")))
                 .append("&Foto=")
                 .append("&FotoTipo=")
                 .append("&Mail=")
-                .append(null != usuario.getUsuario().toLowerCase() ? usuario.getUsuario().toLowerCase() : "")
+                .append(MyConnection.encode(null != usuario.getUsuario() ? usuario.getUsuario().toLowerCase() : ""))
                 .append("&Clave=")
-                .append(usuario.getContasenia())
+                .append(MyConnection.encode(usuario.getContasenia()))
                 .append("&Empresa=")
                 .append("1")
                 .append("&Categoria=")
-                .append(usuario.getIdCategoria())
+                .append(MyConnection.encode(usuario.getIdCategoria()))
                 .append("&Latitud=0")
                 .append("&Longitud=0")
                 .append("&Rubro=0")
                 .append("&OtrosRubros=")
                 .append("&web=")
-                .append(null != usuario.getWeb() ? usuario.getWeb() : "")
+                .append(MyConnection.encode(null != usuario.getWeb() ? usuario.getWeb() : ""))
                 .append("&TipoDocumento=")
                 .append("DNI")
                 .append("&CondIva=")

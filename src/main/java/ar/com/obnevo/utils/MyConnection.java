@@ -4,6 +4,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 public class MyConnection {
 
 	/** true when the device has a connected network. */
@@ -11,5 +18,24 @@ public class MyConnection {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
+	}
+
+	/** A value ready for a URL query or a form body ("null" for null, as string concatenation gives). */
+	public static String encode(Object valor) {
+		try {
+			return URLEncoder.encode(String.valueOf(valor), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * A POST of a URL built with its parameters ("...ashx?a=1&b=2"): the parameters, then campos (if any), travel in
+	 * the form body, not in the URL that servers and proxies log.
+	 */
+	public static Request.Builder post(String url, String campos) {
+		int q = url.indexOf('?');
+		return new Request.Builder().url(url.substring(0, q)).post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
+				url.substring(q + 1) + (campos != null ? "&" + campos : "")));
 	}
 }
