@@ -179,7 +179,10 @@ public class LoginRecuperarContrasenia extends Activity {
 
  		runOnUiThread(new Runnable() {
  			public void run() {
- 				
+ 				if (isFinishing()) {
+ 					// the user has left the screen: a dialog on it would fail
+ 					return;
+ 				}
  				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LoginRecuperarContrasenia.this, R.style.MyAlertDialogStyle);
  				alertDialogBuilder.setTitle(getResources().getString(R.string.importante))
 		  		.setMessage(mensaje)

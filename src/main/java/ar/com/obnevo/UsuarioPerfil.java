@@ -240,6 +240,10 @@ public class UsuarioPerfil extends Activity {
     }
 
     private void loadDataLocalidad(String localidad) {
+        if (src_provincia.getSelectedItem() == null) {
+            // Sin provincias cargadas (sin conexión o falló su descarga) no hay localidades que buscar
+            return;
+        }
         Intent intent = new Intent(UsuarioPerfil.this, SearchLocationActivity.class);
         intent.putExtra("provincia", ((Provincia) src_provincia.getSelectedItem()).getCodigo());
         startActivityForResult(intent, 10);
@@ -347,6 +351,10 @@ public class UsuarioPerfil extends Activity {
 
     private void onGuardarDB(String mensaje) {
 
+        if (usuario == null) {
+            // Sin usuario local: onControl ya pidió la contraseña y se crea la cuenta
+            usuario = new Usuario();
+        }
         usuario.setNombre(edt_nombre.getText().toString());
 
 
@@ -716,7 +724,7 @@ public class UsuarioPerfil extends Activity {
                         edt_tel.setText(usuario.getTelefono());
                     }
 
-                    if (usuario.getCodProvincia() != null) {
+                    if (usuario.getCodProvincia() != null && adp_prov != null) {
 
                         for (int i = 0; i < adp_prov.getCount(); i++) {
                             if (adp_prov.getItem(i).getCodigo().equalsIgnoreCase(usuario.getCodProvincia())) {

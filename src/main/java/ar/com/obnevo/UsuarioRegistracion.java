@@ -153,7 +153,6 @@ public class UsuarioRegistracion extends Activity {
 		} else {
 			closeLoader();
 		}
-		closeLoader();
 	}
 
 	private boolean onControl() {
@@ -229,7 +228,7 @@ public class UsuarioRegistracion extends Activity {
 		usuario.setTelefono(edt_tel.getText().toString());
 		usuario.setCelular(edt_cel.getText().toString());
 		usuario.setContasenia(edt_contrasenia.getText().toString());
-		usuario.setTipo(Usuario.TIPO_CUENTA_TECNICO);
+		usuario.setTipo(Usuario.TIPO_CUENTA_CLIENTE);
 
 		String result = ManagerUsuarios.getInstance().guardarUsuarioDB(usuario);
 		if (result != null && !result.equalsIgnoreCase("")) {

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -152,7 +155,7 @@ public class ClientJobsTest extends AppTestBase {
 		login.findViewById(R.id.login_button).performClick();
 		assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		long n = System.nanoTime();
-		String mail = "fb" + n + "@mail.example";
+		String mail = "fb+" + n + "@mail.example";
 		JSONObject me = new JSONObject().put("id", "" + n).put("first_name", "Lucia").put("last_name", "Sosa").put("email", mail);
 		Method getFacebookData = LoginAcivity.class.getDeclaredMethod("getFacebookData", JSONObject.class);
 		getFacebookData.setAccessible(true);
@@ -162,6 +165,7 @@ public class ClientJobsTest extends AppTestBase {
 		Usuario u = ManagerUsuarios.getInstance().getUsuarioApp();
 		assertEquals("0", u.getPermiso());
 		assertTrue(cuenta(u.getIdUsuSistema()).contains("<Nombre>Lucia</Nombre><Apellido>Sosa</Apellido>"));
+		assertTrue(cuenta(u.getIdUsuSistema()).contains("<Mail>" + mail + "</Mail>"));
 
 		// The code downloads https://graph.facebook.com/<id>/picture, out of reach here; the same
 		// download of a picture the stand-in serves goes on to the upload.
@@ -183,6 +187,12 @@ public class ClientJobsTest extends AppTestBase {
 		waitFor(() -> ManagerUsuarios.getInstance().getUsuarioApp() != null);
 		assertEquals(u.getIdUsuSistema(), ManagerUsuarios.getInstance().getUsuarioApp().getIdUsuSistema());
 		assertEquals("0", ManagerUsuarios.getInstance().getUsuarioApp().getPermiso());
+
+		// a Facebook account made with a phone number has no e-mail: the server's answer is shown
+		LoginAcivity sinMail = open(LoginAcivity.class, new Intent(app, LoginAcivity.class).putExtra("LOGIN", "LOGIN_USER"));
+		getFacebookData.invoke(sinMail, new JSONObject().put("id", "" + System.nanoTime()).put("first_name", "Lucia"));
+		sinMail.new CreateUsuario().execute();
+		assertEquals(app.getString(R.string.error_usu_result_ninguno), dialogMessage());
 	}
 
 	@Test
@@ -205,9 +215,20 @@ public class ClientJobsTest extends AppTestBase {
 
 		String mail = "reg" + System.nanoTime() + "@mail.example";
 		registrar(reg, "Pedro", mail);
-		TecnicoRegistracion2 ok = open(TecnicoRegistracion2.class, click(reg, R.id.btn_guardar));
+		reg.findViewById(R.id.btn_guardar).performClick();
+		// the loader stays up while the account is created
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
+		TecnicoRegistracion2 ok = open(TecnicoRegistracion2.class, shadowOf(reg).getNextStartedActivity());
 		assertEquals(app.getString(R.string.msj_registracionexito) + " " + mail, text(ok, R.id.txv_nombre));
 		assertTrue(cuenta(SessionManager.getUser().getIdUsuSistema()).contains("<Mail>" + mail + "</Mail>"));
+		assertEquals(Usuario.TIPO_CUENTA_CLIENTE, ManagerUsuarios.getInstance().getUsuarioApp().getTipo());
+
+		// the new client logs in with the password given
+		LoginAcivity login = open(LoginAcivity.class, new Intent(app, LoginAcivity.class).putExtra("LOGIN", "LOGIN_USER"));
+		type(login, R.id.edt_correo, mail);
+		type(login, R.id.edt_contrasenia, "clave1");
+		assertEquals(UsuarioPerfil.class.getName(), click(login, R.id.btn_iniciarsession).getComponent().getClassName());
 	}
 
 	@Test
@@ -295,8 +316,15 @@ public class ClientJobsTest extends AppTestBase {
 
 		type(perfil, R.id.edt_nombre, "Ana Maria");
 		type(perfil, R.id.edt_cel, "3517777777");
+		perfil.findViewById(R.id.ckb_contrasenia).performClick();
+		type(perfil, R.id.edt_contrasenia, "nueva1");
+		type(perfil, R.id.edt_confirmacontr, "nueva1");
 		perfil.findViewById(R.id.btn_guardar).performClick();
 		waitFor(perfil::isFinishing);
+		LoginAcivity login = open(LoginAcivity.class, new Intent(app, LoginAcivity.class).putExtra("LOGIN", "LOGIN_USER"));
+		type(login, R.id.edt_correo, u.getUsuario());
+		type(login, R.id.edt_contrasenia, "nueva1");
+		assertEquals(UsuarioPerfil.class.getName(), click(login, R.id.btn_iniciarsession).getComponent().getClassName());
 
 		UsuarioPerfil leido = open(UsuarioPerfil.class, miCuenta());
 		waitFor(() -> text(leido, R.id.edt_nombre).equals("Ana Maria"));
@@ -318,6 +346,12 @@ public class ClientJobsTest extends AppTestBase {
 		assertEquals(app.getString(R.string.error_camponull), error(perfil, R.id.edt_confirmacontr));
 		assertEquals(app.getString(R.string.error_camponull), error(perfil, R.id.edt_contrasenia)); // the mismatch
 		assertFalse(perfil.isFinishing());
+
+		// offline no provinces are loaded: the locality search does nothing
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		UsuarioPerfil offline = open(UsuarioPerfil.class, miCuenta());
+		offline.findViewById(R.id.imgSearchLoc).performClick();
+		assertNull(shadowOf(offline).getNextStartedActivity());
 	}
 
 	@Test

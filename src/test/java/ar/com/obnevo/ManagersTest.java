@@ -39,6 +39,11 @@ public class ManagersTest extends AppTestBase {
 		ManagerUsuarios.getInstance().guardarUsuarioDB(leido);
 		assertEquals("+5493510000000", ManagerUsuarios.getInstance().getUsuarioApp().getCelular());
 		assertEquals(1, ManagerUsuarios.getInstance().getListUsuario().size());
+
+		// read and deleted by its row id
+		assertEquals("41", ManagerUsuarios.getInstance().getUsuario(leido.getId()).getIdUsuSistema());
+		assertEquals("1", ManagerUsuarios.getInstance().deleteUsuario(leido.getId()));
+		assertEquals(null, ManagerUsuarios.getInstance().getUsuarioApp());
 	}
 
 	@Test

@@ -99,8 +99,8 @@ public class ManagerUsuarios {
 		SQLiteDatabase db = null;
 		try {
 			db = getDatabase(true);
-			mCursor = db.query(TABLA_USUARIO, null, BaseColumns._ID + "="
-					+ idUsuario, null, null, null, null);
+			mCursor = db.query(TABLA_USUARIO, null, TABLA_USUARIO_ID + "=?",
+					new String[] { "" + idUsuario }, null, null, null);
 			if (mCursor != null && mCursor.moveToFirst()) {
 				objUsuario = new Usuario();
 				objUsuario.setId(mCursor.getInt(mCursor.getColumnIndex(ManagerUsuarios.TABLA_USUARIO_ID)));
@@ -150,8 +150,8 @@ public class ManagerUsuarios {
 		// Borra el usuario seleccionado.
 		try {
 			SQLiteDatabase db = getDatabase(true);
-			intUsuarioBorrado = db.delete(TABLA_USUARIO, BaseColumns._ID + "="
-					+ idUsuario, null);
+			intUsuarioBorrado = db.delete(TABLA_USUARIO, TABLA_USUARIO_ID + "=?",
+					new String[] { "" + idUsuario });
 		} catch (Exception e) {
 			Log.e("OBNEVO", "Error intentando eliminar el " +
 					"usuario con id : "+idUsuario+" . Mensaje de Error : "+e.toString());
