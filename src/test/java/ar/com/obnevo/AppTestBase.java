@@ -65,6 +65,12 @@ public abstract class AppTestBase {
 		throw new AssertionError("timed out");
 	}
 
+	/** Waits until no network call is running and lets what they posted to the main looper run. */
+	protected static void waitForCalls() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Waits for the app's message dialog (not its progress dialog) and gives its text. */
 	protected static String dialogMessage() throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
@@ -117,8 +123,7 @@ public abstract class AppTestBase {
 	@After
 	public void clearSingletons() throws Exception {
 		// the calls this test started answer on its own main looper, not at the next test's start
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForCalls();
 		for (Class<?> c : new Class<?>[] { DBAdapter.class, ManagerDatosApp.class, ManagerNotificaciones.class,
 				ManagerTecnico.class, ManagerUsuarios.class }) {
 			Field f = c.getDeclaredField("instance");

@@ -205,6 +205,13 @@ public class ClientJobsTest extends AppTestBase {
 		type(rec, R.id.edt_cuenta, "nadie" + System.nanoTime() + "@mail.example");
 		rec.findViewById(R.id.btn_guardar).performClick();
 		assertEquals(app.getString(R.string.msj_errorrecuperarcontra), dialogMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// the user leaves before the reply: no dialog is put on the closed screen
+		rec.findViewById(R.id.btn_guardar).performClick();
+		rec.finish();
+		waitForCalls();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
