@@ -265,7 +265,11 @@ public class DescuentosVerMas extends Activity {
 			super.onProgressUpdate(values);
 
 			if (values[0].equalsIgnoreCase("descuentos")) {
-				onCargarAlertas(desc);
+				if (desc != null) {
+					onCargarAlertas(desc);
+				} else {
+					cancelLoader();
+				}
 			}
 
 		}
@@ -320,6 +324,8 @@ public class DescuentosVerMas extends Activity {
 			targets.add(target);
 			Picasso.with(this).load(url).into(target);
 
+		} else {
+			completarDatosPantalla(desc);
 		}
 	}
 
@@ -481,8 +487,8 @@ public class DescuentosVerMas extends Activity {
 
 								List<Descuento> listDescuentos = (List<Descuento>) descuentosParser.parse(response.body().byteStream());
 
-								if (listDescuentos.get(0) != null) {
-									if (listDescuentos.get(0).getEstado().equalsIgnoreCase("OK")) {
+								if (listDescuentos.size() > 0 && listDescuentos.get(0) != null) {
+									if ("OK".equalsIgnoreCase(listDescuentos.get(0).getEstado())) {
 										DescargarDescuentosTask.this.publishProgress("rtadescuentos");
 									} else {
 										DescargarDescuentosTask.this.publishProgress("errordescuentos");

@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -348,6 +349,9 @@ public class MecubroActivity extends Activity {
 			edt_numdoc_norep.setError(Html.fromHtml("<font color='white'>"+getResources().getString(R.string.error_camponull)+"</font>"));
 			flagFocus = false;
 		}
+		if(sp_prov_norep.getSelectedItem()==null){
+			flagFocus = false;
+		}
 		int p = sp_actividad_asegurado.getSelectedItemPosition();
 		// Position 0 of the activity spinner counts as no choice made, so the first entry of
 		// "actividades" can never be submitted.
@@ -379,12 +383,12 @@ public class MecubroActivity extends Activity {
 					
 		// The contratante part starts without "&" because it is appended directly after
 		// serverMeCubro. The asegurado and norep parts each start with "&".
-		contratante= "contratante_name="+edt_nombre_contratante.getText()
-			+"&contratante_email="+edt_correo_contratante.getText()
-			+"&contratante_celular="+edt_cel_contratante.getText()
+		contratante= "contratante_name="+Uri.encode(edt_nombre_contratante.getText().toString())
+			+"&contratante_email="+Uri.encode(edt_correo_contratante.getText().toString())
+			+"&contratante_celular="+Uri.encode(edt_cel_contratante.getText().toString())
 			+"&contratante_documento_tipo_id="+MeCubroApi.getTipoDoc(edt_tipodoc_contratante.getText().toString())
-			+"&contratante_documento="+edt_numdoc_contratante.getText()
-			+"&contratante_domicilio="+edt_domicilio_contratante.getText()
+			+"&contratante_documento="+Uri.encode(edt_numdoc_contratante.getText().toString())
+			+"&contratante_domicilio="+Uri.encode(edt_domicilio_contratante.getText().toString())
 			+"&contratante_provincia_id="+MeCubroApi.getProvincias(codprovincia_contratante)
 			+"&contratante_paise_id=1";
 		
@@ -394,11 +398,11 @@ public class MecubroActivity extends Activity {
 		JSONArray jsonArr = null;
 		try {
 			jsonArr = new JSONObject(MeCubroApi.json_actividades).getJSONArray("actividades");
-			asegurado = "&asegurado_nombre="+edt_nombre_asegurado.getText()
-					+"&asegurado_apellido="+edt_apellido_asegurado.getText()
+			asegurado = "&asegurado_nombre="+Uri.encode(edt_nombre_asegurado.getText().toString())
+					+"&asegurado_apellido="+Uri.encode(edt_apellido_asegurado.getText().toString())
 					+"&asegurado_documento_tipo_id="+MeCubroApi.getTipoDoc(edt_tipodoc_asegurado.getText().toString())
-					+"&asegurado_documento="+(edt_numdoc_asegurado.getText()!=null?edt_numdoc_asegurado.getText().toString().replace("-", ""):"")
-					+"&asegurado_nacimiento="+edt_fnacimiento_asegurado.getText()
+					+"&asegurado_documento="+Uri.encode(edt_numdoc_asegurado.getText()!=null?edt_numdoc_asegurado.getText().toString().replace("-", ""):"")
+					+"&asegurado_nacimiento="+Uri.encode(edt_fnacimiento_asegurado.getText().toString())
 					+"&asegurado_actividade_id="+((JSONObject)jsonArr.get(sp_actividad_asegurado.getSelectedItemPosition())).get("id").toString();			
 							
 			
@@ -406,10 +410,10 @@ public class MecubroActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		norep = "&norep_name="+edt_nombre_norep.getText()
+		norep = "&norep_name="+Uri.encode(edt_nombre_norep.getText().toString())
 				+"&norep_documento_tipo_id="+MeCubroApi.getTipoDoc(sp_tipodoc_norep.getSelectedItem().toString())
-				+"&norep_documento="+(edt_numdoc_norep.getText()!=null?edt_numdoc_norep.getText().toString().replace("-", ""):"")
-				+"&norep_domicilio="+edt_domicilio_norep.getText()+", "+edt_localidad_norep.getText()
+				+"&norep_documento="+Uri.encode(edt_numdoc_norep.getText()!=null?edt_numdoc_norep.getText().toString().replace("-", ""):"")
+				+"&norep_domicilio="+Uri.encode(edt_domicilio_norep.getText()+", "+edt_localidad_norep.getText())
 				+"&norep_provincia_id="+MeCubroApi.getProvincias(((Provincia)sp_prov_norep.getSelectedItem()).getCodigo())
 				+"&norep_paise_id=1";
 		

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,7 +21,9 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import ar.com.obnevo.entity.Descuento;
 import ar.com.obnevo.entity.Notificacion;
 import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.entity.Usuario;
@@ -170,10 +173,16 @@ public class DiscountsInsuranceTest extends AppTestBase {
 		assertEquals("mecubro", web.getStringExtra("url"));
 		WebComponente page = open(web);
 		String link = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(link, link.startsWith("https://mecubro.com/link/Meclinks/add?contratante_name=Ana López&contratante_email=cliente@mail.example"));
-		assertTrue(link, link.contains("&contratante_documento_tipo_id=01&contratante_documento=30111222&contratante_domicilio=Obispo Trejo"));
-		assertTrue(link, link.contains("&asegurado_nombre=María&asegurado_apellido=Gómez&asegurado_documento_tipo_id=01&asegurado_documento=30333444"));
-		assertTrue(link, link.contains("&norep_name=Ana López&norep_documento_tipo_id=02&norep_documento=20301112223&norep_domicilio=Obispo Trejo 250, Córdoba&norep_provincia_id=5"));
+		assertTrue(link, link.startsWith("https://mecubro.com/link/Meclinks/add?contratante_name=Ana%20L%C3%B3pez&contratante_email=cliente%40mail.example"));
+		// each typed value reaches the insurer as typed ('+' of the phone included)
+		String[] sent = { "contratante_celular", "+5493515550001", "contratante_documento_tipo_id", "01", "contratante_documento", "30111222",
+				"asegurado_nombre", "María", "asegurado_apellido", "Gómez", "asegurado_documento_tipo_id", "01", "asegurado_documento", "30333444",
+				"norep_name", "Ana López", "norep_documento_tipo_id", "02", "norep_documento", "20301112223",
+				"norep_domicilio", "Obispo Trejo 250, Córdoba", "norep_provincia_id", "5" };
+		for (int i = 0; i < sent.length; i += 2) {
+			assertEquals(sent[i], sent[i + 1], Uri.parse(link).getQueryParameter(sent[i]));
+		}
+		assertTrue(link, Uri.parse(link).getQueryParameter("contratante_domicilio").startsWith("Obispo Trejo"));
 	}
 
 	@Test
@@ -190,6 +199,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 
 	@Test
 	public void missingInsuranceDataIsMarked() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(r -> { });   // the provinces have not arrived
 		Tecnico t = new Tecnico();
 		t.setNombre("Juan");
 		t.setApellido("Pérez");
@@ -205,6 +215,32 @@ public class DiscountsInsuranceTest extends AppTestBase {
 			assertEquals(app.getString(R.string.error_camponull), ((EditText) form.findViewById(id)).getError().toString());
 		}
 		assertNull(shadowOf(form).getNextStartedActivity());
+
+		// everything typed, but no province to pick yet
+		ShadowDialog.getLatestDialog().dismiss();
+		String[] campos = { "+5493515550002", "20111222", "20111222", "Juan Pérez", "Belgrano 10", "Córdoba", "20111222" };
+		int[] ids = { R.id.edt_cel_contratante, R.id.edt_numdoc_contratante, R.id.edt_numdoc_asegurado, R.id.edt_nombre_norep,
+				R.id.edt_domicilio_norep, R.id.edt_localidad_norep, R.id.edt_numdoc_norep };
+		for (int i = 0; i < ids.length; i++) {
+			type(form, ids[i], campos[i]);
+		}
+		type(form, R.id.edt_fnacimiento_asegurado, "1980-01-02");
+		((Spinner) form.findViewById(R.id.sp_actividad_asegurado)).setSelection(1);
+		form.findViewById(R.id.btn_guardar).performClick();
+		assertEquals(" Por favor complete los campos faltantes.", dialogMessage());
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDiscountWithNoPhotoIsShownAndNoDiscountClosesTheLoader() throws Exception {
+		Descuento sinFoto = new Descuento();
+		sinFoto.setComercioNombre("Ferretería Centro");
+		DescuentosVerMas cupon = open(new Intent(app, DescuentosVerMas.class).putExtra("descuento", sinFoto).putExtra("LOGIN", Usuario.TIPO_CUENTA_CLIENTE));
+		assertEquals("Ferretería Centro", text(cupon, R.id.txv_empresa));
+
+		// professional 102 offers no discount
+		open(new Intent(app, DescuentosVerMas.class).putExtra("DESCUENTO_TECNICO_ID", "102").putExtra("LOGIN", Usuario.TIPO_CUENTA_CLIENTE));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
