@@ -97,7 +97,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // Main gets the flag NOTIFIC=1 and the raw push text in NOTIFIC_MSG, not the display text.
         intent.putExtra("NOTIFIC",1);
         intent.putExtra("NOTIFIC_MSG",message);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code*/, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code*/, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle(getString(R.string.app_name))
@@ -146,7 +146,7 @@ public class MyGcmListenerService extends GcmListenerService {
         intent.putExtra("tipo",1);
         intent.putExtra("id_notificacion",""+notificacion.getId());
         intent.putExtra("notificacion",notificacion);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code*/, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code*/, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Thumbnails are stored per category. Category 3 loads "thumbnail3.png". When the file is
         // missing, the alert has no large icon and uses the white accent colour instead.
         Bitmap thumb = ImagenUtils.loadImageFromStorage("thumbnail"+notificacion.getNotifcategoria_id()+".png", ConfigFileManager.getContext());

@@ -63,7 +63,7 @@ public class RegistrationService extends IntentService {
         @Override
         protected String doInBackground(String... token) {
             String url = "https://www.app-backend.example/Controladores/Cuentas/ActualizarClavePush.ashx?Usuario="+
-                    (SessionManager.getUser() != null ? SessionManager.getUser().getIdUsuSistema(): SessionManager.getUser().getIdUsuSistema()) +"&AndroidId="+SessionManager.push_key_tecn;
+                    (SessionManager.getUser() != null ? SessionManager.getUser().getIdUsuSistema(): "0") +"&AndroidId="+SessionManager.push_key_tecn;
 
             OkHttpClient client = new OkHttpClient();
 

@@ -38,6 +38,7 @@ public class MyGcmListenerServiceTest extends AppTestBase {
 			Notification n = push(k[0]);
 			assertEquals(k[1], shadowOf(n).getContentText());
 			assertEquals(Main.class.getName(), opens(n).getComponent().getClassName());
+			assertEquals(k[0], opens(n).getStringExtra("NOTIFIC_MSG"));
 		}
 	}
 

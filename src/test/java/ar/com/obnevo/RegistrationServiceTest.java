@@ -10,11 +10,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class RegistrationServiceTest extends AppTestBase {
 
 	@Test
-	public void keepsThePushTokenAndBroadcastsIt() {
+	public void keepsThePushTokenAndBroadcastsIt() throws Exception {
 		RegistrationService service = Robolectric.buildIntentService(RegistrationService.class).create().get();
 		service.onHandleIntent(new Intent(app, RegistrationService.class));
 
@@ -23,5 +24,10 @@ public class RegistrationServiceTest extends AppTestBase {
 		Intent last = sent.get(sent.size() - 1);
 		assertEquals("OBNEVO", last.getAction());
 		assertEquals(SessionManager.push_key_tecn, last.getStringExtra("keypush"));
+
+		// with no one logged in the key goes out for user 0
+		service.new SetKeyAndroid().doInBackground();
+		String clave = "ActualizarClavePush.ashx?Usuario=0&AndroidId=" + SessionManager.push_key_tecn + "}";
+		waitFor(() -> ShadowLog.getLogsForTag("OBNEVO").stream().anyMatch(l -> l.msg.startsWith("Response{") && l.msg.endsWith(clave)));
 	}
 }
