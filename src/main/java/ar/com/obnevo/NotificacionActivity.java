@@ -308,6 +308,7 @@ public class NotificacionActivity extends Activity{
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d("LOG_TAG","ERROR "+e.getMessage());
+                    publishProgress("");
                 }
 
                 @Override
@@ -331,6 +332,7 @@ public class NotificacionActivity extends Activity{
                         }
                     }else {
                         Log.d("LOG_TAG","No OK "+response.body().toString());
+                        publishProgress("");
                     }
                 }
             });
