@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import ar.com.obnevo.entity.Notificacion;
 import ar.com.obnevo.manager.ManagerNotificaciones;
+import ar.com.obnevo.manager.ManagerNotificacionesServer;
 import ar.com.obnevo.utils.ConfigFileManager;
 
 /** Push token (A.2), push messages (A.3), notification categories (A.4), reading a notification (B.18), About (D.35). */
@@ -72,6 +73,13 @@ public class NotificationsTest extends AppTestBase {
 		waitForPicasso(() -> imagenes.getChildCount() == 2);
 		leida.findViewById(R.id.txv_link).performClick();
 		assertEquals("https://www.obnevo.com.ar/Descuentos", shadowOf(leida).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aSingleFetchedNotificationIsStored() throws Exception {
+		new ManagerNotificacionesServer().obtenerListaDeCategorias("2");
+		waitFor(() -> ManagerNotificaciones.getInstance().getListNotificaciones().size() == 1);
+		assertEquals("20% en Pinturería del Sur", ManagerNotificaciones.getInstance().getListNotificaciones().get(0).getTitulo());
 	}
 
 	private static String b64(String s) throws Exception {

@@ -110,7 +110,7 @@ public class ManagerCategoriaNotifServer {
             super.onProgressUpdate(values);
 
             // Se guardan el icono y la categoria de las categorias nuevas
-            if (listactaeg.size() > 1) {
+            if (listactaeg.size() > 0) {
                 for (int i = 0; i < listactaeg.size(); i++) {
                     // Only codes that getCateg does not return are stored, so running the download
                     // again does not duplicate existing categories or icons.
@@ -224,7 +224,7 @@ public class ManagerCategoriaNotifServer {
             super.onProgressUpdate(values);
 
             // Se guardan los iconos recibidos
-            if (icon_categ.size() > 1) {
+            if (icon_categ.size() > 0) {
                 for (int i = 0; i < icon_categ.size(); i++) {
                     String nombrePing = "thumbnail" + id_icon_categ.get(i) + ".png";
                     ImagenUtils.almacenarImagen(icon_categ.get(i), nombrePing, ConfigFileManager.getContext());

@@ -165,6 +165,7 @@ public class ManagerNotificacionesServer {
 					else {
 						Log.d("LOG_TAG", "No OK " + response.body().toString());
 					}
+					response.close();
 
 				}
 
@@ -176,7 +177,7 @@ public class ManagerNotificacionesServer {
 		@Override
 		protected void onProgressUpdate(String... valor) {
 			super.onProgressUpdate(valor);
-			if (lista.size() > 1) {
+			if (lista.size() > 0) {
 				// La lista del servidor reemplaza a la guardada; cada una se inserta como fila nueva
 				ManagerNotificaciones.getInstance().clearTablaNotif();
 				for (int i = 0; i < lista.size(); i++) {
