@@ -251,6 +251,7 @@ public class SegurosList extends Activity {
 
                         } else {
                             Log.v("OBNEVO", "(onResponse) Was not successful");
+                            response.close();
                             message("(onResponse) Was not successful");
                             closeLoader();
                         }
