@@ -1,6 +1,8 @@
 package ar.com.obnevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +13,7 @@ import ar.com.obnevo.entity.CategoriaNotif;
 import ar.com.obnevo.entity.Matricula;
 import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.entity.Usuario;
+import ar.com.obnevo.manager.ManagerDatosApp;
 import ar.com.obnevo.manager.ManagerNotificaciones;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.manager.ManagerUsuarios;
@@ -67,6 +70,17 @@ public class ManagersTest extends AppTestBase {
 		List<Matricula> leidas = ManagerTecnico.getInstance().getListMatriculas();
 		assertEquals(2, leidas.size());
 		assertEquals("222", leidas.get(1).getNumeroMatricula());
+	}
+
+	@Test
+	public void theAppDataTableIsFoundAndAMissingOneReadsEmpty() throws Exception {
+		ManagerDatosApp datos = ManagerDatosApp.getInstance();
+		assertTrue(datos.isTableExiste());
+		// as in a store from before the table was added
+		datos.getDatabase(false).execSQL("DROP TABLE DATOSAPP");
+		datos.closeDatabase();
+		assertFalse(datos.isTableExiste());
+		assertEquals(0, datos.getListDatos().size());
 	}
 
 	@Test

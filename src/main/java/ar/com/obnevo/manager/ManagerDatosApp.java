@@ -194,9 +194,7 @@ public class ManagerDatosApp {
             Log.e("TALLERAPP", "ERROR " + e.getMessage());
             usuarioresult.append("ERROR:2011 Error guardando credenciales ne DB" + e.getMessage());
         } finally {
-            // If getDatabase threw, db is still null here and this line throws
-            // NullPointerException from the finally block.
-            if (db.inTransaction()) {
+            if (db != null && db.inTransaction()) {
                 db.endTransaction();
                 // The transaction is ended before the adapter is closed. Without
                 // setTransactionSuccessful, endTransaction rolls the insert back.
@@ -220,7 +218,7 @@ public class ManagerDatosApp {
             Log.e("TALLERAPP", "ERROR:2011 Error actualizando usuario en DB" + e.getMessage());
             usuarioresult.append("ERROR:2011 Error actualizando usuario en DB" + e.getMessage());
         } finally {
-            if (db.inTransaction()) {
+            if (db != null && db.inTransaction()) {
                 db.endTransaction();
                 closeDatabase();
             } else {
@@ -293,8 +291,7 @@ public class ManagerDatosApp {
         } catch (Exception ex) {
             Log.e("TALLERAPP", "ERROR (ignorado) : Exception de tipo DKDBException en getListUsuario : " + ex.getMessage());
         } finally {
-            // If getDatabase or query threw, c is null and close() throws here.
-            c.close();
+            if (c != null) c.close();
             closeDatabase();
         }
         return vector;
@@ -345,7 +342,7 @@ public class ManagerDatosApp {
         } catch (Exception e) {
             Log.e("TALLERAPP", "ERROR " + e.getMessage());
         } finally {
-            if (db.inTransaction()) {
+            if (db != null && db.inTransaction()) {
                 db.endTransaction();
                 closeDatabase();
             } else {
@@ -381,9 +378,8 @@ public class ManagerDatosApp {
         Cursor c = null;
         try {
             db = getDatabase(false);
-            // TABLA_DATOSAPP ends in a space, so name='DATOSAPP ' is compared against the stored
-            // name. The cursor c is never closed.
-            c = db.query("sqlite_master", new String[]{"name"}, "type='table' AND name='" + TABLA_DATOSAPP + "'", null, null, null, null);
+            // TABLA_DATOSAPP ends in a space, which the stored name does not have.
+            c = db.query("sqlite_master", new String[]{"name"}, "type='table' AND name=?", new String[]{TABLA_DATOSAPP.trim()}, null, null, null);
             if (c != null && c.moveToFirst()) {
                 c.getString(c.getColumnIndex("name"));
                 return true;
@@ -391,6 +387,7 @@ public class ManagerDatosApp {
         } catch (Exception e) {
             Log.e("TALLERAPP", "ERROR " + e.getMessage());
         } finally {
+            if (c != null) c.close();
             closeDatabase();
         }
         return false;
