@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
+
+import android.graphics.Bitmap;
+import android.util.Base64;
 
 import ar.com.obnevo.entity.CategoriaNotif;
 import ar.com.obnevo.entity.Matricula;
@@ -17,6 +21,7 @@ import ar.com.obnevo.manager.ManagerDatosApp;
 import ar.com.obnevo.manager.ManagerNotificaciones;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.manager.ManagerUsuarios;
+import ar.com.obnevo.utils.ImagenUtils;
 
 /** The local store the screens rest on: the current client and technician are the first rows. */
 public class ManagersTest extends AppTestBase {
@@ -81,6 +86,20 @@ public class ManagersTest extends AppTestBase {
 		datos.closeDatabase();
 		assertFalse(datos.isTableExiste());
 		assertEquals(0, datos.getListDatos().size());
+	}
+
+	@Test
+	public void aDetailedPhotoIsReducedWithinTheLimits() {
+		Bitmap foto = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+		Random r = new Random(1);
+		for (int y = 0; y < 900; y++) {
+			for (int x = 0; x < 1200; x++) {
+				foto.setPixel(x, y, 0xff000000 | r.nextInt(0xffffff));
+			}
+		}
+		assertTrue(ImagenUtils.reduceBitmap(foto).getWidth() <= 600);
+		String reducida = ImagenUtils.reducirImagen(ImagenUtils.bitmapToBase64(foto));
+		assertTrue(Base64.decode(reducida, Base64.NO_WRAP).length <= ImagenUtils.IMAGEN_CANTIDAD_BYTES);
 	}
 
 	@Test

@@ -10,8 +10,8 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Metodos utilitarios para generar Imagenes 
@@ -101,10 +101,10 @@ public class ImagenUtils {
 		Bitmap bitmapOriginal = base64ToBitmap(imagen);
 		byte[] byteReducido = reducirPorAnchoAltoCalidad(bitmapOriginal);
 		
-		// The JPEG bytes are decoded and re-encoded at quality 100, so the returned string can be
-		// larger than IMAGEN_CANTIDAD_BYTES.
+		// The size-limited JPEG bytes are encoded as they are; re-encoding them at quality 100
+		// could exceed IMAGEN_CANTIDAD_BYTES again.
 		Bitmap bitmapReducido = BitmapFactory.decodeByteArray(byteReducido, 0, byteReducido.length);
-		String imagenBase64Reducida = bitmapToBase64(bitmapReducido);
+		String imagenBase64Reducida = Base64.encodeToString(byteReducido, Base64.NO_WRAP);
 		
 		liberarBitMap(bitmapReducido);
 		
@@ -298,9 +298,9 @@ public class ImagenUtils {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length, options);
 
-		// Both sides are ints, so this is integer division before ceil is applied.
-		int widthRatio = (int) Math.ceil(options.outWidth / bitmapInput.getWidth());
-		int heightRatio = (int) Math.ceil(options.outHeight / bitmapInput.getHeight());
+		// Ratios to IMAGEN_ANCHO x IMAGEN_ALTO, rounded up.
+		int widthRatio = (int) Math.ceil(options.outWidth / (float) IMAGEN_ANCHO);
+		int heightRatio = (int) Math.ceil(options.outHeight / (float) IMAGEN_ALTO);
 
 		// decode with inSampleSize 
 		// The resulting width and height are to be divided by the inSampleSize value
@@ -514,11 +514,11 @@ public class ImagenUtils {
 		        File directory = cw.getDir("profile", Context.MODE_PRIVATE);
 		        
 		        File imageView = new File(directory, nombreImagen);
-		        // This stream is never closed.
 		        FileInputStream fin = new FileInputStream(imageView);
 		        b = BitmapFactory.decodeStream(fin);
+		        fin.close();
 		    }
-		    catch (FileNotFoundException e) {
+		    catch (IOException e) {
 		    	e.printStackTrace();
 		    }
 
