@@ -28,6 +28,7 @@ import ar.com.obnevo.entity.Notificacion;
 import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.manager.ManagerUsuarios;
+import ar.com.obnevo.utils.AdministracionDescuentos;
 
 /** Discounts (B.14, B.15) and MeCubro insurance (B.16, B.17) through the real screens and the stand-in. */
 public class DiscountsInsuranceTest extends AppTestBase {
@@ -116,6 +117,12 @@ public class DiscountsInsuranceTest extends AppTestBase {
 		assertEquals(0, continuar(cliente, 3).getChildCount());
 		assertEquals(View.VISIBLE, cliente.findViewById(R.id.include_conexion).getVisibility());
 		assertEquals(app.getString(R.string.msg_sindescuentos), text(cliente, R.id.tv_msj_conexion));
+	}
+
+	@Test
+	public void theListAddressCarriesTheProvince() throws Exception {
+		String lista = get(AdministracionDescuentos.armarCrearDatos(app, "1", "AR-C"));
+		assertTrue(lista.contains("Cerrajería 24 h Palermo") && !lista.contains("Pinturería del Sur"));
 	}
 
 	@Test

@@ -13,9 +13,8 @@ public class AdministracionDescuentos {
 	StringBuffer s = new StringBuffer();
 	String idEquipo = ConfigFileManager.getInstance().getAppConfig(context, "IMEI");
 	s.append("https://www.servicios-tecnicos.example/Controladores/Descuentos/LeerLista.ashx")
-		.append("?Tipo=").append(tipo).append("&provincia=") 
-		.append("&version=3") 
-		.append(provincia);
+		.append("?Tipo=").append(tipo).append("&provincia=").append(provincia)
+		.append("&version=3");
 	return s.toString();
     }
 
