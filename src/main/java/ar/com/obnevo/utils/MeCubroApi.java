@@ -11,7 +11,7 @@ public class MeCubroApi {
     public static String serverMeCubro = "https://mecubro.com/link/Meclinks/add?";
 
     public String linkMeCubro = serverMeCubro
-            + "/link/Links/asegurar?contratante_name=&contratante_email=&contratante_telefono=&contratante_documento_tipo_id=&contratante_documento=&contratante_domicilio=&contratante_provincia_id=&contratante_paise_id=1&asegurado_nombre=&asegurado_apellido=&asegurado_documento_tipo_id=&asegurado_documento=&asegurado_nacimiento=&asegurado_actividad=&norep_name=&norep_documento_tipo_id=&norep_documento=&norep_domicilio=&norep_provincia_id=&norep_paise_id=1&canal_name=&canal_token=& ";
+            + "contratante_name=&contratante_email=&contratante_telefono=&contratante_documento_tipo_id=&contratante_documento=&contratante_domicilio=&contratante_provincia_id=&contratante_paise_id=1&asegurado_nombre=&asegurado_apellido=&asegurado_documento_tipo_id=&asegurado_documento=&asegurado_nacimiento=&asegurado_actividad=&norep_name=&norep_documento_tipo_id=&norep_documento=&norep_domicilio=&norep_provincia_id=&norep_paise_id=1&canal_name=&canal_token=";
 
     public static String canal = "www.servicios.example";
     public static String formatofecha = "YYYY-MM-DD";
