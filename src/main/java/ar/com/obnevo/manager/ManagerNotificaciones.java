@@ -673,6 +673,7 @@ public class ManagerNotificaciones {
             Log.e("OBNEVO", "ERROR " + e.getMessage() );
             isTablaDisonible = false;
         } finally {
+            if (c != null) c.close();
             this.closeDatabase();
         }
         return isTablaDisonible;
@@ -693,6 +694,7 @@ public class ManagerNotificaciones {
             Log.e("OBNEVO", "ERROR " + e.getMessage() );
             isTablaDisonible = false;
         } finally {
+            if (c != null) c.close();
             this.closeDatabase();
         }
         return isTablaDisonible;
