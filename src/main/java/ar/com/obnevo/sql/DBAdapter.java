@@ -45,6 +45,7 @@ public class DBAdapter {
 	}
 
 	public synchronized DBAdapter open() throws SQLException {
+		mOpenCounter++;
 		try {
 			mDb = mDbHelper.getWritableDatabase();
 		}
@@ -56,6 +57,7 @@ public class DBAdapter {
 	}
 
 	public synchronized DBAdapter openReadOnly() throws SQLException {
+		mOpenCounter++;
 		try {
 			mDb = mDbHelper.getReadableDatabase();
 		}
