@@ -40,8 +40,7 @@ public class XMLProvincia extends XMLUtils{
 	}
 
 	/**
-	 * Numero, Nombre and Codigo are kept as text. Any other child tag is not read here. Its
-	 * content and closing tag pass through the loop unconsumed.
+	 * Numero, Nombre and Codigo are kept as text. Any other child tag is skipped whole.
 	 */
 	private Provincia readEntry(XmlPullParser parser) throws XmlPullParserException, IOException {
 	    parser.require(XmlPullParser.START_TAG, null, "Provincia");
@@ -57,6 +56,8 @@ public class XMLProvincia extends XMLUtils{
 	        	entry.setName(readText(parser));
 	        } else if (name.equals("Codigo")) {
 	        	entry.setCodigo(readText(parser));
+	        } else {
+	            skip(parser);
 	        }
 	    }
 	    return entry;

@@ -48,8 +48,7 @@ public class XMLTareas extends XMLUtils {
 	}
 
 	/**
-	 * Only Numero and Nombre are read. Other child tags are not consumed here, so an unknown child
-	 * must be empty for the loop to stay in step.
+	 * Only Numero and Nombre are read. Any other child tag is skipped whole.
 	 */
 	private TiposDeTareas readEntry(XmlPullParser parser) throws XmlPullParserException, IOException {
 	    parser.require(XmlPullParser.START_TAG, null, "TareaTipo");
@@ -63,6 +62,8 @@ public class XMLTareas extends XMLUtils {
 	        	entry.setId(readText(parser));
 	        } else if (name.equals("Nombre")) {
 	        	entry.setName(readText(parser));
+	        } else {
+	            skip(parser);
 	        }
 	    }
 	    return entry;

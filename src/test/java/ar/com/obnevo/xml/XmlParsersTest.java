@@ -18,6 +18,7 @@ import ar.com.obnevo.AppTestBase;
 import ar.com.obnevo.entity.City;
 import ar.com.obnevo.entity.Notificacion;
 import ar.com.obnevo.entity.Presupuesto;
+import ar.com.obnevo.entity.Provincia;
 import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.entity.TecnicoPlan;
 import ar.com.obnevo.entity.TiposDeTareas;
@@ -91,6 +92,23 @@ public class XmlParsersTest extends AppTestBase {
 				+ "<TareaTipo><Numero>2</Numero><Nombre>Herreria</Nombre></TareaTipo></Tareas>"));
 		assertEquals(3, tareas.size());
 		assertEquals("0", tareas.get(0).getId());
+		assertEquals("2", tareas.get(2).getId());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void provincesAndTradesSkipChildTagsTheyDoNotRead() throws Exception {
+		List<Provincia> provs = (List<Provincia>) new XMLProvincia().parse(xml("<Provincias><Provincia><Numero>1</Numero><Region><Nombre>Centro</Nombre></Region>"
+				+ "<Nombre>Córdoba</Nombre><Codigo>AR-X</Codigo></Provincia><Provincia><Numero>2</Numero><Nombre>Salta</Nombre><Codigo>AR-A</Codigo></Provincia></Provincias>"));
+		assertEquals(2, provs.size());
+		assertEquals("Córdoba", provs.get(0).toString());
+		assertEquals("AR-X", provs.get(0).getCodigo());
+		assertEquals("AR-A", provs.get(1).getCodigo());
+
+		List<TiposDeTareas> tareas = (List<TiposDeTareas>) new XMLTareas().parse(xml("<Tareas><TareaTipo><Numero>1</Numero><Icono/><Nombre>Alarmas</Nombre></TareaTipo>"
+				+ "<TareaTipo><Numero>2</Numero><Nombre>Herreria</Nombre></TareaTipo></Tareas>"));
+		assertEquals(3, tareas.size());
+		assertEquals("Alarmas", tareas.get(1).toString());
 		assertEquals("2", tareas.get(2).getId());
 	}
 
