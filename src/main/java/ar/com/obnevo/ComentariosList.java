@@ -110,9 +110,8 @@ public class ComentariosList extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            // Requires a technician in session; unlike the log call above, there is no null check
-            // here.
-            String url = "https://www.servicio.example/Controladores/Presupuestos/Puntajes.ashx" + "?Tecnico=" + SessionManager.getTecnico().getIdUsuSistema();
+            // Like the log call above, "0" is sent when no technician is in session.
+            String url = "https://www.servicio.example/Controladores/Presupuestos/Puntajes.ashx" + "?Tecnico=" + (SessionManager.getTecnico() != null ? SessionManager.getTecnico().getIdUsuSistema() : "0");
 
             OkHttpClient client = new OkHttpClient();
 

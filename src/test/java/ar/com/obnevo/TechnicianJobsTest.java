@@ -307,6 +307,9 @@ public class TechnicianJobsTest extends AppTestBase {
 		ProfesionalOpiones home = Robolectric.buildActivity(ProfesionalOpiones.class).setup().get();
 		ComentariosList vacia = open(click(home, R.id.btn_calificaciones));
 		waitFor(() -> text(vacia, R.id.tv_msj_conexion).equals(app.getString(R.string.msg_sincomentartios)));
+		SessionManager.setTecnico(null);
+		ComentariosList sinSesion = Robolectric.buildActivity(ComentariosList.class).setup().get();
+		waitFor(() -> text(sinSesion, R.id.tv_msj_conexion).equals(app.getString(R.string.msg_sincomentartios)));
 		SessionManager.setTecnico(leer("101"));
 		ComentariosList lista = Robolectric.buildActivity(ComentariosList.class).setup().get();
 		GridView grid = (GridView) lista.findViewById(R.id.list_tecnicos);
