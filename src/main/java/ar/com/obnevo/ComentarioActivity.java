@@ -175,9 +175,12 @@ public class ComentarioActivity extends Activity {
 
 				@Override
 				public void onResponse(Call call, final Response response) throws IOException {
-					// Any reply, even an HTTP error status, is treated as saved; permission "4"
-					// gets a different notice instead of the thank-you text.
-					if(SessionManager.getUser().getPermiso().equalsIgnoreCase("4")){
+					response.close();
+					// An HTTP error status is reported like a failure. Any other reply is treated as
+					// saved; permission "4" gets a different notice instead of the thank-you text.
+					if (!response.isSuccessful()) {
+						message(getResources().getString(R.string.importante), "ERROR " + response.code());
+					} else if(SessionManager.getUser().getPermiso().equalsIgnoreCase("4")){
 						message(getResources().getString(R.string.importante), getResources().getString(R.string.msg_puntajeusuarionovalidado));
 					}else{
 						message(getResources().getString(R.string.mensaje_comentario), getResources().getString(R.string.msgcomentario));
