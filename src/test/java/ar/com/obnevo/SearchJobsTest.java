@@ -1,7 +1,9 @@
 package ar.com.obnevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,6 +25,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,7 +39,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -50,7 +56,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import ar.com.obnevo.adapter.TecnicoAdapter;
 import ar.com.obnevo.entity.DatosFiltroTecnico;
+import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.manager.ManagerUsuarios;
 
@@ -299,6 +307,29 @@ public class SearchJobsTest extends AppTestBase {
 		FotoPerfil fp = Robolectric.buildActivity(FotoPerfil.class, full).setup().get();
 		ImageView img = (ImageView) fp.findViewById(R.id.img_foto);
 		waitForPicasso(() -> img.getDrawable() != null);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aRecycledRowShowsOnlyItsOwnTechniciansPhoto() throws Exception {
+		Tecnico a = new Tecnico(), b = new Tecnico();
+		a.setNombreFoto("www.stand.example/fotos/min/a" + System.nanoTime() + ".jpg");
+		b.setNombreFoto("www.stand.example/fotos/min/b" + System.nanoTime() + ".jpg");
+		TecnicoAdapter adp = new TecnicoAdapter(app, Arrays.asList(a, b));
+		Field f = TecnicoAdapter.class.getDeclaredField("targets");
+		f.setAccessible(true);
+		List<Object> pending = (List<Object>) f.get(adp);
+		FrameLayout parent = new FrameLayout(app);
+		View row = adp.getView(1, null, parent);
+		ImageView foto = (ImageView) row.findViewById(R.id.icon);
+		waitForPicasso(() -> pending.isEmpty());
+		Bitmap deB = ((BitmapDrawable) foto.getDrawable()).getBitmap();
+
+		adp.getView(0, row, parent);   // a's photo is on its way: b's is gone
+		assertNotSame(deB, ((BitmapDrawable) foto.getDrawable()).getBitmap());
+		adp.getView(1, row, parent);   // b's again, from memory
+		waitForPicasso(() -> pending.isEmpty());
+		assertSame(deB, ((BitmapDrawable) foto.getDrawable()).getBitmap());
 	}
 
 	/** Waits until Picasso puts the downloaded photo in v (its dispatcher batches on the clock, so the clock must move). */

@@ -121,8 +121,9 @@ public class TecnicoAdapter extends ArrayAdapter<Tecnico> {
         } else ((RatingBar) v.findViewById(R.id.ratingtecnicos)).setRating(0);
 
 
-        // A recycled row can still receive a pending load for an earlier technician, because the
-        // previous request is not cancelled before the new one starts.
+        // The row's photo name travels on the view's tag, so a pending load for an earlier
+        // technician of a recycled row is dropped when it arrives.
+        foto.setTag(fila.getNombreFoto());
         if (fila.getNombreFoto() != null && !fila.getNombreFoto().equalsIgnoreCase("")) {
 
             cargarFoto(foto, fila.getNombreFoto());
@@ -149,14 +150,14 @@ public class TecnicoAdapter extends ArrayAdapter<Tecnico> {
         ctx.startActivity(callIntent);
     }
 
-    private void cargarFoto(final ImageView img, String nombreFoto) {
+    private void cargarFoto(final ImageView img, final String nombreFoto) {
         Target target = new Target() {
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 // Loaded bitmap from call back
                 targets.remove(this);
-                if (bitmap != null) {
+                if (bitmap != null && nombreFoto.equals(img.getTag())) {
                     img.setImageBitmap(bitmap);
                     img.invalidate();
                 }
@@ -169,7 +170,8 @@ public class TecnicoAdapter extends ArrayAdapter<Tecnico> {
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                // The default picture while loading, so an earlier technician's photo does not stay
+                img.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_magenta));
                 Log.i("Targets", "Preparing: ");
             }
         };
