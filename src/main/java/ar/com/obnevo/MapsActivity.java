@@ -204,7 +204,7 @@ public class MapsActivity extends FragmentActivity  implements
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
-                // Only technician markers are registered; ignore the rest (e.g. own location)
+                // No table before the first results or while a search runs
                 if (markers == null) {
                     return;
                 }
@@ -213,7 +213,7 @@ public class MapsActivity extends FragmentActivity  implements
                 Integer pos = markers.get(marker.getPosition());
                 if (pos != null) {
                     // The index is valid only for the list that built markers. Each search
-                    // replaces both list and markers in onProgressUpdate.
+                    // clears both when it starts and replaces them in onProgressUpdate.
                     openTecnico(MapsActivity.this.list.get(pos));
                 }
             }
@@ -232,7 +232,8 @@ public class MapsActivity extends FragmentActivity  implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Asks for updates every second. onLocationChanged removes them after the first fix.
+        // Asks for updates every second. onLocationChanged removes them after the first fix, and
+        // onDestroy if none came.
         mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(1000);
         mLocationRequest.setFastestInterval(1000);
@@ -270,6 +271,17 @@ public class MapsActivity extends FragmentActivity  implements
             mMap.animateCamera(CameraUpdateFactory.zoomTo(15.0F));
         // Stops after the first fix, so the marker and camera are set once and not on every
         // update.
+        if (mGoogleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+    }
+
+    /**
+     * The updates asked for in onConnected end with the screen, whether or not a fix arrived.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (mGoogleApiClient != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
@@ -349,7 +361,8 @@ public class MapsActivity extends FragmentActivity  implements
                 datos.setLatitud("0");
             if (datos.getLongitud() == null)
                 datos.setLongitud("0");
-            if (sp_tipotarea != null)
+            // Until the task types load the spinner has no selection and the type stays "0".
+            if (sp_tipotarea != null && sp_tipotarea.getSelectedItemPosition() != AdapterView.INVALID_POSITION)
                 datos.setIdtipotarea(listTareas.get(sp_tipotarea.getSelectedItemPosition()).getId());
             if (mLastLocation != null) {
                 datos.setLatitud("" + mLastLocation.getLatitude());
@@ -361,11 +374,10 @@ public class MapsActivity extends FragmentActivity  implements
             Intent intent = new Intent(this, TecnicosList.class);
             intent.putExtra("BUSCADOR_DATOSFILTRO", datos);
             startActivity(intent);
-        } else {
+        } else if (mLastLocation != null) {
 
-            // In non-filter mode this relies on mLastLocation having been set by
-            // onLocationChanged. The caller gets the coordinates as doubles under latitud and
-            // longitud.
+            // In non-filter mode the coordinates of the fix from onLocationChanged go back as
+            // doubles under latitud and longitud. Without a fix the map closes with no result.
             Intent intent = new Intent();
             intent.putExtra("latitud", mLastLocation.getLatitude());
             intent.putExtra("longitud", mLastLocation.getLongitude());
@@ -503,6 +515,7 @@ public class MapsActivity extends FragmentActivity  implements
                                 }
                             } catch (XmlPullParserException e) {
                                 Log.v(TAG, e.getMessage());
+                                message(getResources().getString(R.string.msg_errordeenvio));
                             }
 
                         } else {
@@ -628,8 +641,9 @@ public class MapsActivity extends FragmentActivity  implements
 
         @Override
         protected String doInBackground(String... args) {
-            // Cleared before the new request. Results arrive later through
-            // publishProgress("resultado").
+            // Cleared before the new request, the markers' table too, so a tap on a marker still
+            // on the map opens nothing until onProgressUpdate draws the new results.
+            markers = null;
             list = null;
             // The server expects every parameter, so unset fields default to "" for the name and
             // "0" for ids and coordinates.
@@ -692,14 +706,16 @@ public class MapsActivity extends FragmentActivity  implements
 
                             XMLTecnico xml = new XMLTecnico();
                             try {
-                                // Only an XmlPullParserException is caught here. In that case no
-                                // progress is published and the loader stays open.
+                                // A reply that cannot be parsed publishes no progress; the loader
+                                // is closed and the error shown instead.
                                 list = (List<Tecnico>) xml.parse(response.body().byteStream());
 
                                 SearchTecnicosTask.this.publishProgress("resultado");
 
                             } catch (XmlPullParserException e) {
                                 Log.e(TAG, "Exception caught: ", e);
+                                closeLoader();
+                                message("Error: " + e.getMessage());
 
                             }
 

@@ -53,8 +53,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ar.com.obnevo.adapter.TecnicoAdapter;
 import ar.com.obnevo.entity.DatosFiltroTecnico;
@@ -138,7 +140,15 @@ public class SearchJobsTest extends AppTestBase {
 		waitFor(() -> positions(map).contains(JUAN) && positions(map).contains(MARIA));
 		assertEquals("Plomería", item(trades, 7).toString());
 
+		// while the next search runs, a tap on a marker still on the map opens nothing
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		trades.setSelection(7);
+		waitFor(() -> !held.isEmpty());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.get(0).run();
+		map.clickInfoWindow(map.getMarkers().get(positions(map).indexOf(JUAN)));
+		assertNull(shadowOf(maps).getNextStartedActivity());
 		waitFor(() -> !positions(map).contains(MARIA));
 		assertTrue(positions(map).contains(JUAN));
 		map.clickInfoWindow(map.getMarkers().get(positions(map).indexOf(JUAN)));
@@ -232,6 +242,16 @@ public class SearchJobsTest extends AppTestBase {
 		TextView msg = (TextView) tl.findViewById(R.id.tv_msj_conexion);
 		waitFor(() -> app.getString(R.string.msg_sintecnicos).equals(msg.getText().toString()));
 		assertEquals(View.VISIBLE, tl.findViewById(R.id.include_conexion).getVisibility());
+	}
+
+	@Test
+	public void theButtonsBeforeTheirDataArrives() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(r -> { });   // no trades, provinces, localities or profile arrive
+		location(true);
+		MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class).putExtra("MAPS", "MAPS_FILTRO")).setup().get();
+		DatosFiltroTecnico f = (DatosFiltroTecnico) click(maps, R.id.btn_next).getSerializableExtra("BUSCADOR_DATOSFILTRO");
+		assertEquals("0|0|0", f.getIdtipotarea() + "|" + f.getLatitud() + "|" + f.getLongitud());
+
 	}
 
 	@Test
@@ -336,6 +356,20 @@ public class SearchJobsTest extends AppTestBase {
 	private static void loads(ImageView v) throws Exception {
 		Drawable before = v.getDrawable();
 		waitForPicasso(() -> v.getDrawable() != before);
+	}
+
+	@Test
+	public void ownPositionBeforeAFixReturnsNothingAndClosingStopsTheUpdates() throws Exception {
+		ShadowLocationManager lm = location(true);
+		ActivityController<MapsActivity> c = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class).putExtra("MAPS", "MAPS_PERFIL")).setup();
+		GoogleMap map = map(c.get());
+		c.get().findViewById(R.id.btn_next).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		lm.simulateLocation(at(-31.40, -64.20));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(map.getMarkers().isEmpty());
 	}
 
 	@Test
