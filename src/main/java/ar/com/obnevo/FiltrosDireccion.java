@@ -94,9 +94,10 @@ public class FiltrosDireccion extends Activity {
 
             @Override
             public void onClick(View v) {
+                // Needs a selected province; while the province spinner is empty it does nothing.
+                if (sp_prov.getSelectedItem() == null)
+                    return;
                 showLoader();
-                // Requires a province to be selected. The cast and getCodigo fail while the
-                // province spinner is still empty.
                 new ListaCiudadTask().execute(""+(((Provincia)sp_prov.getSelectedItem()).getCodigo()));
             }
         });
@@ -130,12 +131,12 @@ public class FiltrosDireccion extends Activity {
 
     private void onContinuar() {
         DatosFiltroTecnico datosFiltroTecnico = new DatosFiltroTecnico();
-        // All three spinners must have a selection here, or getSelectedItem returns null and the
-        // casts fail. The province and city ids come from the current selection, not from the
-        // typed name.
-        datosFiltroTecnico.setIdlocalidad(((City)sp_ciudad.getSelectedItem()).getId());
-        datosFiltroTecnico.setIdprovincia(((Provincia)sp_prov.getSelectedItem()).getCodigo());
-        datosFiltroTecnico.setIdtipotarea(((TiposDeTareas)sp_tipotarea.getSelectedItem()).getId());
+        // A spinner with no selection (still empty, or its load failed) sends "0", as the map
+        // does for what it does not filter. The province and city ids come from the current
+        // selection, not from the typed name.
+        datosFiltroTecnico.setIdlocalidad(sp_ciudad.getSelectedItem() != null ? ((City)sp_ciudad.getSelectedItem()).getId() : "0");
+        datosFiltroTecnico.setIdprovincia(sp_prov.getSelectedItem() != null ? ((Provincia)sp_prov.getSelectedItem()).getCodigo() : "0");
+        datosFiltroTecnico.setIdtipotarea(sp_tipotarea.getSelectedItem() != null ? ((TiposDeTareas)sp_tipotarea.getSelectedItem()).getId() : "0");
         datosFiltroTecnico.setNombre(edt_nombre.getText().toString());
         Intent intent = new Intent(this, TecnicosList.class);
         // TecnicosList reads the filter under this extra key, so both sides must use the same
@@ -410,8 +411,9 @@ public class FiltrosDireccion extends Activity {
                 public void onFailure(Call call, IOException e) {
                     Log.d(TAG, "ERROR "+e.getMessage());
                     // Task-type failures show a fixed string resource instead of the exception
-                    // text shown by the province and city requests.
+                    // text shown by the province and city requests. Provinces are still requested.
                     message(getResources().getString(R.string.msg_errordeenvio));
+                    publishProgress("sintareas");
                 }
 
                 @Override
@@ -422,25 +424,27 @@ public class FiltrosDireccion extends Activity {
 
                             XMLTareas parser = new XMLTareas();
                             try {
-                                // The parse result is cast unchecked. A null or empty list skips
-                                // publishing, so the spinner keeps no adapter and provinces are
-                                // not requested.
+                                // The parse result is cast unchecked. The parser always puts the
+                                // "Elija un rubro" entry first, so a parsed list is never empty.
                                 listTareas = (ArrayList) parser.parse(response.body().byteStream());
                                 if(listTareas!=null && listTareas.size()>0){
                                         publishProgress("tareas");
                                 }
                             } catch (XmlPullParserException e) {
                                 // A parse error for task types is only logged and no message is
-                                // shown to the user.
+                                // shown to the user. The spinner keeps no adapter.
                                 Log.v(TAG, e.getMessage());
+                                publishProgress("sintareas");
                             }
                         } else {
                             Log.v(TAG, "(onResponse) Was not successful");
                             message("(onResponse) Was not successful");
+                            publishProgress("sintareas");
                         }
                     } catch (IOException e) {
                         Log.e(TAG, "Exception caught: ", e);
                         message(e.getMessage());
+                        publishProgress("sintareas");
                     }
                     Log.d(TAG, "RESPONSE "+response.hashCode());
                 }
@@ -452,7 +456,7 @@ public class FiltrosDireccion extends Activity {
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
             // "tareas" is published only when at least one task type was parsed, so listTareas is
-            // non-null and non-empty here.
+            // non-null and non-empty here. A failed load publishes "sintareas".
             if (values[0].equalsIgnoreCase("tareas")) {
                 // First slot holds the "no task" icon; the rest are chosen by task type id
                 imageArray = new Integer[listTareas.size()+1];
@@ -524,9 +528,8 @@ public class FiltrosDireccion extends Activity {
                 adp_tarea = new SpinnerAdapterTipoTarea(FiltrosDireccion.this, listTareas);
                 sp_tipotarea.setAdapter(adp_tarea);
             }
-            // Provinces are requested only from here. They load only after task types were parsed
-            // into a non-empty list and published, so task-type loading must succeed before the
-            // province and city spinners can fill.
+            // Provinces are requested only from here, after the task types loaded ("tareas") or
+            // failed ("sintareas"). Their reply closes the loader.
             new ListaProvTask().execute();
         }
 

@@ -112,7 +112,9 @@ public class TecnicoAcivity extends Activity{
         btn_mecubro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMeCubro(tecnico);
+                if (tecnico != null ) {
+                    onMeCubro(tecnico);
+                }
             }
         });
         LinearLayout ll_share = (LinearLayout) findViewById(R.id.ll_share);
@@ -131,7 +133,9 @@ public class TecnicoAcivity extends Activity{
         btn_comentar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPuntuarProfesional();
+                if (tecnico != null ) {
+                    onPuntuarProfesional();
+                }
             }
         });
 
@@ -139,7 +143,9 @@ public class TecnicoAcivity extends Activity{
         img_tecnico.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openFotoPerfil();
+                if (tecnico != null ) {
+                    openFotoPerfil();
+                }
             }
         });
 
@@ -581,10 +587,13 @@ public class TecnicoAcivity extends Activity{
                                 //compruebo que no este vacio el objeto donde dejo el perfil del tecnico
                                 List<Tecnico> list = (List) perfil_tecnico.parse(response.body().byteStream());
                                 // An empty result or a null first entry publishes nothing, so the
-                                // views are left unfilled.
+                                // views are left unfilled; the loader closes with an error.
                                 if (list != null && !list.isEmpty() && list.get(0)!=null) {
                                     tecnico = list.get(0);
                                     publishProgress("tecnico");
+                                } else {
+                                    closeLoader();
+                                    message("ERROR: No se obtuvieron los datos del tecnico.");
                                 }
                             } catch (XmlPullParserException e) {
                                 Log.d("OBNEVO", "ERROR " + e.getMessage());

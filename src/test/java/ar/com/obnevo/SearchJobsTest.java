@@ -252,6 +252,16 @@ public class SearchJobsTest extends AppTestBase {
 		DatosFiltroTecnico f = (DatosFiltroTecnico) click(maps, R.id.btn_next).getSerializableExtra("BUSCADOR_DATOSFILTRO");
 		assertEquals("0|0|0", f.getIdtipotarea() + "|" + f.getLatitud() + "|" + f.getLongitud());
 
+		FiltrosDireccion filtros = Robolectric.buildActivity(FiltrosDireccion.class).setup().get();
+		assertNull(click(filtros, R.id.btn_localidad));
+		((EditText) filtros.findViewById(R.id.edt_comercio)).setText("Juan");
+		f = (DatosFiltroTecnico) click(filtros, R.id.btn_continuar).getSerializableExtra("BUSCADOR_DATOSFILTRO");
+		assertEquals("Juan|0|0|0", f.getNombre() + "|" + f.getIdtipotarea() + "|" + f.getIdprovincia() + "|" + f.getIdlocalidad());
+
+		TecnicoAcivity t = Robolectric.buildActivity(TecnicoAcivity.class, new Intent(app, TecnicoAcivity.class).putExtra("id", "101")).setup().get();
+		assertNull(click(t, R.id.btn_comentar));
+		assertNull(click(t, R.id.img_tecnico));
+		assertNull(click(t, R.id.btn_mecubro));
 	}
 
 	@Test
