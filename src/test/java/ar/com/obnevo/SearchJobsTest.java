@@ -1,7 +1,9 @@
 package ar.com.obnevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,6 +25,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,7 +39,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -47,10 +53,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import ar.com.obnevo.adapter.TecnicoAdapter;
 import ar.com.obnevo.entity.DatosFiltroTecnico;
+import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.manager.ManagerUsuarios;
 
@@ -130,7 +140,15 @@ public class SearchJobsTest extends AppTestBase {
 		waitFor(() -> positions(map).contains(JUAN) && positions(map).contains(MARIA));
 		assertEquals("Plomería", item(trades, 7).toString());
 
+		// while the next search runs, a tap on a marker still on the map opens nothing
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		trades.setSelection(7);
+		waitFor(() -> !held.isEmpty());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.get(0).run();
+		map.clickInfoWindow(map.getMarkers().get(positions(map).indexOf(JUAN)));
+		assertNull(shadowOf(maps).getNextStartedActivity());
 		waitFor(() -> !positions(map).contains(MARIA));
 		assertTrue(positions(map).contains(JUAN));
 		map.clickInfoWindow(map.getMarkers().get(positions(map).indexOf(JUAN)));
@@ -227,6 +245,26 @@ public class SearchJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void theButtonsBeforeTheirDataArrives() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(r -> { });   // no trades, provinces, localities or profile arrive
+		location(true);
+		MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class).putExtra("MAPS", "MAPS_FILTRO")).setup().get();
+		DatosFiltroTecnico f = (DatosFiltroTecnico) click(maps, R.id.btn_next).getSerializableExtra("BUSCADOR_DATOSFILTRO");
+		assertEquals("0|0|0", f.getIdtipotarea() + "|" + f.getLatitud() + "|" + f.getLongitud());
+
+		FiltrosDireccion filtros = Robolectric.buildActivity(FiltrosDireccion.class).setup().get();
+		assertNull(click(filtros, R.id.btn_localidad));
+		((EditText) filtros.findViewById(R.id.edt_comercio)).setText("Juan");
+		f = (DatosFiltroTecnico) click(filtros, R.id.btn_continuar).getSerializableExtra("BUSCADOR_DATOSFILTRO");
+		assertEquals("Juan|0|0|0", f.getNombre() + "|" + f.getIdtipotarea() + "|" + f.getIdprovincia() + "|" + f.getIdlocalidad());
+
+		TecnicoAcivity t = Robolectric.buildActivity(TecnicoAcivity.class, new Intent(app, TecnicoAcivity.class).putExtra("id", "101")).setup().get();
+		assertNull(click(t, R.id.btn_comentar));
+		assertNull(click(t, R.id.img_tecnico));
+		assertNull(click(t, R.id.btn_mecubro));
+	}
+
+	@Test
 	public void aProfessionalsPublicProfile() throws Exception {
 		Intent i = new Intent(app, TecnicoAcivity.class).putExtra("id", "101").putExtra("DESCUENTO_TECNICO_CANT", 1);
 		TecnicoAcivity t = Robolectric.buildActivity(TecnicoAcivity.class, i).setup().get();
@@ -301,10 +339,47 @@ public class SearchJobsTest extends AppTestBase {
 		waitForPicasso(() -> img.getDrawable() != null);
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aRecycledRowShowsOnlyItsOwnTechniciansPhoto() throws Exception {
+		Tecnico a = new Tecnico(), b = new Tecnico();
+		a.setNombreFoto("www.stand.example/fotos/min/a" + System.nanoTime() + ".jpg");
+		b.setNombreFoto("www.stand.example/fotos/min/b" + System.nanoTime() + ".jpg");
+		TecnicoAdapter adp = new TecnicoAdapter(app, Arrays.asList(a, b));
+		Field f = TecnicoAdapter.class.getDeclaredField("targets");
+		f.setAccessible(true);
+		List<Object> pending = (List<Object>) f.get(adp);
+		FrameLayout parent = new FrameLayout(app);
+		View row = adp.getView(1, null, parent);
+		ImageView foto = (ImageView) row.findViewById(R.id.icon);
+		waitForPicasso(() -> pending.isEmpty());
+		Bitmap deB = ((BitmapDrawable) foto.getDrawable()).getBitmap();
+
+		adp.getView(0, row, parent);   // a's photo is on its way: b's is gone
+		assertNotSame(deB, ((BitmapDrawable) foto.getDrawable()).getBitmap());
+		adp.getView(1, row, parent);   // b's again, from memory
+		waitForPicasso(() -> pending.isEmpty());
+		assertSame(deB, ((BitmapDrawable) foto.getDrawable()).getBitmap());
+	}
+
 	/** Waits until Picasso puts the downloaded photo in v (its dispatcher batches on the clock, so the clock must move). */
 	private static void loads(ImageView v) throws Exception {
 		Drawable before = v.getDrawable();
 		waitForPicasso(() -> v.getDrawable() != before);
+	}
+
+	@Test
+	public void ownPositionBeforeAFixReturnsNothingAndClosingStopsTheUpdates() throws Exception {
+		ShadowLocationManager lm = location(true);
+		ActivityController<MapsActivity> c = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class).putExtra("MAPS", "MAPS_PERFIL")).setup();
+		GoogleMap map = map(c.get());
+		c.get().findViewById(R.id.btn_next).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		lm.simulateLocation(at(-31.40, -64.20));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(map.getMarkers().isEmpty());
 	}
 
 	@Test
