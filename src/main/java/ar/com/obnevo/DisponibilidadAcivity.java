@@ -590,7 +590,7 @@ public class DisponibilidadAcivity extends Activity {
 			// The loader is shown before validation. Because of this, the failed-validation branch
 			// below must close it again.
 			showLoader(); 
-			if (onControl()) {
+			if (tecnico != null && onControl()) {
 				if (!ckb_todos.isChecked()) {
 					tecnico.setDomingoM(ckb_domingo.isChecked());
 					tecnico.setDomingoT(ckb_domingo.isChecked());
@@ -682,8 +682,8 @@ public class DisponibilidadAcivity extends Activity {
 				UpdateDisponibilidadTecnico  updateDisponibilidadTecnico = new UpdateDisponibilidadTecnico();
 				updateDisponibilidadTecnico.execute();
 			} else {
-				// Validation failed, so no request is sent and the loader opened above is
-				// dismissed.
+				// Without a technician, or when validation fails, no request is sent and the
+				// loader opened above is dismissed.
 				closeLoader();
 			}
 

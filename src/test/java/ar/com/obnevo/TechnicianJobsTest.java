@@ -2,11 +2,13 @@ package ar.com.obnevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
@@ -17,10 +19,18 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -194,6 +204,8 @@ public class TechnicianJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList(true, false, "08:00", "20:00"), Arrays.asList(leido.isLunesM(), leido.isDomingoM(), leido.getLunesMDesde(), leido.getLunesTHasta()));
 		assertEquals(Arrays.asList("08:00", "20:00"), Arrays.asList(SessionManager.getTecnico().getLunesMDesde(), SessionManager.getTecnico().getLunesTHasta()));
 		assertEquals("4", ManagerTecnico.getInstance().getTecnicoApp().getRegFinalizada());
+		assertNotNull(leido.getIdDisponibilidad());
+		assertEquals(leido.getIdDisponibilidad(), ManagerTecnico.getInstance().getTecnicoApp().getIdDisponibilidad());
 
 		DisponibilidadAcivity todos = Robolectric.buildActivity(DisponibilidadAcivity.class).setup().get();
 		todos.findViewById(R.id.ckb_todos).performClick();
@@ -208,6 +220,11 @@ public class TechnicianJobsTest extends AppTestBase {
 		leido = leer(t.getIdUsuSistema());
 		assertEquals(Arrays.asList(true, true, "09:00", "22:00"), Arrays.asList(leido.isMartesT(), leido.isDomingoM(), leido.getDomingoMDesde(), leido.getSabadoTHasta()));
 		assertEquals(Arrays.asList("09:00", "22:00"), Arrays.asList(SessionManager.getTecnico().getLunesMDesde(), SessionManager.getTecnico().getDomingoTHasta()));
+
+		SessionManager.setTecnico(null); // no technician in the session: nothing to save
+		DisponibilidadAcivity sin = Robolectric.buildActivity(DisponibilidadAcivity.class).setup().get();
+		sin.findViewById(R.id.btn_guardar).performClick();
+		assertFalse(sin.isFinishing());
 	}
 
 	private static void hora(Activity a, int spinner, int pos) {

@@ -839,6 +839,7 @@ public class ManagerTecnico {
                     usuario.setnDocumento(cursor.getString(cursor.getColumnIndex(TABLA_TECNICO_NUMERODOCUMENTO)));
                     usuario.setTipoDocumento(cursor.getString(cursor.getColumnIndex(TABLA_TECNICO_TIPODOCUMENTO)));
 
+                    usuario.setIdDisponibilidad(cursor.getString(cursor.getColumnIndex(TABLA_TECNICO_IDDISPONIBILIDAD)));
                     usuario.setUltimActalizac(cursor.getString(cursor.getColumnIndex(TABLA_TECNICO_ULTACTUALIZ)));
                     usuario.setRegFinalizada(cursor.getString(cursor.getColumnIndex(TABLA_TECNICO_REGFINALIZADA)));
                     usuario.setRecibeInfo(cursor.getString(cursor.getColumnIndex(TABLA_TECNICO_RECIBEINFO)));
