@@ -112,8 +112,8 @@ public class MatriculaActivity extends Activity {
 	}
 	
 	/**
-	 * onControl always returns true, so saving always proceeds; closeLoader runs right after,
-	 * which can dismiss the loader before the upload finishes.
+	 * onControl always returns true, so saving always proceeds; the loader stays up until the
+	 * upload's reply closes it.
 	 */
 	@SuppressWarnings("deprecation")
 	private void onGuardar() {
@@ -123,7 +123,6 @@ public class MatriculaActivity extends Activity {
 		}else{
 			this.closeLoader();
 		}
-		this.closeLoader();
 	}
 	
 	private void onGuardarDB(String barrio){

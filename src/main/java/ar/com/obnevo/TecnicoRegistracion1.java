@@ -132,15 +132,12 @@ public class TecnicoRegistracion1 extends Activity {
         if (!ckb_terminos.isChecked()) {
             message(getResources().getString(R.string.error_termino));
         } else {
-            // closeLoader() runs right after onGuardarDB returns, while the request made by
-            // CreateTecnico is still in flight, so the loader that onGuardarDB shows can be closed
-            // before the reply arrives.
+            // The loader that onGuardarDB shows stays up until CreateTecnico's reply closes it.
             if (onControl()) {
                 onGuardarDB(null);
             } else {
                 closeLoader();
             }
-            closeLoader();
         }
     }
 

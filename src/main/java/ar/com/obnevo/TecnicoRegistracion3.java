@@ -179,7 +179,7 @@ public class TecnicoRegistracion3 extends Activity {
             }
         }
 
-        if ( tecnico.getTipoDocumento()!= null ) {
+        if ( tecnico.getnDocumento()!= null ) {
             // Dashes are stripped so the CUIT watcher can re-insert them; both fields get the
             // number because only one is visible.
             String nDoc = tecnico.getnDocumento().replaceAll("-", "");
@@ -201,7 +201,6 @@ public class TecnicoRegistracion3 extends Activity {
         }else {
             closeLoader();
         }
-        closeLoader();
     }
 
     private boolean onControl() {
@@ -219,11 +218,11 @@ public class TecnicoRegistracion3 extends Activity {
         tecnico.setEmpresa(edt_razonsocial.getText().toString());
         tecnico.setWeb(edt_web.getText().toString().trim().toLowerCase());
 
-        // The document field wins when both fields hold text; if both are empty the stored number
-        // is kept.
-        if (edt_doc.getText() != null && !edt_doc.getText().toString().equalsIgnoreCase("")) {
+        // The number comes from the field shown for the chosen condition; if it is empty the
+        // stored number is kept.
+        if (tipoDoc == 0 && edt_doc.getText() != null && !edt_doc.getText().toString().equalsIgnoreCase("")) {
             tecnico.setnDocumento(edt_doc.getText().toString());
-        }else if (edt_cuit.getText() != null && !edt_cuit.getText().toString().equalsIgnoreCase("")) {
+        }else if (tipoDoc == 1 && edt_cuit.getText() != null && !edt_cuit.getText().toString().equalsIgnoreCase("")) {
             tecnico.setnDocumento(edt_cuit.getText().toString());
         }
 

@@ -179,7 +179,6 @@ public class TecnicoRegistracion4 extends Activity {
         }else{
             closeLoader();
         }
-        closeLoader();
     }
 
     /**

@@ -234,7 +234,7 @@ public class TecnicoRegistracion5 extends Activity {
     }
 
 	/**
-	 * closeLoader only dismisses a dialog that is showing, so calling it twice is harmless.
+	 * The loader that onGuardarDB shows stays up until ActualizarTecnico's reply closes it.
 	 */
 	private void onGuardar(){
 		if(onControl()){
@@ -242,7 +242,6 @@ public class TecnicoRegistracion5 extends Activity {
 		}else{
 			this.closeLoader();
 		}
-		this.closeLoader();
     }
 	
     /**
@@ -432,7 +431,6 @@ public class TecnicoRegistracion5 extends Activity {
 		}else{
 			this.closeLoader();
 		}
-		this.closeLoader();
     }
     
     /**

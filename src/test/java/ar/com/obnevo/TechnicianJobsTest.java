@@ -240,6 +240,7 @@ public class TechnicianJobsTest extends AppTestBase {
 		((TextView) filas.getChildAt(0).findViewById(R.id.edt_matricula)).setText("MP-77");
 		((TextView) filas.getChildAt(1).findViewById(R.id.edt_matricula)).setText("MG-88");
 		mat.findViewById(R.id.btn_guardar).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		waitFor(mat::isFinishing);
 		Tecnico leido = leer(t.getIdUsuSistema());
 		assertEquals(Arrays.asList(1, "MP-77", "MG-88"), Arrays.asList(leido.getMatricula(), leido.getMatriculaNumero(), leido.getMatriculas().get(0).getNumeroMatricula()));

@@ -2,12 +2,15 @@ package ar.com.obnevo;
 
 import static ar.com.obnevo.TechnicianJobsTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -15,12 +18,14 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import ar.com.obnevo.entity.Tecnico;
 
@@ -158,6 +164,46 @@ public class TechnicianRegistrationTest extends AppTestBase {
 		type(paso1, R.id.edt_contrasenia, "clave1");
 		type(paso1, R.id.edt_confirmacontr, "clave1");
 		((CheckBox) paso1.findViewById(R.id.cbx_terminos)).setChecked(true);
+	}
+
+	/** Taps save: the loader stays up while the request runs, and the reply closes the step. */
+	private static void guardarConCarga(Activity paso, int boton) throws Exception {
+		paso.findViewById(boton).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(paso::isFinishing);
+	}
+
+	@Test
+	public void eachStepKeepsItsLoaderUpUntilTheServerAnswers() throws Exception {
+		TecnicoRegistracion1 paso1 = Robolectric.buildActivity(TecnicoRegistracion1.class).setup().get();
+		fillStepOne(paso1, "carga" + System.nanoTime() + "@mail.example");
+		guardarConCarga(paso1, R.id.btn_guardar);
+
+		Tecnico t = cuenta("4", 3); // editing from the profile: each step closes on the reply
+		t.setIdLocalidad("1");
+		local(t);
+		guardarConCarga(Robolectric.buildActivity(TecnicoRegistracion3.class).setup().get(), R.id.btn_guardar);
+		guardarConCarga(Robolectric.buildActivity(TecnicoRegistracion4.class).setup().get(), R.id.btn_guardar);
+		TecnicoRegistracion5 paso5 = Robolectric.buildActivity(TecnicoRegistracion5.class).setup().get();
+		waitFor(() -> ((Spinner) paso5.findViewById(R.id.sp_tipotarea)).getSelectedItemPosition() > 0 && ((Spinner) paso5.findViewById(R.id.sp_tipoplan)).getAdapter() != null);
+		guardarConCarga(paso5, R.id.txv_btn);
+	}
+
+	@Test
+	public void stepThreeSavesTheNumberOfTheFieldItShows() throws Exception {
+		Tecnico t = cuenta("4", 3);
+		t.setCondicIva("0");
+		t.setTipoDocumento("DNI");
+		t.setnDocumento("30111222");
+		local(t);
+		TecnicoRegistracion3 paso3 = Robolectric.buildActivity(TecnicoRegistracion3.class).setup().get();
+		((Spinner) paso3.findViewById(R.id.sp_condicimposit)).setSelection(2); // Monotributista: CUIT
+		waitFor(() -> paso3.findViewById(R.id.edt_cuit).getVisibility() == View.VISIBLE);
+		type(paso3, R.id.edt_cuit, "27305556669");
+		paso3.findViewById(R.id.btn_guardar).performClick();
+		waitFor(paso3::isFinishing);
+		Tecnico leido = leer(t.getIdUsuSistema());
+		assertEquals(Arrays.asList("CUIT", "27-30555666-9"), Arrays.asList(leido.getTipoDocumento(), leido.getnDocumento()));
 	}
 
 	@Test
