@@ -268,17 +268,23 @@ public class TecnicoPagar extends Activity{
 	}
 
 	private void message(final String text) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-		builder.setTitle(getResources().getString(R.string.importante))
-		.setMessage(text)
-		.setPositiveButton(getResources().getString(R.string.aceptar),
-				new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
+		// Also called from OkHttp's threads, so the dialog is built on the UI thread
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(TecnicoPagar.this, R.style.MyAlertDialogStyle);
+				builder.setTitle(getResources().getString(R.string.importante))
+				.setMessage(text)
+				.setPositiveButton(getResources().getString(R.string.aceptar),
+						new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
 
+					}
+				});
+				AlertDialog alertDialog = builder.create();
+				alertDialog.show();
 			}
 		});
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
 	}
 	private void showLoader(){
 		if (progressDialog != null && progressDialog.isShowing()){

@@ -279,12 +279,12 @@ public class TecnicoRegistracion4 extends Activity {
     }
 
     /**
-     * The search screen is filtered by the selected province code, so it relies on the province
-     * list having loaded. Request code 10 is handled in onActivityResult.
+     * The search screen is filtered by the selected province code; before the province list has
+     * loaded it searches every province. Request code 10 is handled in onActivityResult.
      */
     private void loadDataLocalidad(String texte) {
         Intent perfil = new Intent(TecnicoRegistracion4.this, SearchLocationActivity.class);
-        perfil.putExtra("provincia", ((Provincia) src_provincia.getSelectedItem()).getCodigo());
+        perfil.putExtra("provincia", src_provincia.getSelectedItem() != null ? ((Provincia) src_provincia.getSelectedItem()).getCodigo() : "");
         startActivityForResult(perfil, 10);
     }
 
@@ -343,17 +343,22 @@ public class TecnicoRegistracion4 extends Activity {
 
     }
 
-    private void message(String text){
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-        builder.setTitle(getResources().getString(R.string.importante))
-                .setMessage(text)
-                .setPositiveButton(getResources().getString(R.string.aceptar), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+    private void message(final String text){
+        // Also called from OkHttp's threads, so the dialog is built on the UI thread
+        runOnUiThread(new Runnable(){
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(TecnicoRegistracion4.this, R.style.MyAlertDialogStyle);
+                builder.setTitle(getResources().getString(R.string.importante))
+                        .setMessage(text)
+                        .setPositiveButton(getResources().getString(R.string.aceptar), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
 
-                    }
-                });
-        AlertDialog alert = builder.create();
-        alert.show();
+                            }
+                        });
+                AlertDialog alert = builder.create();
+                alert.show();
+            }
+        });
     }
 
     private ProgressDialog progressDialog = null;

@@ -106,6 +106,31 @@ public class TechnicianJobsTest extends AppTestBase {
 		return SessionManager.getTecnico();
 	}
 
+	/** Hosts the app tried to reach during the last sinRed. */
+	static final List<String> intentos = new CopyOnWriteArrayList<>();
+
+	/** What c gives while every connection the app opens fails, as with no network. */
+	static <T> T sinRed(Callable<T> c) throws Exception {
+		ProxySelector red = ProxySelector.getDefault();
+		intentos.clear();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				intentos.add(uri.getHost());
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			return c.call();
+		} finally {
+			ProxySelector.setDefault(red);
+		}
+	}
+
 	static Intent click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		return shadowOf(a).getNextStartedActivity();
@@ -277,6 +302,11 @@ public class TechnicianJobsTest extends AppTestBase {
 		assertEquals("Hasta 3 rubros", text(beneficios.getChildAt(0), R.id.txv_itemdetalle));
 		assertEquals(app.getString(R.string.mensaje2), text(pagar, R.id.mensaje26));
 		assertEquals(View.VISIBLE, pagar.findViewById(R.id.txv_btn_pagar).getVisibility());
+		pagar.findViewById(R.id.txv_btn_pagar).performClick();
+		assertTrue(sinRed(() -> { // the payment result cannot be reported: its error is shown
+			pagina(pagar, "approved");
+			return dialogMessage();
+		}).startsWith("ERROR"));
 		pagar.findViewById(R.id.txv_btn_pagar).performClick();
 		pagina(pagar, "approved");
 		assertEquals("Su pago ha sido aprobado!.", dialogText());

@@ -261,6 +261,17 @@ public class TechnicianRegistrationTest extends AppTestBase {
 		t.setIdLocalidad("1");
 		t.setLocalidad("Córdoba");
 		local(t);
+		TecnicoRegistracion4 sinProvincias = sinRed(() -> {
+			TecnicoRegistracion4 a = Robolectric.buildActivity(TecnicoRegistracion4.class).setup().get();
+			waitFor(() -> intentos.contains("www.app-host.example"));
+			return a;
+		});
+		assertEquals("", click(sinProvincias, R.id.imgSearchLoc).getStringExtra("provincia")); // no province list: every province
+		assertTrue(sinRed(() -> {
+			sinProvincias.findViewById(R.id.btn_guardar).performClick();
+			return dialogMessage();
+		}).startsWith("ERROR"));
+
 		TecnicoRegistracion4 paso4 = Robolectric.buildActivity(TecnicoRegistracion4.class).setup().get();
 		assertEquals("-31.42, -64.18", text(paso4, R.id.txv_gps));
 		paso4.findViewById(R.id.btn_guardar).performClick();
