@@ -246,19 +246,23 @@ public class TecnicoRegistracion5 extends Activity {
 	
     /**
      * Marks the rubro spinner with an error when something fails, and returns false when the main
-     * rubro is missing or too many extras are checked.
+     * rubro or the plan list is missing or too many extras are checked.
      */
     private boolean onControl(){
     	boolean retorno = true;
     	
-		// Position 0 counts as no rubro chosen.
-		if(this.sp_rubro.getSelectedItemPosition() == 0){
+		// Position 0, or none while the rubro list has not loaded, counts as no rubro chosen.
+		if(this.sp_rubro.getSelectedItemPosition() <= 0){
 			View selectedView = sp_rubro.findViewById(R.id.spinner_text);
 			if (selectedView != null && selectedView instanceof TextView) {
 				TextView tv = (TextView) selectedView;
 				tv.setError(Html.fromHtml("<font color='white'>" + getResources().getString(R.string.error_selectrubronull) + "</font>"));
 			}
 			retorno = false;
+		}
+		// Without the plan list there is no plan to save, nor its limit of extra rubros.
+		if(this.sp_tipoplan.getSelectedItem() == null){
+			return false;
 		}
 
 		int cant = 0;
@@ -270,7 +274,8 @@ public class TecnicoRegistracion5 extends Activity {
 			}
 		}
 		
-		// A plan with no extra rubros removes all the extra checkboxes, so none are saved.
+		// A plan with no extra rubros unchecks all the extra checkboxes, so none are saved. They
+		// stay in place: the main rubro's listener reads them by position.
 		if(cantRubros > 0){
     		if(cant > cantRubros){
     			
@@ -285,7 +290,10 @@ public class TecnicoRegistracion5 extends Activity {
     			retorno = false;
     		}	
     	}else{
-    		llotrosrubros.removeAllViews();
+    		for(int i = 0; i<llotrosrubros.getChildCount(); i++){
+    			((CheckBox)llotrosrubros.getChildAt(i)).setChecked(false);
+    		}
+    		cantRubrosSeleccionados = 0;
     	}
 		return retorno;
     }

@@ -295,6 +295,14 @@ public class TechnicianRegistrationTest extends AppTestBase {
 	@Test
 	public void stepFiveRefusesAMissingTradeAndMoreExtraTradesThanThePlanAllows() throws Exception {
 		local(cuenta("3", 0));
+		TecnicoRegistracion5 sinListas = sinRed(() -> {
+			TecnicoRegistracion5 a = Robolectric.buildActivity(TecnicoRegistracion5.class).setup().get();
+			waitFor(() -> Collections.frequency(intentos, "www.app-host.example") >= 2);
+			return a;
+		});
+		sinListas.findViewById(R.id.txv_btn).performClick(); // neither the plans nor the trades loaded: nothing to save
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
 		TecnicoRegistracion5 paso5 = Robolectric.buildActivity(TecnicoRegistracion5.class).setup().get();
 		Spinner plan = (Spinner) paso5.findViewById(R.id.sp_tipoplan), rubro = (Spinner) paso5.findViewById(R.id.sp_tipotarea);
 		waitFor(() -> plan.getAdapter() != null && rubro.getAdapter() != null);
@@ -314,5 +322,13 @@ public class TechnicianRegistrationTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().dismiss();
 		paso5.findViewById(R.id.txv_btn).performClick();
 		assertEquals(app.getString(R.string.error_catrubros), dialogMessage());
+
+		ShadowDialog.getLatestDialog().dismiss();
+		ReflectionHelpers.setField(paso5, "cantRubros", 0); // a plan without extra trades
+		paso5.findViewById(R.id.txv_btn).performClick();
+		rubro.setSelection(2); // its listener reads the extra trades' boxes
+		ViewGroup extras = (ViewGroup) paso5.findViewById(R.id.llotrosrubros);
+		assertEquals(rubro.getAdapter().getCount(), extras.getChildCount());
+		assertFalse(((CheckBox) extras.getChildAt(1)).isChecked());
 	}
 }
