@@ -274,12 +274,15 @@ public class MatriculaActivity extends Activity {
 
 						    try {
 							    List<Tecnico> tecApp = (List<Tecnico>) tecnico.parse(response.body().byteStream());
-							    // Assumes the reply holds at least one technician; an empty list
-							    // throws an exception that is not caught here.
-							    SessionManager.setTecnico(tecApp.get(0));
-							    // publishProgress is used as a signal to finish the activity; the
-							    // "error" value is ignored.
-							    publishProgress("error");
+							    // A reply without a technician is an error and the screen stays open.
+							    if (tecApp.isEmpty()) {
+								    message(getResources().getString(R.string.msg_errordeenvio));
+							    } else {
+								    SessionManager.setTecnico(tecApp.get(0));
+								    // publishProgress is used as a signal to finish the activity; the
+								    // "error" value is ignored.
+								    publishProgress("error");
+							    }
 						    } catch (XmlPullParserException e) {
 							    Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage());
 							    message("(XmlPullParserException) error " + e.getMessage());

@@ -415,9 +415,13 @@ public class TecnicoPagar extends Activity{
 	                        try {
 	                            List<Tecnico> list = (List<Tecnico>) xmlParser.parse(response2.body().byteStream());
 	                            // The first technician in the response becomes the session
-	                            // technician. An empty list throws here.
-	                            SessionManager.setTecnico(list.get(0));
-	                            publishProgress("actualizardatos");
+	                            // technician; a response without one is an error.
+	                            if (list.isEmpty()) {
+	                                message(getResources().getString(R.string.msg_errordeenvio));
+	                            } else {
+	                                SessionManager.setTecnico(list.get(0));
+	                                publishProgress("actualizardatos");
+	                            }
 	                        } catch (XmlPullParserException e) {
 	                            Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage() );
 	                            message("(XmlPullParserException) error " + e.getMessage());

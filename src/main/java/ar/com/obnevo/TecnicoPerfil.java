@@ -710,6 +710,11 @@ public class TecnicoPerfil extends Activity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     closeLoader();
+                    if (!response.isSuccessful()) {
+                        Log.v("OBNEVO", "(onResponse) Was not successful");
+                        message("(onResponse) Was not successful");
+                        return;
+                    }
                     // bitacora
                     ManagerBitacoraServer bitacoraServer = new ManagerBitacoraServer();
                     StringBuffer parametros = new StringBuffer();
@@ -755,7 +760,7 @@ public class TecnicoPerfil extends Activity {
                             XMLTecnico tecn = new XMLTecnico();
                             try {
                                 final List<Tecnico> ususerviosList = (List<Tecnico>) tecn.parse(response.body().byteStream());
-                                if (ususerviosList != null) {
+                                if (ususerviosList != null && !ususerviosList.isEmpty()) {
                                     if (ususerviosList.get(0) != null) {
                                         tecnico = ususerviosList.get(0);
                                         tecnico.setId(idtecnico);

@@ -290,12 +290,15 @@ public class TecnicoRegistracion1 extends Activity {
                             Log.v("OBNEVO", "Was successful!");
                             XMLTecnico xml = new XMLTecnico();
                             try {
-                                // An empty reply list would throw IndexOutOfBoundsException here.
-                                // That is not caught by either catch block.
                                 List<Tecnico> listUsuarios = (List<Tecnico>) xml.parse(response.body().byteStream());
-                                SessionManager.setTecnico(listUsuarios.get(0));
-                                // "error" only marks that the server reply has been parsed
-                                publishProgress("error");
+                                // A reply without a technician is an error.
+                                if (listUsuarios.isEmpty()) {
+                                    message(getResources().getString(R.string.msg_errordeenvio));
+                                } else {
+                                    SessionManager.setTecnico(listUsuarios.get(0));
+                                    // "error" only marks that the server reply has been parsed
+                                    publishProgress("error");
+                                }
                             } catch (XmlPullParserException e) {
                                 Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage());
                                 message("(XmlPullParserException) error " + e.getMessage());

@@ -289,13 +289,17 @@ public class TecnicoRegistracion3 extends Activity {
                             XMLTecnico xmlParser = new XMLTecnico();
                             try {
                                 // Only the first Tecnico parsed from the reply is used, and it
-                                // replaces the session one.
+                                // replaces the session one; a reply without one is an error.
                                 List<Tecnico> usrs = (List<Tecnico>) xmlParser.parse(response.body().byteStream());
-                                Tecnico tecnico = usrs.get(0);
-                                SessionManager.setTecnico(tecnico);
-                                // Hands control to onProgressUpdate, which runs on the UI thread,
-                                // before touching views or starting activities.
-                                publishProgress("actualizardatos");
+                                if (usrs.isEmpty()) {
+                                    message(getResources().getString(R.string.msg_errordeenvio));
+                                } else {
+                                    Tecnico tecnico = usrs.get(0);
+                                    SessionManager.setTecnico(tecnico);
+                                    // Hands control to onProgressUpdate, which runs on the UI thread,
+                                    // before touching views or starting activities.
+                                    publishProgress("actualizardatos");
+                                }
                             } catch (XmlPullParserException xpe) {
                                 Log.v("OBNEVO", "(XmlPullParserException) error " + xpe.getMessage());
                                 message("(XmlPullParserException) error " + xpe.getMessage());

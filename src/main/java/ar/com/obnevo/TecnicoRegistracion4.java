@@ -538,9 +538,13 @@ public class TecnicoRegistracion4 extends Activity {
                             try {
                                 List<Tecnico> tecArray = (List<Tecnico>) xmlMatricula.parse(response.body().byteStream());
                                 // Only the first technician in the response is kept as the session
-                                // technician.
-                                SessionManager.setTecnico(tecArray.get(0));
-                                publishProgress("actualizardatos");
+                                // technician; a response without one is an error.
+                                if (tecArray.isEmpty()) {
+                                    message(getResources().getString(R.string.msg_errordeenvio));
+                                } else {
+                                    SessionManager.setTecnico(tecArray.get(0));
+                                    publishProgress("actualizardatos");
+                                }
                             } catch (XmlPullParserException e) {
                                 Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage());
                                 message("(XmlPullParserException) error " + e.getMessage());

@@ -584,8 +584,13 @@ public class TecnicoRegistracion5 extends Activity {
 								// Only the first technician in the parsed reply is kept in the
 								// session.
 								List<Tecnico> listTecnico = (List<Tecnico>) parse1.parse(response.body().byteStream());
-								SessionManager.setTecnico(listTecnico.get(0));
-								publishProgress( new String[] { "actualizardatos" });
+								// A reply without a technician is an error.
+								if(listTecnico.isEmpty()){
+									message(getResources().getString(R.string.msg_errordeenvio));
+								}else{
+									SessionManager.setTecnico(listTecnico.get(0));
+									publishProgress( new String[] { "actualizardatos" });
+								}
 							} catch (XmlPullParserException e) {
 								Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage());
 								message("(XmlPullParserException) error " + e.getMessage());
