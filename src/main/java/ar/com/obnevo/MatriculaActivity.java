@@ -113,8 +113,8 @@ public class MatriculaActivity extends Activity {
 	}
 	
 	/**
-	 * onControl always returns true, so saving always proceeds; closeLoader runs right after,
-	 * which can dismiss the loader before the upload finishes.
+	 * onControl always returns true, so saving always proceeds; the loader stays up until the
+	 * upload's reply closes it.
 	 */
 	@SuppressWarnings("deprecation")
 	private void onGuardar() {
@@ -124,7 +124,6 @@ public class MatriculaActivity extends Activity {
 		}else{
 			this.closeLoader();
 		}
-		this.closeLoader();
 	}
 	
 	private void onGuardarDB(String barrio){
@@ -273,12 +272,15 @@ public class MatriculaActivity extends Activity {
 
 						    try {
 							    List<Tecnico> tecApp = (List<Tecnico>) tecnico.parse(response.body().byteStream());
-							    // Assumes the reply holds at least one technician; an empty list
-							    // throws an exception that is not caught here.
-							    SessionManager.setTecnico(tecApp.get(0));
-							    // publishProgress is used as a signal to finish the activity; the
-							    // "error" value is ignored.
-							    publishProgress("error");
+							    // A reply without a technician is an error and the screen stays open.
+							    if (tecApp.isEmpty()) {
+								    message(getResources().getString(R.string.msg_errordeenvio));
+							    } else {
+								    SessionManager.setTecnico(tecApp.get(0));
+								    // publishProgress is used as a signal to finish the activity; the
+								    // "error" value is ignored.
+								    publishProgress("error");
+							    }
 						    } catch (XmlPullParserException e) {
 							    Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage());
 							    message("(XmlPullParserException) error " + e.getMessage());

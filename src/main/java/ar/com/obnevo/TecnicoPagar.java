@@ -269,17 +269,23 @@ public class TecnicoPagar extends Activity{
 	}
 
 	private void message(final String text) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-		builder.setTitle(getResources().getString(R.string.importante))
-		.setMessage(text)
-		.setPositiveButton(getResources().getString(R.string.aceptar),
-				new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
+		// Also called from OkHttp's threads, so the dialog is built on the UI thread
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(TecnicoPagar.this, R.style.MyAlertDialogStyle);
+				builder.setTitle(getResources().getString(R.string.importante))
+				.setMessage(text)
+				.setPositiveButton(getResources().getString(R.string.aceptar),
+						new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
 
+					}
+				});
+				AlertDialog alertDialog = builder.create();
+				alertDialog.show();
 			}
 		});
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
 	}
 	private void showLoader(){
 		if (progressDialog != null && progressDialog.isShowing()){
@@ -408,9 +414,13 @@ public class TecnicoPagar extends Activity{
 	                        try {
 	                            List<Tecnico> list = (List<Tecnico>) xmlParser.parse(response2.body().byteStream());
 	                            // The first technician in the response becomes the session
-	                            // technician. An empty list throws here.
-	                            SessionManager.setTecnico(list.get(0));
-	                            publishProgress("actualizardatos");
+	                            // technician; a response without one is an error.
+	                            if (list.isEmpty()) {
+	                                message(getResources().getString(R.string.msg_errordeenvio));
+	                            } else {
+	                                SessionManager.setTecnico(list.get(0));
+	                                publishProgress("actualizardatos");
+	                            }
 	                        } catch (XmlPullParserException e) {
 	                            Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage() );
 	                            message("(XmlPullParserException) error " + e.getMessage());

@@ -180,7 +180,7 @@ public class TecnicoRegistracion3 extends Activity {
             }
         }
 
-        if ( tecnico.getTipoDocumento()!= null ) {
+        if ( tecnico.getnDocumento()!= null ) {
             // Dashes are stripped so the CUIT watcher can re-insert them; both fields get the
             // number because only one is visible.
             String nDoc = tecnico.getnDocumento().replaceAll("-", "");
@@ -202,7 +202,6 @@ public class TecnicoRegistracion3 extends Activity {
         }else {
             closeLoader();
         }
-        closeLoader();
     }
 
     private boolean onControl() {
@@ -220,11 +219,11 @@ public class TecnicoRegistracion3 extends Activity {
         tecnico.setEmpresa(edt_razonsocial.getText().toString());
         tecnico.setWeb(edt_web.getText().toString().trim().toLowerCase());
 
-        // The document field wins when both fields hold text; if both are empty the stored number
-        // is kept.
-        if (edt_doc.getText() != null && !edt_doc.getText().toString().equalsIgnoreCase("")) {
+        // The number comes from the field shown for the chosen condition; if it is empty the
+        // stored number is kept.
+        if (tipoDoc == 0 && edt_doc.getText() != null && !edt_doc.getText().toString().equalsIgnoreCase("")) {
             tecnico.setnDocumento(edt_doc.getText().toString());
-        }else if (edt_cuit.getText() != null && !edt_cuit.getText().toString().equalsIgnoreCase("")) {
+        }else if (tipoDoc == 1 && edt_cuit.getText() != null && !edt_cuit.getText().toString().equalsIgnoreCase("")) {
             tecnico.setnDocumento(edt_cuit.getText().toString());
         }
 
@@ -288,13 +287,17 @@ public class TecnicoRegistracion3 extends Activity {
                             XMLTecnico xmlParser = new XMLTecnico();
                             try {
                                 // Only the first Tecnico parsed from the reply is used, and it
-                                // replaces the session one.
+                                // replaces the session one; a reply without one is an error.
                                 List<Tecnico> usrs = (List<Tecnico>) xmlParser.parse(response.body().byteStream());
-                                Tecnico tecnico = usrs.get(0);
-                                SessionManager.setTecnico(tecnico);
-                                // Hands control to onProgressUpdate, which runs on the UI thread,
-                                // before touching views or starting activities.
-                                publishProgress("actualizardatos");
+                                if (usrs.isEmpty()) {
+                                    message(getResources().getString(R.string.msg_errordeenvio));
+                                } else {
+                                    Tecnico tecnico = usrs.get(0);
+                                    SessionManager.setTecnico(tecnico);
+                                    // Hands control to onProgressUpdate, which runs on the UI thread,
+                                    // before touching views or starting activities.
+                                    publishProgress("actualizardatos");
+                                }
                             } catch (XmlPullParserException xpe) {
                                 Log.v("OBNEVO", "(XmlPullParserException) error " + xpe.getMessage());
                                 message("(XmlPullParserException) error " + xpe.getMessage());

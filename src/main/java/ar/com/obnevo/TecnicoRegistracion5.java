@@ -235,7 +235,7 @@ public class TecnicoRegistracion5 extends Activity {
     }
 
 	/**
-	 * closeLoader only dismisses a dialog that is showing, so calling it twice is harmless.
+	 * The loader that onGuardarDB shows stays up until ActualizarTecnico's reply closes it.
 	 */
 	private void onGuardar(){
 		if(onControl()){
@@ -243,24 +243,27 @@ public class TecnicoRegistracion5 extends Activity {
 		}else{
 			this.closeLoader();
 		}
-		this.closeLoader();
     }
 	
     /**
      * Marks the rubro spinner with an error when something fails, and returns false when the main
-     * rubro is missing or too many extras are checked.
+     * rubro or the plan list is missing or too many extras are checked.
      */
     private boolean onControl(){
     	boolean retorno = true;
     	
-		// Position 0 counts as no rubro chosen.
-		if(this.sp_rubro.getSelectedItemPosition() == 0){
+		// Position 0, or none while the rubro list has not loaded, counts as no rubro chosen.
+		if(this.sp_rubro.getSelectedItemPosition() <= 0){
 			View selectedView = sp_rubro.findViewById(R.id.spinner_text);
 			if (selectedView != null && selectedView instanceof TextView) {
 				TextView tv = (TextView) selectedView;
 				tv.setError(Html.fromHtml("<font color='white'>" + getResources().getString(R.string.error_selectrubronull) + "</font>"));
 			}
 			retorno = false;
+		}
+		// Without the plan list there is no plan to save, nor its limit of extra rubros.
+		if(this.sp_tipoplan.getSelectedItem() == null){
+			return false;
 		}
 
 		int cant = 0;
@@ -272,7 +275,8 @@ public class TecnicoRegistracion5 extends Activity {
 			}
 		}
 		
-		// A plan with no extra rubros removes all the extra checkboxes, so none are saved.
+		// A plan with no extra rubros unchecks all the extra checkboxes, so none are saved. They
+		// stay in place: the main rubro's listener reads them by position.
 		if(cantRubros > 0){
     		if(cant > cantRubros){
     			
@@ -287,7 +291,10 @@ public class TecnicoRegistracion5 extends Activity {
     			retorno = false;
     		}	
     	}else{
-    		llotrosrubros.removeAllViews();
+    		for(int i = 0; i<llotrosrubros.getChildCount(); i++){
+    			((CheckBox)llotrosrubros.getChildAt(i)).setChecked(false);
+    		}
+    		cantRubrosSeleccionados = 0;
     	}
 		return retorno;
     }
@@ -433,7 +440,6 @@ public class TecnicoRegistracion5 extends Activity {
 		}else{
 			this.closeLoader();
 		}
-		this.closeLoader();
     }
     
     /**
@@ -578,8 +584,13 @@ public class TecnicoRegistracion5 extends Activity {
 								// Only the first technician in the parsed reply is kept in the
 								// session.
 								List<Tecnico> listTecnico = (List<Tecnico>) parse1.parse(response.body().byteStream());
-								SessionManager.setTecnico(listTecnico.get(0));
-								publishProgress( new String[] { "actualizardatos" });
+								// A reply without a technician is an error.
+								if(listTecnico.isEmpty()){
+									message(getResources().getString(R.string.msg_errordeenvio));
+								}else{
+									SessionManager.setTecnico(listTecnico.get(0));
+									publishProgress( new String[] { "actualizardatos" });
+								}
 							} catch (XmlPullParserException e) {
 								Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage());
 								message("(XmlPullParserException) error " + e.getMessage());

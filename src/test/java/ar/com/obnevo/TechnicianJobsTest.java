@@ -2,11 +2,13 @@ package ar.com.obnevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
@@ -17,10 +19,18 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -94,6 +104,31 @@ public class TechnicianJobsTest extends AppTestBase {
 		assertEquals("", ManagerTecnico.getInstance().guardarUsuarioDB(t));
 		SessionManager.setTecnico(ManagerTecnico.getInstance().getTecnicoApp());
 		return SessionManager.getTecnico();
+	}
+
+	/** Hosts the app tried to reach during the last sinRed. */
+	static final List<String> intentos = new CopyOnWriteArrayList<>();
+
+	/** What c gives while every connection the app opens fails, as with no network. */
+	static <T> T sinRed(Callable<T> c) throws Exception {
+		ProxySelector red = ProxySelector.getDefault();
+		intentos.clear();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				intentos.add(uri.getHost());
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			return c.call();
+		} finally {
+			ProxySelector.setDefault(red);
+		}
 	}
 
 	static Intent click(Activity a, int id) {
@@ -194,6 +229,8 @@ public class TechnicianJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList(true, false, "08:00", "20:00"), Arrays.asList(leido.isLunesM(), leido.isDomingoM(), leido.getLunesMDesde(), leido.getLunesTHasta()));
 		assertEquals(Arrays.asList("08:00", "20:00"), Arrays.asList(SessionManager.getTecnico().getLunesMDesde(), SessionManager.getTecnico().getLunesTHasta()));
 		assertEquals("4", ManagerTecnico.getInstance().getTecnicoApp().getRegFinalizada());
+		assertNotNull(leido.getIdDisponibilidad());
+		assertEquals(leido.getIdDisponibilidad(), ManagerTecnico.getInstance().getTecnicoApp().getIdDisponibilidad());
 
 		DisponibilidadAcivity todos = Robolectric.buildActivity(DisponibilidadAcivity.class).setup().get();
 		todos.findViewById(R.id.ckb_todos).performClick();
@@ -208,6 +245,11 @@ public class TechnicianJobsTest extends AppTestBase {
 		leido = leer(t.getIdUsuSistema());
 		assertEquals(Arrays.asList(true, true, "09:00", "22:00"), Arrays.asList(leido.isMartesT(), leido.isDomingoM(), leido.getDomingoMDesde(), leido.getSabadoTHasta()));
 		assertEquals(Arrays.asList("09:00", "22:00"), Arrays.asList(SessionManager.getTecnico().getLunesMDesde(), SessionManager.getTecnico().getDomingoTHasta()));
+
+		SessionManager.setTecnico(null); // no technician in the session: nothing to save
+		DisponibilidadAcivity sin = Robolectric.buildActivity(DisponibilidadAcivity.class).setup().get();
+		sin.findViewById(R.id.btn_guardar).performClick();
+		assertFalse(sin.isFinishing());
 	}
 
 	private static void hora(Activity a, int spinner, int pos) {
@@ -223,6 +265,7 @@ public class TechnicianJobsTest extends AppTestBase {
 		((TextView) filas.getChildAt(0).findViewById(R.id.edt_matricula)).setText("MP-77");
 		((TextView) filas.getChildAt(1).findViewById(R.id.edt_matricula)).setText("MG-88");
 		mat.findViewById(R.id.btn_guardar).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		waitFor(mat::isFinishing);
 		Tecnico leido = leer(t.getIdUsuSistema());
 		assertEquals(Arrays.asList(1, "MP-77", "MG-88"), Arrays.asList(leido.getMatricula(), leido.getMatriculaNumero(), leido.getMatriculas().get(0).getNumeroMatricula()));
@@ -259,6 +302,11 @@ public class TechnicianJobsTest extends AppTestBase {
 		assertEquals("Hasta 3 rubros", text(beneficios.getChildAt(0), R.id.txv_itemdetalle));
 		assertEquals(app.getString(R.string.mensaje2), text(pagar, R.id.mensaje26));
 		assertEquals(View.VISIBLE, pagar.findViewById(R.id.txv_btn_pagar).getVisibility());
+		pagar.findViewById(R.id.txv_btn_pagar).performClick();
+		assertTrue(sinRed(() -> { // the payment result cannot be reported: its error is shown
+			pagina(pagar, "approved");
+			return dialogMessage();
+		}).startsWith("ERROR"));
 		pagar.findViewById(R.id.txv_btn_pagar).performClick();
 		pagina(pagar, "approved");
 		assertEquals("Su pago ha sido aprobado!.", dialogText());
