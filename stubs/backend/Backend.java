@@ -7,8 +7,8 @@
  *
  * It listens with HTTPS on 127.0.0.1:443 (-Dport=N to change) and, best effort, plain HTTP on 127.0.0.1:80 for the
  * list thumbnails the app loads as "http://" + FotoMiniatura. Every path is served on every host name (routing on
- * the path only). A request's parameters come in its query or, for the account requests (which carry the password),
- * in a form body, optionally followed by the raw xml= field. Reference data comes from stubs/backend/data.txt; everything the app sends (accounts, ratings,
+ * the path only). A request's parameters come in its query or in a form body (optionally followed by the raw xml=
+ * field); the password (clave) only in a form body, as the account requests send it. Reference data comes from stubs/backend/data.txt; everything the app sends (accounts, ratings,
  * availability, photos, coupon requests, push keys, usage log, payment results) is kept in memory only.
  * At start, if stubs/backend/keys/server.p12 is missing, keytool makes a key pair whose SAN lists every name in
  * stubs/hosts, plus a trust store keys/truststore.p12 (PKCS12, password changeit) for -Djavax.net.ssl.trustStore.
@@ -196,6 +196,7 @@ public class Backend {
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> q = query(rq);
+            q.remove("clave");   // the password is read from a form body only, never from a URL that logs keep
             String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (ct.startsWith("application/x-www-form-urlencoded") && !body.startsWith("xml=")) {
                 // form fields (a request's parameters), then optionally the raw xml= field as the app sends it

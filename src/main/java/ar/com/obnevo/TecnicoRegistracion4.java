@@ -38,10 +38,8 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -280,12 +278,15 @@ public class TecnicoRegistracion4 extends Activity {
     }
 
     /**
-     * The search screen is filtered by the selected province code; before the province list has
-     * loaded it searches every province. Request code 10 is handled in onActivityResult.
+     * The search screen is filtered by the selected province code, so it waits for the province
+     * list: before it has loaded, nothing happens. Request code 10 is handled in onActivityResult.
      */
     private void loadDataLocalidad(String texte) {
+        if (src_provincia.getSelectedItem() == null) {
+            return;
+        }
         Intent perfil = new Intent(TecnicoRegistracion4.this, SearchLocationActivity.class);
-        perfil.putExtra("provincia", src_provincia.getSelectedItem() != null ? ((Provincia) src_provincia.getSelectedItem()).getCodigo() : "");
+        perfil.putExtra("provincia", ((Provincia) src_provincia.getSelectedItem()).getCodigo());
         startActivityForResult(perfil, 10);
     }
 

@@ -49,6 +49,7 @@ import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.utils.AdministracionUsuario;
 import ar.com.obnevo.utils.ConfigFileManager;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLComentarios;
 import ar.com.obnevo.xml.XMLUsuario;
 
@@ -92,7 +93,7 @@ public class ClientJobsTest extends AppTestBase {
 		u.setUsuario("ana" + System.nanoTime() + "@mail.example");
 		u.setContasenia("clave1");
 		String url = AdministracionUsuario.armarCrearDatos(ConfigFileManager.getContext(), u, "app");
-		u.setIdUsuSistema(((Usuario) new XMLUsuario().parse(new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().byteStream())).getIdUsuSistema());
+		u.setIdUsuSistema(((Usuario) new XMLUsuario().parse(new OkHttpClient().newCall(MyConnection.post(url, null).build()).execute().body().byteStream())).getIdUsuSistema());
 		u.setPermiso("0");
 		u.setTipo(Usuario.TIPO_CUENTA_CLIENTE);
 		ManagerUsuarios.getInstance().guardarUsuarioDB(u);

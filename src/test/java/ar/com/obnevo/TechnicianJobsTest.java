@@ -32,10 +32,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +46,7 @@ import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
 import ar.com.obnevo.utils.ConfigFileManager;
 import ar.com.obnevo.utils.Constantes;
+import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLTecnico;
 
 /** C.25-C.31: the technician's profile hub and the screens it and ProfesionalOpiones open, against the stand-in. */
@@ -66,11 +65,9 @@ public class TechnicianJobsTest extends AppTestBase {
 		return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
 	}
 
+	/** A request posted as the app posts its account requests: the URL's parameters, then xml if any. */
 	static Tecnico pedir(String url, String xml) throws Exception {
-		Request.Builder r = new Request.Builder().url(url);
-		if (xml != null) {
-			r.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "xml=" + xml));
-		}
+		Request.Builder r = MyConnection.post(url, xml != null ? "xml=" + xml : null);
 		return ((List<Tecnico>) new XMLTecnico().parse(new OkHttpClient().newCall(r.build()).execute().body().byteStream())).get(0);
 	}
 

@@ -76,7 +76,7 @@ public class TechnicianRegistrationTest extends AppTestBase {
 		assertEquals("1", leer(id).getRegFinalizada());
 
 		TecnicoRegistracion3 paso3 = open(toPaso3);
-		type(paso3, R.id.edt_razonsocial, "Gas Sur");
+		type(paso3, R.id.edt_razonsocial, "Gas & Agua Sur");
 		type(paso3, R.id.edt_web, "www.gassur.example");
 		((Spinner) paso3.findViewById(R.id.sp_condicimposit)).setSelection(1); // Responsable Inscripto: CUIT
 		waitFor(() -> paso3.findViewById(R.id.edt_cuit).getVisibility() == View.VISIBLE);
@@ -84,7 +84,7 @@ public class TechnicianRegistrationTest extends AppTestBase {
 		paso3.findViewById(R.id.btn_guardar).performClick();
 		TecnicoRegistracion4 paso4 = open(next(paso3));
 		Tecnico leido = leer(id);
-		assertEquals(Arrays.asList("2", "Gas Sur", "CUIT", "20-30111222-3"), Arrays.asList(leido.getRegFinalizada(), leido.getEmpresa(), leido.getTipoDocumento(), leido.getnDocumento()));
+		assertEquals(Arrays.asList("2", "Gas & Agua Sur", "CUIT", "20-30111222-3"), Arrays.asList(leido.getRegFinalizada(), leido.getEmpresa(), leido.getTipoDocumento(), leido.getnDocumento()));
 
 		Spinner prov = (Spinner) paso4.findViewById(R.id.sp_prov);
 		waitFor(() -> prov.getAdapter() != null);
@@ -146,6 +146,11 @@ public class TechnicianRegistrationTest extends AppTestBase {
 		assertEquals(app.getString(R.string.msj_registracionexito) + " " + mail, text(paso2, R.id.txv_nombre));
 		paso2.findViewById(R.id.btn_guardar).performClick();
 		assertTrue(paso2.isFinishing());
+
+		// the new technician logs in with the password given in step 1
+		LoginAcivity otra = Robolectric.buildActivity(LoginAcivity.class, new Intent(app, LoginAcivity.class).putExtra("LOGIN", "LOGIN_TECNICO")).setup().get();
+		login(otra, mail, "clave1");
+		assertEquals(ProfesionalOpiones.class.getName(), next(otra).getComponent().getClassName());
 	}
 
 	private static void aceptar() {
@@ -266,7 +271,7 @@ public class TechnicianRegistrationTest extends AppTestBase {
 			waitFor(() -> intentos.contains("www.app-host.example"));
 			return a;
 		});
-		assertEquals("", click(sinProvincias, R.id.imgSearchLoc).getStringExtra("provincia")); // no province list: every province
+		assertNull(click(sinProvincias, R.id.imgSearchLoc)); // no province list: no search
 		assertTrue(sinRed(() -> {
 			sinProvincias.findViewById(R.id.btn_guardar).performClick();
 			return dialogMessage();
