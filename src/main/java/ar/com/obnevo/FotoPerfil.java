@@ -20,7 +20,6 @@ import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.utils.ImagenUtils;
-import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.utils.fotos.FroyoAlbumDirFactory;
 import ar.com.obnevo.utils.fotos.ManagerPhotos;
 
@@ -201,7 +200,7 @@ public class FotoPerfil extends Activity {
                         + "<AndroidRuta>" + params[0] + "</AndroidRuta>"
                         + "<Borrado>false</Borrado>"
                         + "</Usuario></Usuarios>";
-                RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "xml=" + MyConnection.encode(xml));
+                RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "xml=" + Uri.encode(xml));
                 OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(100, TimeUnit.SECONDS)
                         .writeTimeout(100, TimeUnit.SECONDS)

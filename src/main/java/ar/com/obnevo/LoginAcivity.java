@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -655,7 +656,7 @@ public class LoginAcivity extends Activity {
             final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded");
             StringBuffer xml = setPhotoTomada();
             if (xml != null) {
-                RequestBody body = RequestBody.create(MEDIA_TYPE_FORM, "xml=" + MyConnection.encode(xml.toString()));
+                RequestBody body = RequestBody.create(MEDIA_TYPE_FORM, "xml=" + Uri.encode(xml.toString()));
                 OkHttpClient okHttpClient = new OkHttpClient();
                 okHttpClient.newBuilder()
                         .connectTimeout(100, TimeUnit.SECONDS)

@@ -1,6 +1,7 @@
 package ar.com.obnevo.utils;
 
 import android.content.Context;
+import android.net.Uri;
 
 import ar.com.obnevo.entity.Usuario;
 
@@ -11,8 +12,8 @@ public class AdministracionUsuario {
      */
     public static String armarCrearDatos(Context context, Usuario usuario, String registracionTipo) {
         String idEquipo = ConfigFileManager.getInstance().getAppConfig(context, "IMEI");
-        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Crear.ashx" + "?AndroidId=" + MyConnection.encode(idEquipo) + "&facebookid=" + MyConnection.encode(null != usuario.getFacebookid() ? usuario.getFacebookid() : "")
-                + getArmarDatos(usuario) + "&RegistracionTipo=" + MyConnection.encode(registracionTipo);
+        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Crear.ashx" + "?AndroidId=" + Uri.encode(idEquipo) + "&facebookid=" + Uri.encode(null != usuario.getFacebookid() ? usuario.getFacebookid() : "")
+                + getArmarDatos(usuario) + "&RegistracionTipo=" + Uri.encode(registracionTipo);
     }
 
     /**
@@ -20,47 +21,47 @@ public class AdministracionUsuario {
      */
     public static String armarModificarDatos(Context context, Usuario usuario) {
         String idEquipo = ConfigFileManager.getInstance().getAppConfig(context, "IMEI");
-        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Modificar.ashx" + "?AndroidId=" + MyConnection.encode(idEquipo) + getArmarDatos(usuario);
+        return "https://www.servicios-tecnicos.example/Controladores/Cuentas/Modificar.ashx" + "?AndroidId=" + Uri.encode(idEquipo) + getArmarDatos(usuario);
     }
 
     private static String getArmarDatos(Usuario usuario) {
         StringBuilder sb = new StringBuilder();
-        sb.append("&Apellido=").append(MyConnection.encode(null != usuario.getApellido() ? usuario.getApellido() : "")).append("&Nombre=").append(MyConnection.encode(null != usuario.getNombre() ? usuario.getNombre() : "")).append("&Numero=").append(MyConnection.encode(null != usuario.getIdUsuSistema() ? usuario.getIdUsuSistema() : ""))
-                .append("&Tipo=").append(Usuario.TIPO_CUENTA_CLIENTE).append("&RazonSocial=").append(MyConnection.encode((null != usuario.getEmpresa() ? usuario.getEmpresa() : ""))).append("&Direccion=").append(MyConnection.encode(null != usuario.getDireccion() ? usuario.getDireccion() : ""))
+        sb.append("&Apellido=").append(Uri.encode(null != usuario.getApellido() ? usuario.getApellido() : "")).append("&Nombre=").append(Uri.encode(null != usuario.getNombre() ? usuario.getNombre() : "")).append("&Numero=").append(Uri.encode(null != usuario.getIdUsuSistema() ? usuario.getIdUsuSistema() : ""))
+                .append("&Tipo=").append(Usuario.TIPO_CUENTA_CLIENTE).append("&RazonSocial=").append(Uri.encode((null != usuario.getEmpresa() ? usuario.getEmpresa() : ""))).append("&Direccion=").append(Uri.encode(null != usuario.getDireccion() ? usuario.getDireccion() : ""))
                 .append("&DireccionNumero=")
                 .append(
-                        MyConnection.encode(usuario.getDireNro()))
+                        usuario.getDireNro())
                 .append("&Piso=")
                 .append(
-                        MyConnection.encode(usuario.getDirePiso()))
+                        usuario.getDirePiso())
                 .append("&Departamento=")
                 .append(
-                        MyConnection.encode((null != usuario.getDireDpto() ? usuario.getDireDpto() : "")))
+                        Uri.encode((null != usuario.getDireDpto() ? usuario.getDireDpto() : "")))
                 .append("&LocalidadNumero=")
                 .append(
-                        MyConnection.encode((null != usuario.getIdLocalidad() ? usuario.getIdLocalidad() : "0")))
+                        Uri.encode((null != usuario.getIdLocalidad() ? usuario.getIdLocalidad() : "0")))
                 .append("&Telefono=")
                 .append(
-                        MyConnection.encode((null != usuario.getTelefono() ? usuario.getTelefono() : "")))
+                        Uri.encode((null != usuario.getTelefono() ? usuario.getTelefono() : "")))
                 .append("&Celular=")
                 .append(
-                        MyConnection.encode((null != usuario.getCelular() ? usuario.getCelular() : "")))
+                        Uri.encode((null != usuario.getCelular() ? usuario.getCelular() : "")))
                 .append("&Foto=")
                 .append("&FotoTipo=")
                 .append("&Mail=")
-                .append(MyConnection.encode(null != usuario.getUsuario() ? usuario.getUsuario().toLowerCase() : ""))
+                .append(Uri.encode(null != usuario.getUsuario() ? usuario.getUsuario().toLowerCase() : ""))
                 .append("&Clave=")
-                .append(MyConnection.encode(usuario.getContasenia()))
+                .append(Uri.encode(usuario.getContasenia()))
                 .append("&Empresa=")
                 .append("1")
                 .append("&Categoria=")
-                .append(MyConnection.encode(usuario.getIdCategoria()))
+                .append(usuario.getIdCategoria())
                 .append("&Latitud=0")
                 .append("&Longitud=0")
                 .append("&Rubro=0")
                 .append("&OtrosRubros=")
                 .append("&web=")
-                .append(MyConnection.encode(null != usuario.getWeb() ? usuario.getWeb() : ""))
+                .append(Uri.encode(null != usuario.getWeb() ? usuario.getWeb() : ""))
                 .append("&TipoDocumento=")
                 .append("DNI")
                 .append("&CondIva=")
