@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.time.Duration;
 
 import java.lang.reflect.Field;
@@ -30,6 +31,7 @@ import ar.com.obnevo.manager.ManagerNotificaciones;
 import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.sql.DBAdapter;
+import ar.com.obnevo.utils.MyConnection;
 
 /**
  * Runs each test in the real ObnevoApplication (started by Robolectric from the manifest). The
@@ -71,6 +73,11 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** true while the app's progress dialog (its loader) is up. */
+	protected static boolean loaderShowing() {
+		return ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+	}
+
 	/** Waits for the app's message dialog (not its progress dialog) and gives its text. */
 	protected static String dialogMessage() throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
@@ -102,6 +109,11 @@ public abstract class AppTestBase {
 		type(login, R.id.edt_correo, mail);
 		type(login, R.id.edt_contrasenia, clave);
 		login.findViewById(R.id.btn_iniciarsession).performClick();
+	}
+
+	/** Posts a URL built with its parameters as the app posts its account requests; gives the reply. */
+	protected static InputStream post(String url, String campos) throws Exception {
+		return new OkHttpClient().newCall(MyConnection.post(url, campos).build()).execute().body().byteStream();
 	}
 
 	protected static String get(String url) throws Exception {

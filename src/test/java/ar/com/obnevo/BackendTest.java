@@ -10,7 +10,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 
-import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,7 +23,6 @@ import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.utils.AdministracionUsuario;
 import ar.com.obnevo.utils.ImagenUtils;
 import ar.com.obnevo.utils.ConfigFileManager;
-import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLUsuario;
 
 /** The app's own code against the backend stand-in (started by BackendListener). */
@@ -41,7 +39,7 @@ public class BackendTest extends AppTestBase {
 
 	private static Usuario crear(Usuario u) throws Exception {
 		String url = AdministracionUsuario.armarCrearDatos(ConfigFileManager.getContext(), u, "app");
-		return (Usuario) new XMLUsuario().parse(new OkHttpClient().newCall(MyConnection.post(url, null).build()).execute().body().byteStream());
+		return (Usuario) new XMLUsuario().parse(post(url, null));
 	}
 
 

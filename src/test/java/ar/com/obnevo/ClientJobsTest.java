@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,7 +48,6 @@ import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.utils.AdministracionUsuario;
 import ar.com.obnevo.utils.ConfigFileManager;
-import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLComentarios;
 import ar.com.obnevo.xml.XMLUsuario;
 
@@ -76,6 +74,14 @@ public class ClientJobsTest extends AppTestBase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** Logs in as a client on a new login screen and gives the screen it opens. */
+	private Intent entrar(String mail, String clave) throws Exception {
+		LoginAcivity login = open(LoginAcivity.class, new Intent(app, LoginAcivity.class).putExtra("LOGIN", "LOGIN_USER"));
+		type(login, R.id.edt_correo, mail);
+		type(login, R.id.edt_contrasenia, clave);
+		return click(login, R.id.btn_iniciarsession);
+	}
+
 	private Intent miCuenta() throws Exception {
 		return click(Robolectric.buildActivity(Main.class).setup().get(), R.id.btn_micuenta);
 	}
@@ -93,7 +99,7 @@ public class ClientJobsTest extends AppTestBase {
 		u.setUsuario("ana" + System.nanoTime() + "@mail.example");
 		u.setContasenia("clave1");
 		String url = AdministracionUsuario.armarCrearDatos(ConfigFileManager.getContext(), u, "app");
-		u.setIdUsuSistema(((Usuario) new XMLUsuario().parse(new OkHttpClient().newCall(MyConnection.post(url, null).build()).execute().body().byteStream())).getIdUsuSistema());
+		u.setIdUsuSistema(((Usuario) new XMLUsuario().parse(post(url, null))).getIdUsuSistema());
 		u.setPermiso("0");
 		u.setTipo(Usuario.TIPO_CUENTA_CLIENTE);
 		ManagerUsuarios.getInstance().guardarUsuarioDB(u);
@@ -225,7 +231,7 @@ public class ClientJobsTest extends AppTestBase {
 		registrar(reg, "Pedro", mail);
 		reg.findViewById(R.id.btn_guardar).performClick();
 		// the loader stays up while the account is created
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(loaderShowing());
 		waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
 		TecnicoRegistracion2 ok = open(TecnicoRegistracion2.class, shadowOf(reg).getNextStartedActivity());
 		assertEquals(app.getString(R.string.msj_registracionexito) + " " + mail, text(ok, R.id.txv_nombre));
@@ -233,10 +239,7 @@ public class ClientJobsTest extends AppTestBase {
 		assertEquals(Usuario.TIPO_CUENTA_CLIENTE, ManagerUsuarios.getInstance().getUsuarioApp().getTipo());
 
 		// the new client logs in with the password given
-		LoginAcivity login = open(LoginAcivity.class, new Intent(app, LoginAcivity.class).putExtra("LOGIN", "LOGIN_USER"));
-		type(login, R.id.edt_correo, mail);
-		type(login, R.id.edt_contrasenia, "clave1");
-		assertEquals(UsuarioPerfil.class.getName(), click(login, R.id.btn_iniciarsession).getComponent().getClassName());
+		assertEquals(UsuarioPerfil.class.getName(), entrar(mail, "clave1").getComponent().getClassName());
 	}
 
 	@Test
@@ -329,10 +332,7 @@ public class ClientJobsTest extends AppTestBase {
 		type(perfil, R.id.edt_confirmacontr, "nueva1");
 		perfil.findViewById(R.id.btn_guardar).performClick();
 		waitFor(perfil::isFinishing);
-		LoginAcivity login = open(LoginAcivity.class, new Intent(app, LoginAcivity.class).putExtra("LOGIN", "LOGIN_USER"));
-		type(login, R.id.edt_correo, u.getUsuario());
-		type(login, R.id.edt_contrasenia, "nueva1");
-		assertEquals(UsuarioPerfil.class.getName(), click(login, R.id.btn_iniciarsession).getComponent().getClassName());
+		assertEquals(UsuarioPerfil.class.getName(), entrar(u.getUsuario(), "nueva1").getComponent().getClassName());
 
 		UsuarioPerfil leido = open(UsuarioPerfil.class, miCuenta());
 		waitFor(() -> text(leido, R.id.edt_nombre).equals("Ana Maria"));

@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 
-import okhttp3.OkHttpClient;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +29,6 @@ import ar.com.obnevo.entity.Tecnico;
 import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.manager.ManagerUsuarios;
 import ar.com.obnevo.utils.AdministracionDescuentos;
-import ar.com.obnevo.utils.MyConnection;
 
 /** Discounts (B.14, B.15) and MeCubro insurance (B.16, B.17) through the real screens and the stand-in. */
 public class DiscountsInsuranceTest extends AppTestBase {
@@ -198,7 +195,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 	@Test
 	public void aClientWithNoAddressIsSentToHisProfileFirst() throws Exception {
 		String mail = "sindireccion" + System.nanoTime() + "@mail.example";
-		new OkHttpClient().newCall(MyConnection.post("https://www.tallerapp.example/Controladores/Cuentas/Crear.ashx?Tipo=1&Nombre=Eva&Apellido=Ruiz&Mail=" + mail + "&Clave=clave1", null).build()).execute();
+		post("https://www.tallerapp.example/Controladores/Cuentas/Crear.ashx?Tipo=1&Nombre=Eva&Apellido=Ruiz&Mail=" + mail + "&Clave=clave1", null).close();
 		TecnicoAcivity tecnico = open(new Intent(app, TecnicoAcivity.class).putExtra("id", "102"));
 		waitForPicasso(() -> text(tecnico, R.id.nombre).length() > 0);
 		tecnico.findViewById(R.id.btn_mecubro).performClick();

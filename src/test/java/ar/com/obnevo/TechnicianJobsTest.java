@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
@@ -46,7 +45,6 @@ import ar.com.obnevo.manager.ManagerTecnico;
 import ar.com.obnevo.utils.AdministracionTecnico;
 import ar.com.obnevo.utils.ConfigFileManager;
 import ar.com.obnevo.utils.Constantes;
-import ar.com.obnevo.utils.MyConnection;
 import ar.com.obnevo.xml.XMLTecnico;
 
 /** C.25-C.31: the technician's profile hub and the screens it and ProfesionalOpiones open, against the stand-in. */
@@ -67,8 +65,7 @@ public class TechnicianJobsTest extends AppTestBase {
 
 	/** A request posted as the app posts its account requests: the URL's parameters, then xml if any. */
 	static Tecnico pedir(String url, String xml) throws Exception {
-		Request.Builder r = MyConnection.post(url, xml != null ? "xml=" + xml : null);
-		return ((List<Tecnico>) new XMLTecnico().parse(new OkHttpClient().newCall(r.build()).execute().body().byteStream())).get(0);
+		return ((List<Tecnico>) new XMLTecnico().parse(post(url, xml != null ? "xml=" + xml : null))).get(0);
 	}
 
 	/** The account as the stand-in has it (LeerPorNumero). */
@@ -262,7 +259,7 @@ public class TechnicianJobsTest extends AppTestBase {
 		((TextView) filas.getChildAt(0).findViewById(R.id.edt_matricula)).setText("MP-77");
 		((TextView) filas.getChildAt(1).findViewById(R.id.edt_matricula)).setText("MG-88");
 		mat.findViewById(R.id.btn_guardar).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(loaderShowing());
 		waitFor(mat::isFinishing);
 		Tecnico leido = leer(t.getIdUsuSistema());
 		assertEquals(Arrays.asList(1, "MP-77", "MG-88"), Arrays.asList(leido.getMatricula(), leido.getMatriculaNumero(), leido.getMatriculas().get(0).getNumeroMatricula()));

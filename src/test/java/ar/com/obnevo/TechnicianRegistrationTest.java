@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -174,7 +173,7 @@ public class TechnicianRegistrationTest extends AppTestBase {
 	/** Taps save: the loader stays up while the request runs, and the reply closes the step. */
 	private static void guardarConCarga(Activity paso, int boton) throws Exception {
 		paso.findViewById(boton).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(loaderShowing());
 		waitFor(paso::isFinishing);
 	}
 
