@@ -42,7 +42,7 @@ public class LoginRecuperarContrasenia extends Activity {
 		setContentView(R.layout.activity_recuperarcontrasenia);
         setTitle("");
 		
-		TextView tipo_Tarea = (TextView) findViewById(R.id.txv_nombre);
+		TextView txv_nombre = (TextView) findViewById(R.id.txv_nombre);
 		edt_cuenta = (EditText) findViewById(R.id.edt_cuenta);
 		LinearLayout ok = (LinearLayout) findViewById(R.id.btn_guardar);
 		
