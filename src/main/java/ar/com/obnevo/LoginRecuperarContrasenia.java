@@ -74,8 +74,7 @@ public class LoginRecuperarContrasenia extends Activity {
 		
 		// The task only builds and enqueues the request; the reply arrives later on an OkHttp
 		// thread, not in onPostExecute.
-		RecuperarContraseniaAsync autentificacion = new RecuperarContraseniaAsync();
-		autentificacion.execute(cuenta);
+		new RecuperarContraseniaAsync().execute(cuenta);
 
 	}
 	
