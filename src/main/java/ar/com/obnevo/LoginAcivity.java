@@ -629,7 +629,7 @@ public class LoginAcivity extends Activity {
         }
     }
 
-    public StringBuffer setPhotoTomada() {
+    public StringBuffer armarXmlFoto() {
         if (mImageBitmap == null)
             return null;
         String numero = usuario!=null?usuario.getIdUsuSistema():"";
@@ -654,7 +654,7 @@ public class LoginAcivity extends Activity {
         protected String doInBackground(String... params) {
 
             final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded");
-            StringBuffer xml = setPhotoTomada();
+            StringBuffer xml = armarXmlFoto();
             if (xml != null) {
                 RequestBody body = RequestBody.create(MEDIA_TYPE_FORM, "xml=" + Uri.encode(xml.toString()));
                 OkHttpClient okHttpClient = new OkHttpClient();
