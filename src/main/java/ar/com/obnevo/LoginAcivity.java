@@ -734,7 +734,7 @@ public class LoginAcivity extends Activity {
 
     // Receives the downloaded profile picture and uploads it
     private Target getTarget(final String url){
-        Target target = new Target(){
+        return new Target(){
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from){
                 mImageBitmap = bitmap;
@@ -750,7 +750,6 @@ public class LoginAcivity extends Activity {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
-        return target;
     }
 
     @Override
