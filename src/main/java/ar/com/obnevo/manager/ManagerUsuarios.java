@@ -549,7 +549,7 @@ public class ManagerUsuarios {
 		try{
 			db = getDatabase(false);
 			try{
-				String tokenColumn  = "ALTER TABLE "+TABLA_USUARIO+" ADD COLUMN mecubro_usuario_token TEXT default null";
+				String tokenColumn  = "ALTER TABLE "+TABLA_USUARIO+" ADD COLUMN "+TABLA_USUARIO_AGENTE_TOKEN_USER+" TEXT default null";
 				db.execSQL(tokenColumn);
 			}catch(Exception e){
 				// se ignora, por ejemplo si la columna ya existe
