@@ -288,7 +288,6 @@ public class ManagerUsuarios {
 	 * @return {@code String} cadena vacía si se guardó satisfactoriamente, ERROR:XXXX en caso contrario.
 	 */
 	private String guardar(ContentValues initialValues) {
-		String returnr = "";
 		StringBuffer cadenaMsgReturn = new StringBuffer();
 		SQLiteDatabase db = null;
 		try {
@@ -298,8 +297,7 @@ public class ManagerUsuarios {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("OBNEVO", "ERROR " + e.getMessage());
-			returnr = "ERROR:2011 Error guardando credenciales ne DB" + e.getMessage();
-			cadenaMsgReturn.append(returnr);
+			cadenaMsgReturn.append("ERROR:2011 Error guardando credenciales ne DB" + e.getMessage());
 		} finally {
 			if (db.inTransaction()) {
 				db.endTransaction();
@@ -315,7 +313,6 @@ public class ManagerUsuarios {
 	 * @return {@code String} cadena vacía si se guardó satisfactoriamente, ERROR:XXXX en caso contrario.
 	 */
 	private String actualizar(ContentValues initialValues,int idUsuario) {
-		String retornr = "";
 		StringBuffer cadenaMsgReturn = new StringBuffer();
 		SQLiteDatabase db = null;
 		try {
@@ -326,8 +323,7 @@ public class ManagerUsuarios {
 		} catch (Exception e) {
 			Log.e("OBNEVO", "ERROR:2011 Error actualizando usuario en DB"
 					+ e.getMessage());
-			retornr = "ERROR:2011 Error actualizando usuario en DB"+ e.getMessage();
-			cadenaMsgReturn.append(retornr);
+			cadenaMsgReturn.append("ERROR:2011 Error actualizando usuario en DB"+ e.getMessage());
 		} finally {
 			if (db.inTransaction()) {
 				db.endTransaction();
