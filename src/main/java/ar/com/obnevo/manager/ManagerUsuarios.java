@@ -566,9 +566,8 @@ public class ManagerUsuarios {
 		
 		String msgReturn = null;
 		try{
-			final String CREATE_TABLE = ManagerUsuarios.DATABASE_CREATE;
 			// crear la tabla de usuario
-			this.getDatabase(false).execSQL(CREATE_TABLE);
+			this.getDatabase(false).execSQL(ManagerUsuarios.DATABASE_CREATE);
 		}catch(Exception e){
 			Log.e("OBNEVO", "ERROR " + e.getMessage());
 			msgReturn = "ERROR:20113 create.table.usuario " + e.getMessage();
