@@ -279,7 +279,7 @@ public class ManagerUsuarios {
 			Log.e("OBNEVO", "ERROR " + e.getMessage());
 			cadenaMsgReturn = "ERROR:2011 Error guardando credenciales en DB" + e.getMessage();
 		}
-		return cadenaMsgReturn.toString();
+		return cadenaMsgReturn;
 	}
 	
 	/**
