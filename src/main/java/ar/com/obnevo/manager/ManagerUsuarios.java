@@ -335,7 +335,7 @@ public class ManagerUsuarios {
 	
 	/**
 	 * Función para obtener el cursor de los usuario, y así
-	 * manajerio mediante la clase AdapterCursor para vistas que requieran estructuras de lookalike $Cursor
+	 * manajerio mediante la clase CursorAdapter para vistas que requieran estructuras de tipo Cursor
 	 * 
 	 * @return cursor con los usuarios, o null en caso de error.
 	 */
