@@ -546,13 +546,13 @@ public class UsuarioPerfil extends Activity {
         @Override
         protected String doInBackground(String... params) {
 
-            String urlToLog = "https://www.tallerapp.example/Controladores/Cuentas/LeerPorNumero.ashx?Numero=" + usuario.getIdUsuSistema();
+            String urlUsuario = "https://www.tallerapp.example/Controladores/Cuentas/LeerPorNumero.ashx?Numero=" + usuario.getIdUsuSistema();
 
-            final okhttp3.OkHttpClient loginClient = new okhttp3.OkHttpClient();
-            okhttp3.Request request = new okhttp3.Request.Builder().url(urlToLog).build();
+            final okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+            okhttp3.Request request = new okhttp3.Request.Builder().url(urlUsuario).build();
 
 
-            Call call = loginClient.newCall(request);
+            Call call = client.newCall(request);
 
 
             call.enqueue(new Callback() {
