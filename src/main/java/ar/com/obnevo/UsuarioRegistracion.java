@@ -402,10 +402,8 @@ public class UsuarioRegistracion extends Activity {
 
 							XMLUsuario parserUsuario = new XMLUsuario();
 
-							Usuario usu = null;
 							try {
-								usu = (Usuario) parserUsuario.parse(response.body().byteStream());
-								SessionManager.setUser(usu);
+								SessionManager.setUser((Usuario) parserUsuario.parse(response.body().byteStream()));
 
 								publishProgress("error");
 
