@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.provider.BaseColumns;
 import android.util.Log;
 
 import ar.com.obnevo.entity.Usuario;
