@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.provider.BaseColumns;
 import android.util.Log;
 
 import ar.com.obnevo.entity.Usuario;
@@ -279,7 +278,7 @@ public class ManagerUsuarios {
 			Log.e("OBNEVO", "ERROR " + e.getMessage());
 			cadenaMsgReturn = "ERROR:2011 Error guardando credenciales en DB" + e.getMessage();
 		}
-		return cadenaMsgReturn.toString();
+		return cadenaMsgReturn;
 	}
 	
 	/**
@@ -288,7 +287,6 @@ public class ManagerUsuarios {
 	 * @return {@code String} cadena vacía si se guardó satisfactoriamente, ERROR:XXXX en caso contrario.
 	 */
 	private String guardar(ContentValues initialValues) {
-		String returnr = "";
 		StringBuffer cadenaMsgReturn = new StringBuffer();
 		SQLiteDatabase db = null;
 		try {
@@ -298,8 +296,7 @@ public class ManagerUsuarios {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("OBNEVO", "ERROR " + e.getMessage());
-			returnr = "ERROR:2011 Error guardando credenciales ne DB" + e.getMessage();
-			cadenaMsgReturn.append(returnr);
+			cadenaMsgReturn.append("ERROR:2011 Error guardando credenciales ne DB" + e.getMessage());
 		} finally {
 			if (db.inTransaction()) {
 				db.endTransaction();
@@ -315,7 +312,6 @@ public class ManagerUsuarios {
 	 * @return {@code String} cadena vacía si se guardó satisfactoriamente, ERROR:XXXX en caso contrario.
 	 */
 	private String actualizar(ContentValues initialValues,int idUsuario) {
-		String retornr = "";
 		StringBuffer cadenaMsgReturn = new StringBuffer();
 		SQLiteDatabase db = null;
 		try {
@@ -326,8 +322,7 @@ public class ManagerUsuarios {
 		} catch (Exception e) {
 			Log.e("OBNEVO", "ERROR:2011 Error actualizando usuario en DB"
 					+ e.getMessage());
-			retornr = "ERROR:2011 Error actualizando usuario en DB"+ e.getMessage();
-			cadenaMsgReturn.append(retornr);
+			cadenaMsgReturn.append("ERROR:2011 Error actualizando usuario en DB"+ e.getMessage());
 		} finally {
 			if (db.inTransaction()) {
 				db.endTransaction();
@@ -339,7 +334,7 @@ public class ManagerUsuarios {
 	
 	/**
 	 * Función para obtener el cursor de los usuario, y así
-	 * manajerio mediante la clase AdapterCursor para vistas que requieran estructuras de lookalike $Cursor
+	 * manajerio mediante la clase CursorAdapter para vistas que requieran estructuras de tipo Cursor
 	 * 
 	 * @return cursor con los usuarios, o null en caso de error.
 	 */
@@ -549,7 +544,7 @@ public class ManagerUsuarios {
 		try{
 			db = getDatabase(false);
 			try{
-				String tokenColumn  = "ALTER TABLE "+TABLA_USUARIO+" ADD COLUMN mecubro_usuario_token TEXT default null";
+				String tokenColumn  = "ALTER TABLE "+TABLA_USUARIO+" ADD COLUMN "+TABLA_USUARIO_AGENTE_TOKEN_USER+" TEXT default null";
 				db.execSQL(tokenColumn);
 			}catch(Exception e){
 				// se ignora, por ejemplo si la columna ya existe
@@ -570,9 +565,8 @@ public class ManagerUsuarios {
 		
 		String msgReturn = null;
 		try{
-			final String CREATE_TABLE = ManagerUsuarios.DATABASE_CREATE;
 			// crear la tabla de usuario
-			this.getDatabase(false).execSQL(CREATE_TABLE);
+			this.getDatabase(false).execSQL(ManagerUsuarios.DATABASE_CREATE);
 		}catch(Exception e){
 			Log.e("OBNEVO", "ERROR " + e.getMessage());
 			msgReturn = "ERROR:20113 create.table.usuario " + e.getMessage();
