@@ -1,7 +1,7 @@
 /*
  * Backend stand-in: a small working replacement for the app's ASP.NET backend (the ".ashx" handlers on the
- * fake *.example host names, XML replies) and for the insurer MeCubro's JSON API (SeguroMovimientos), as
- * described in ../shared/BACKEND.md. JDK only; run from the repository root with
+ * fake *.example host names, XML replies) and for the insurer MeCubro's JSON API (SeguroMovimientos).
+ * JDK only; run from the repository root with
  *
  *     java stubs/backend/Backend.java            (optional argument: the stubs/backend directory)
  *
