@@ -103,12 +103,7 @@ public class ImagenUtils {
 		
 		// The size-limited JPEG bytes are encoded as they are; re-encoding them at quality 100
 		// could exceed IMAGEN_CANTIDAD_BYTES again.
-		Bitmap bitmapReducido = BitmapFactory.decodeByteArray(byteReducido, 0, byteReducido.length);
-		String imagenBase64Reducida = Base64.encodeToString(byteReducido, Base64.NO_WRAP);
-		
-		liberarBitMap(bitmapReducido);
-		
-		return imagenBase64Reducida;
+		return Base64.encodeToString(byteReducido, Base64.NO_WRAP);
 	}
 
 	/**
