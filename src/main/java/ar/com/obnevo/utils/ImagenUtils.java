@@ -202,20 +202,20 @@ public class ImagenUtils {
 	    Bitmap bitmap = BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length, options);
 
 	    // Se baja la calidad en pasos de 10 hasta entrar en el limite de bytes
-	    byte[] bytes2=null;
+	    byte[] byteReducido=null;
 	    // Same descending quality search as above, in steps of 10 from 100 down to 10.
-	    int k=100;
-	      while(k>0){
-	      	bytes2 = reducirCalidad(bitmap, k);
+	    int calidadImagen=100;
+	      while(calidadImagen>0){
+	      	byteReducido = reducirCalidad(bitmap, calidadImagen);
 	    	 
-	    	  if (bytes2.length <= IMAGEN_CANTIDAD_BYTES){
+	    	  if (byteReducido.length <= IMAGEN_CANTIDAD_BYTES){
 	            	break;
 	            }
 	    	  
-	    	k=k-10;
+	    	calidadImagen=calidadImagen-10;
 	    }
-	     // The sampled bitmap from line 182 is replaced without being recycled here.
-	     bitmap = BitmapFactory.decodeByteArray(bytes2, 0, bytes2.length, null);
+	     // The sampled bitmap decoded above is replaced without being recycled here.
+	     bitmap = BitmapFactory.decodeByteArray(byteReducido, 0, byteReducido.length, null);
 	    
 	    return bitmap;
 	}
@@ -261,19 +261,19 @@ public class ImagenUtils {
 	    Bitmap bitmap = BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length, options);
 
 	    // Se baja la calidad en pasos de 10 hasta entrar en el limite de bytes
-	    byte[] bytes2=null;
-	    int k=100;
-	      while(k>0){
-	      	bytes2 = reducirCalidad(bitmap, k);
+	    byte[] byteReducido=null;
+	    int calidadImagen=100;
+	      while(calidadImagen>0){
+	      	byteReducido = reducirCalidad(bitmap, calidadImagen);
 	    	 
-	    	  if (bytes2.length <= IMAGEN_CANTIDAD_BYTES){
+	    	  if (byteReducido.length <= IMAGEN_CANTIDAD_BYTES){
 	            	break;
 	            }
 	    	  
-	    	k=k-10;
+	    	calidadImagen=calidadImagen-10;
 	    }
 		// When no quality fits the limit, this encodes the quality-10 attempt.
-		return Base64.encodeToString(bytes2, Base64.NO_WRAP);
+		return Base64.encodeToString(byteReducido, Base64.NO_WRAP);
 	}
 	
 	
