@@ -110,15 +110,13 @@ public class ManagerPhotos {
      */
     private byte[] achicarImage(Bitmap image) {
         Bitmap reducida = reducirImage(image, IMAGEN_ALTO, IMAGEN_ANCHO);
-        byte[] gc = achicarImage(reducida, 100);
-        return gc;
+        return achicarImage(reducida, 100);
     }
 
     private byte[] achicarImage(Bitmap bmap, int quality) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**
@@ -156,8 +154,8 @@ public class ManagerPhotos {
                 return null;
             }
             Log.e("OBNEVO", "Se recupero la imagen buscada en: " + nombreArchivoImagen);
-            Bitmap img2 = reducirImage(miBitmap, IMAGEN_ALTO, IMAGEN_ANCHO);
-            imgBMp64 = encodeToBase64(img2, Bitmap.CompressFormat.JPEG, 100);
+            Bitmap reducida = reducirImage(miBitmap, IMAGEN_ALTO, IMAGEN_ANCHO);
+            imgBMp64 = encodeToBase64(reducida, Bitmap.CompressFormat.JPEG, 100);
             if (miBitmap != null)
                 miBitmap.recycle();
         }
