@@ -40,10 +40,10 @@ public class ConfigFileManager { //Singleton
     	return _context;
     }
 
-    public static void setAppConfig(Context context, String idEquipo) {
+    public static void setAppConfig(Context context, String value) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("APP_CONFIG", idEquipo);
+        editor.putString("APP_CONFIG", value);
         editor.commit();
     }
 
@@ -68,7 +68,6 @@ public class ConfigFileManager { //Singleton
 
     public static String getAppConfig(Context context, String key) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String result = settings.getString(key, "");
-        return result;
+        return settings.getString(key, "");
     }
 }
