@@ -154,7 +154,7 @@ public class ManagerDatosApp {
      * @param nombre .
      * @return cadena vacia si todo salio bien, o el texto del error.
      */
-    public String guardarDatoDB(int idUsuario, String nombre, String valor, Long fecha) {
+    public String guardarDatoDB(int id, String nombre, String valor, Long fecha) {
         String usuarioresult = "";
         try {
             ContentValues cv = new ContentValues();
@@ -165,8 +165,8 @@ public class ManagerDatosApp {
 
             // Any id of 0 or less inserts a new row. A positive id updates that row, and if no row
             // has that id nothing changes and no error is reported.
-            if (idUsuario > 0) {
-                usuarioresult = actualizar(cv, idUsuario);
+            if (id > 0) {
+                usuarioresult = actualizar(cv, id);
             } else {
                 usuarioresult = guardar(cv);
             }
