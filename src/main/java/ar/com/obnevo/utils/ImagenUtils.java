@@ -481,11 +481,11 @@ public class ImagenUtils {
         	directory.mkdir();
         }
      
-        File imageView = new File(directory, fileName);
+        File archivoImagen = new File(directory, fileName);
         FileOutputStream fos = null;
         
         try {
-            fos = new FileOutputStream(imageView);
+            fos = new FileOutputStream(archivoImagen);
             // PNG ignores the quality argument, and the file size is not limited. The stream is
             // not closed if compress throws.
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -508,8 +508,8 @@ public class ImagenUtils {
 		        ContextWrapper cw = new ContextWrapper(context);
 		        File directory = cw.getDir("profile", Context.MODE_PRIVATE);
 		        
-		        File imageView = new File(directory, nombreImagen);
-		        FileInputStream fin = new FileInputStream(imageView);
+		        File archivoImagen = new File(directory, nombreImagen);
+		        FileInputStream fin = new FileInputStream(archivoImagen);
 		        b = BitmapFactory.decodeStream(fin);
 		        fin.close();
 		    }
