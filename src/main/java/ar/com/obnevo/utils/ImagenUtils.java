@@ -103,12 +103,7 @@ public class ImagenUtils {
 		
 		// The size-limited JPEG bytes are encoded as they are; re-encoding them at quality 100
 		// could exceed IMAGEN_CANTIDAD_BYTES again.
-		Bitmap bitmapReducido = BitmapFactory.decodeByteArray(byteReducido, 0, byteReducido.length);
-		String imagenBase64Reducida = Base64.encodeToString(byteReducido, Base64.NO_WRAP);
-		
-		liberarBitMap(bitmapReducido);
-		
-		return imagenBase64Reducida;
+		return Base64.encodeToString(byteReducido, Base64.NO_WRAP);
 	}
 
 	/**
@@ -207,20 +202,20 @@ public class ImagenUtils {
 	    Bitmap bitmap = BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length, options);
 
 	    // Se baja la calidad en pasos de 10 hasta entrar en el limite de bytes
-	    byte[] bytes2=null;
+	    byte[] byteReducido=null;
 	    // Same descending quality search as above, in steps of 10 from 100 down to 10.
-	    int k=100;
-	      while(k>0){
-	      	bytes2 = reducirCalidad(bitmap, k);
+	    int calidadImagen=100;
+	      while(calidadImagen>0){
+	      	byteReducido = reducirCalidad(bitmap, calidadImagen);
 	    	 
-	    	  if (bytes2.length <= IMAGEN_CANTIDAD_BYTES){
+	    	  if (byteReducido.length <= IMAGEN_CANTIDAD_BYTES){
 	            	break;
 	            }
 	    	  
-	    	k=k-10;
+	    	calidadImagen=calidadImagen-10;
 	    }
-	     // The sampled bitmap from line 182 is replaced without being recycled here.
-	     bitmap = BitmapFactory.decodeByteArray(bytes2, 0, bytes2.length, null);
+	     // The sampled bitmap decoded above is replaced without being recycled here.
+	     bitmap = BitmapFactory.decodeByteArray(byteReducido, 0, byteReducido.length, null);
 	    
 	    return bitmap;
 	}
@@ -266,19 +261,19 @@ public class ImagenUtils {
 	    Bitmap bitmap = BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length, options);
 
 	    // Se baja la calidad en pasos de 10 hasta entrar en el limite de bytes
-	    byte[] bytes2=null;
-	    int k=100;
-	      while(k>0){
-	      	bytes2 = reducirCalidad(bitmap, k);
+	    byte[] byteReducido=null;
+	    int calidadImagen=100;
+	      while(calidadImagen>0){
+	      	byteReducido = reducirCalidad(bitmap, calidadImagen);
 	    	 
-	    	  if (bytes2.length <= IMAGEN_CANTIDAD_BYTES){
+	    	  if (byteReducido.length <= IMAGEN_CANTIDAD_BYTES){
 	            	break;
 	            }
 	    	  
-	    	k=k-10;
+	    	calidadImagen=calidadImagen-10;
 	    }
 		// When no quality fits the limit, this encodes the quality-10 attempt.
-		return Base64.encodeToString(bytes2, Base64.NO_WRAP);
+		return Base64.encodeToString(byteReducido, Base64.NO_WRAP);
 	}
 	
 	
@@ -486,11 +481,11 @@ public class ImagenUtils {
         	directory.mkdir();
         }
      
-        File imageView = new File(directory, fileName);
+        File archivoImagen = new File(directory, fileName);
         FileOutputStream fos = null;
         
         try {
-            fos = new FileOutputStream(imageView);
+            fos = new FileOutputStream(archivoImagen);
             // PNG ignores the quality argument, and the file size is not limited. The stream is
             // not closed if compress throws.
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -513,8 +508,8 @@ public class ImagenUtils {
 		        ContextWrapper cw = new ContextWrapper(context);
 		        File directory = cw.getDir("profile", Context.MODE_PRIVATE);
 		        
-		        File imageView = new File(directory, nombreImagen);
-		        FileInputStream fin = new FileInputStream(imageView);
+		        File archivoImagen = new File(directory, nombreImagen);
+		        FileInputStream fin = new FileInputStream(archivoImagen);
 		        b = BitmapFactory.decodeStream(fin);
 		        fin.close();
 		    }
