@@ -74,7 +74,7 @@ public class ComentariosList extends Activity {
         // including parse failures.
         progressDialog = ProgressDialog.show(ComentariosList.this, null, null);
         progressDialog.setContentView(R.layout.progress_dialog);
-        new SearchTecnicosTask().execute();
+        new SearchComentariosTask().execute();
 
         ManagerBitacoraServer managerBitacoraServer = new ManagerBitacoraServer();
         // Logs this screen visit; "0" is sent as the user id when no technician is in session.
@@ -104,7 +104,7 @@ public class ComentariosList extends Activity {
         });
     }
 
-    class SearchTecnicosTask extends AsyncTask<String, String, String> {
+    class SearchComentariosTask extends AsyncTask<String, String, String> {
         protected void onPostExecute() {
         }
 
