@@ -135,10 +135,10 @@ public class ComentariosList extends Activity {
                         if (response.isSuccessful()) {
                             Log.v("OBNEVO", "Was successful!");
 
-                            XMLComentarios ret = new XMLComentarios();
+                            XMLComentarios parser = new XMLComentarios();
 
                             try {
-                                list = (List<Presupuesto>) ret.parse(response.body().byteStream());
+                                list = (List<Presupuesto>) parser.parse(response.body().byteStream());
 
                                 // The list is filled on the OkHttp thread, and publishProgress
                                 // hands the adapter update to the UI thread; by then
