@@ -65,8 +65,8 @@ public class ComentariosList extends Activity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Presupuesto obj = (Presupuesto) parent.getItemAtPosition(position);
-                openComentario(obj);
+                Presupuesto presupuesto = (Presupuesto) parent.getItemAtPosition(position);
+                openComentario(presupuesto);
             }
         });
 
@@ -83,9 +83,9 @@ public class ComentariosList extends Activity {
         managerBitacoraServer.sendAcciones(parametros);
     }
 
-    private void openComentario(Presupuesto obj) {
+    private void openComentario(Presupuesto presupuesto) {
         Intent intent = new Intent(this, ComentarioActivity.class);
-        intent.putExtra("comentario", obj);
+        intent.putExtra("comentario", presupuesto);
         startActivityForResult(intent, 10);
     }
 
@@ -239,10 +239,10 @@ public class ComentariosList extends Activity {
                 convertView = inflater.inflate(R.layout.item_comentario, parent, false);
             }
 
-            Presupuesto obj = list.get(position);
-            ((TextView) convertView.findViewById(R.id.label)).setText(obj.getClieNombre());
-            ((TextView) convertView.findViewById(R.id.lbl_comentario)).setText(obj.getComentarioPuntaje());
-            ((RatingBar) convertView.findViewById(R.id.ratingtecnicos)).setRating(obj.getPuntuacion());
+            Presupuesto presupuesto = list.get(position);
+            ((TextView) convertView.findViewById(R.id.label)).setText(presupuesto.getClieNombre());
+            ((TextView) convertView.findViewById(R.id.lbl_comentario)).setText(presupuesto.getComentarioPuntaje());
+            ((RatingBar) convertView.findViewById(R.id.ratingtecnicos)).setRating(presupuesto.getPuntuacion());
 
             return convertView;
         }
