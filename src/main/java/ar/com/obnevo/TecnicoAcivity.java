@@ -63,7 +63,7 @@ public class TecnicoAcivity extends Activity{
      */
     private String numTecnico, presupuesto = "";
 
-    private TextView edt_nombre, edt_cargo, edt_puntaje, edt_direccion, edt_tel, edt_cel, edt_mail, edt_web, edt_descripcion,txv_aseguradora, lbl_matricula,ll_descuento, titulo;
+    private TextView edt_nombre, edt_cargo, edt_puntaje, edt_direccion, edt_tel, edt_cel, edt_mail, edt_web, edt_descripcion,txv_aseguradora, lbl_matricula,lbl_descuento, titulo;
     /**
      * Stays 0 when the "DESCUENTO_TECNICO_CANT" extra is absent, which keeps the discount row
      * hidden.
@@ -107,7 +107,7 @@ public class TecnicoAcivity extends Activity{
         ll_seguro = (LinearLayout) findViewById(R.id.ll_seguro);
         ll_matricula = (LinearLayout) findViewById(R.id.ll_matricula);
         lista_comentarios = (LinearLayout) findViewById(R.id.lista_comentarios);
-        ll_descuento = (TextView) findViewById(R.id.lbl_descuento);
+        lbl_descuento = (TextView) findViewById(R.id.lbl_descuento);
         btn_mecubro = (Button) findViewById(R.id.btn_mecubro);
         btn_mecubro.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -750,7 +750,7 @@ public class TecnicoAcivity extends Activity{
                 // The row is shown and clickable only for a positive discount count. See
                 // onDescuentosProfesional for how 1 and more are handled.
                 if (cantDesc>0 ){
-                    ll_descuento.setOnClickListener(new View.OnClickListener() {
+                    lbl_descuento.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onDescuentosProfesional();
