@@ -740,8 +740,8 @@ public class TecnicoAcivity extends Activity{
                 // Only seguro == 1 shows the insurance icon. The insurance button is hidden only
                 // when an insurer name is also present.
                 if(tecnico.getSeguro() == 1) {
-                    ImageView ll_seguromecubro = (ImageView) findViewById(R.id.icon_seguro);
-                    ll_seguromecubro.setImageDrawable(getDrawable(R.drawable.seguro));
+                    ImageView icon_seguro = (ImageView) findViewById(R.id.icon_seguro);
+                    icon_seguro.setImageDrawable(getDrawable(R.drawable.seguro));
                     if (tecnico.getSeguroNombre() != null) {
                         txv_aseguradora.setText("Seg. " + tecnico.getSeguroNombre());
                         btn_mecubro.setVisibility(View.INVISIBLE);
