@@ -582,10 +582,10 @@ public class TecnicoAcivity extends Activity{
                     try {
                         if (response.isSuccessful()) {
                             Log.v("OBNEVO", "Was successful!");
-                            XMLTecnico perfil_tecnico = new XMLTecnico();
+                            XMLTecnico parser = new XMLTecnico();
                             try {
                                 //compruebo que no este vacio el objeto donde dejo el perfil del tecnico
-                                List<Tecnico> list = (List) perfil_tecnico.parse(response.body().byteStream());
+                                List<Tecnico> list = (List) parser.parse(response.body().byteStream());
                                 // An empty result or a null first entry publishes nothing, so the
                                 // views are left unfilled; the loader closes with an error.
                                 if (list != null && !list.isEmpty() && list.get(0)!=null) {
