@@ -471,8 +471,8 @@ public class TecnicoAcivity extends Activity{
             return (v);
         }
 
-        public void setPresupuestoList(List<Presupuesto> rssItemList) {
-            this.list = rssItemList;
+        public void setPresupuestoList(List<Presupuesto> list) {
+            this.list = list;
         }
     }
 
