@@ -65,8 +65,8 @@ public class ComentariosList extends Activity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Presupuesto obj = (Presupuesto) parent.getItemAtPosition(position);
-                openComentario(obj);
+                Presupuesto presupuesto = (Presupuesto) parent.getItemAtPosition(position);
+                openComentario(presupuesto);
             }
         });
 
@@ -74,7 +74,7 @@ public class ComentariosList extends Activity {
         // including parse failures.
         progressDialog = ProgressDialog.show(ComentariosList.this, null, null);
         progressDialog.setContentView(R.layout.progress_dialog);
-        new SearchTecnicosTask().execute();
+        new SearchComentariosTask().execute();
 
         ManagerBitacoraServer managerBitacoraServer = new ManagerBitacoraServer();
         // Logs this screen visit; "0" is sent as the user id when no technician is in session.
@@ -83,9 +83,9 @@ public class ComentariosList extends Activity {
         managerBitacoraServer.sendAcciones(parametros);
     }
 
-    private void openComentario(Presupuesto obj) {
+    private void openComentario(Presupuesto presupuesto) {
         Intent intent = new Intent(this, ComentarioActivity.class);
-        intent.putExtra("comentario", obj);
+        intent.putExtra("comentario", presupuesto);
         startActivityForResult(intent, 10);
     }
 
@@ -104,7 +104,7 @@ public class ComentariosList extends Activity {
         });
     }
 
-    class SearchTecnicosTask extends AsyncTask<String, String, String> {
+    class SearchComentariosTask extends AsyncTask<String, String, String> {
         protected void onPostExecute() {
         }
 
@@ -135,10 +135,10 @@ public class ComentariosList extends Activity {
                         if (response.isSuccessful()) {
                             Log.v("OBNEVO", "Was successful!");
 
-                            XMLComentarios ret = new XMLComentarios();
+                            XMLComentarios parser = new XMLComentarios();
 
                             try {
-                                list = (List<Presupuesto>) ret.parse(response.body().byteStream());
+                                list = (List<Presupuesto>) parser.parse(response.body().byteStream());
 
                                 // The list is filled on the OkHttp thread, and publishProgress
                                 // hands the adapter update to the UI thread; by then
@@ -239,10 +239,10 @@ public class ComentariosList extends Activity {
                 convertView = inflater.inflate(R.layout.item_comentario, parent, false);
             }
 
-            Presupuesto obj = list.get(position);
-            ((TextView) convertView.findViewById(R.id.label)).setText(obj.getClieNombre());
-            ((TextView) convertView.findViewById(R.id.lbl_comentario)).setText(obj.getComentarioPuntaje());
-            ((RatingBar) convertView.findViewById(R.id.ratingtecnicos)).setRating(obj.getPuntuacion());
+            Presupuesto presupuesto = list.get(position);
+            ((TextView) convertView.findViewById(R.id.label)).setText(presupuesto.getClieNombre());
+            ((TextView) convertView.findViewById(R.id.lbl_comentario)).setText(presupuesto.getComentarioPuntaje());
+            ((RatingBar) convertView.findViewById(R.id.ratingtecnicos)).setRating(presupuesto.getPuntuacion());
 
             return convertView;
         }

@@ -63,7 +63,7 @@ public class TecnicoAcivity extends Activity{
      */
     private String numTecnico, presupuesto = "";
 
-    private TextView edt_nombre, edt_cargo, edt_puntaje, edt_direccion, edt_tel, edt_cel, edt_mail, edt_web, edt_descripcion,txv_aseguradora, lbl_matricula,ll_descuento, titulo;
+    private TextView edt_nombre, edt_cargo, edt_puntaje, edt_direccion, edt_tel, edt_cel, edt_mail, edt_web, edt_descripcion,txv_aseguradora, lbl_matricula,lbl_descuento, titulo;
     /**
      * Stays 0 when the "DESCUENTO_TECNICO_CANT" extra is absent, which keeps the discount row
      * hidden.
@@ -107,7 +107,7 @@ public class TecnicoAcivity extends Activity{
         ll_seguro = (LinearLayout) findViewById(R.id.ll_seguro);
         ll_matricula = (LinearLayout) findViewById(R.id.ll_matricula);
         lista_comentarios = (LinearLayout) findViewById(R.id.lista_comentarios);
-        ll_descuento = (TextView) findViewById(R.id.lbl_descuento);
+        lbl_descuento = (TextView) findViewById(R.id.lbl_descuento);
         btn_mecubro = (Button) findViewById(R.id.btn_mecubro);
         btn_mecubro.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -471,8 +471,8 @@ public class TecnicoAcivity extends Activity{
             return (v);
         }
 
-        public void setPresupuestoList(List<Presupuesto> rssItemList) {
-            this.list = rssItemList;
+        public void setPresupuestoList(List<Presupuesto> list) {
+            this.list = list;
         }
     }
 
@@ -582,10 +582,10 @@ public class TecnicoAcivity extends Activity{
                     try {
                         if (response.isSuccessful()) {
                             Log.v("OBNEVO", "Was successful!");
-                            XMLTecnico perfil_tecnico = new XMLTecnico();
+                            XMLTecnico parser = new XMLTecnico();
                             try {
                                 //compruebo que no este vacio el objeto donde dejo el perfil del tecnico
-                                List<Tecnico> list = (List) perfil_tecnico.parse(response.body().byteStream());
+                                List<Tecnico> list = (List) parser.parse(response.body().byteStream());
                                 // An empty result or a null first entry publishes nothing, so the
                                 // views are left unfilled; the loader closes with an error.
                                 if (list != null && !list.isEmpty() && list.get(0)!=null) {
@@ -740,8 +740,8 @@ public class TecnicoAcivity extends Activity{
                 // Only seguro == 1 shows the insurance icon. The insurance button is hidden only
                 // when an insurer name is also present.
                 if(tecnico.getSeguro() == 1) {
-                    ImageView ll_seguromecubro = (ImageView) findViewById(R.id.icon_seguro);
-                    ll_seguromecubro.setImageDrawable(getDrawable(R.drawable.seguro));
+                    ImageView icon_seguro = (ImageView) findViewById(R.id.icon_seguro);
+                    icon_seguro.setImageDrawable(getDrawable(R.drawable.seguro));
                     if (tecnico.getSeguroNombre() != null) {
                         txv_aseguradora.setText("Seg. " + tecnico.getSeguroNombre());
                         btn_mecubro.setVisibility(View.INVISIBLE);
@@ -750,7 +750,7 @@ public class TecnicoAcivity extends Activity{
                 // The row is shown and clickable only for a positive discount count. See
                 // onDescuentosProfesional for how 1 and more are handled.
                 if (cantDesc>0 ){
-                    ll_descuento.setOnClickListener(new View.OnClickListener() {
+                    lbl_descuento.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onDescuentosProfesional();
