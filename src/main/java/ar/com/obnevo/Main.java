@@ -57,7 +57,7 @@ public class Main extends Activity {
 		listNotificaciones = (ListView) findViewById(R.id.list_notificaciones);
 		adapter = new NotificacionAdapter(this, new ArrayList<Notificacion>()); // onResume fills it from the stored rows
 		listNotificaciones.setAdapter(adapter);
-		new ManagerNotificacionesServer().obtenerListaDeCategorias("", adapter);
+		new ManagerNotificacionesServer().obtenerListaDeNotificaciones("", adapter);
 		// El sorteo vigente, que muestra TecnicoSorteo
 		new OkHttpClient().newCall(new Request.Builder().url("https://www.servicios-tecnicos.example/Controladores/Sorteos/LeerLista.ashx").build()).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {

@@ -77,7 +77,7 @@ public class NotificationsTest extends AppTestBase {
 
 	@Test
 	public void aSingleFetchedNotificationIsStored() throws Exception {
-		new ManagerNotificacionesServer().obtenerListaDeCategorias("2");
+		new ManagerNotificacionesServer().obtenerListaDeNotificaciones("2");
 		waitFor(() -> ManagerNotificaciones.getInstance().getListNotificaciones().size() == 1);
 		assertEquals("20% en Pinturería del Sur", ManagerNotificaciones.getInstance().getListNotificaciones().get(0).getTitulo());
 	}

@@ -26,13 +26,13 @@ public class ManagerNotificacionesServer {
 	private static List<Notificacion> lista;
 	private NotificacionAdapter adapter;
 
-	/** As obtenerListaDeCategorias, then shows the stored notifications in adapter. */
-	public void obtenerListaDeCategorias(String id, NotificacionAdapter adapter) {
+	/** As obtenerListaDeNotificaciones, then shows the stored notifications in adapter. */
+	public void obtenerListaDeNotificaciones(String id, NotificacionAdapter adapter) {
 		this.adapter = adapter;
-		obtenerListaDeCategorias(id);
+		obtenerListaDeNotificaciones(id);
 	}
 
-	public void obtenerListaDeCategorias(String id) {
+	public void obtenerListaDeNotificaciones(String id) {
 		String query = "https://www.servicios-tecnicos.example/Controladores/Notificaciones/NotificacionesLeerLista.ashx" + "?Id_Notificacion=" + id;
 		new SearchNotificacionTask().execute(query);
 
