@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ManagerCategoriaNotifServer {
 
-    private static List<CategoriaNotif> listactaeg = null;
+    private static List<CategoriaNotif> listacateg = null;
     private static List<Bitmap> icon_categ = new ArrayList<Bitmap>();
     private static List<Integer> id_icon_categ = new ArrayList<Integer>();
 
@@ -77,12 +77,12 @@ public class ManagerCategoriaNotifServer {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
                         Log.v("TALLERAPP", "Was successful!");
-                        XMLCategoriaNotif sprl = new XMLCategoriaNotif();
+                        XMLCategoriaNotif xmlCategoriaNotif = new XMLCategoriaNotif();
                         try {
                             // Replaces the shared list with the parsed result. This runs on the
                             // OkHttp callback thread, not inside doInBackground, so
                             // onProgressUpdate reads the list from another thread.
-                            listactaeg = (List) sprl.parse(response.body().byteStream());
+                            listacateg = (List) xmlCategoriaNotif.parse(response.body().byteStream());
                             // Because doInBackground returns before this callback fires, the task
                             // may already count as finished. Whether publishProgress still reaches
                             // onProgressUpdate depends on the AsyncTask state at that moment.
@@ -110,21 +110,21 @@ public class ManagerCategoriaNotifServer {
             super.onProgressUpdate(values);
 
             // Se guardan el icono y la categoria de las categorias nuevas
-            if (listactaeg.size() > 0) {
-                for (int i = 0; i < listactaeg.size(); i++) {
+            if (listacateg.size() > 0) {
+                for (int i = 0; i < listacateg.size(); i++) {
                     // Only codes that getCateg does not return are stored, so running the download
                     // again does not duplicate existing categories or icons.
-                    if (ManagerNotificaciones.getInstance().getCateg(listactaeg.get(i).getCodigo()) == null) {
+                    if (ManagerNotificaciones.getInstance().getCateg(listacateg.get(i).getCodigo()) == null) {
                         // Flag 0 is Base64.DEFAULT. If the text is not valid Base64, decode throws
                         // IllegalArgumentException, and onProgressUpdate does not catch it.
-                        byte decodedString[] = android.util.Base64.decode(listactaeg.get(i).getIcono(), 0);
+                        byte decodedString[] = android.util.Base64.decode(listacateg.get(i).getIcono(), 0);
                         // decodeByteArray returns null for bytes that are not an image, and that
                         // null is passed on to almacenarImagen unchecked.
                         Bitmap icon = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                         // For example, code 7 gives the file name "thumbnail7.png".
-                        String nombrePing = "thumbnail" + listactaeg.get(i).getCodigo() + ".png";
+                        String nombrePing = "thumbnail" + listacateg.get(i).getCodigo() + ".png";
                         ImagenUtils.almacenarImagen(icon, nombrePing, ConfigFileManager.getContext());
-                        ManagerNotificaciones.getInstance().nuevaCategDB(listactaeg.get(i));
+                        ManagerNotificaciones.getInstance().nuevaCategDB(listacateg.get(i));
                     }
 
                 }
@@ -164,7 +164,7 @@ public class ManagerCategoriaNotifServer {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
                         Log.v("TALLERAPP", "Was successful!");
-                        int a;
+                        int success;
                         JSONObject jsonobjres = null;
                         JSONObject jsonobject = null;
                         JSONArray jsonarray2 = null;
@@ -174,8 +174,8 @@ public class ManagerCategoriaNotifServer {
                         if (res != null) {
                             try {
                                 jsonobjres = new JSONObject(res);
-                                a = jsonobjres.getInt("success");
-                                if (a == 1) {
+                                success = jsonobjres.getInt("success");
+                                if (success == 1) {
                                     // si hubo respuesta
                                     jsonarray2 = jsonobjres.isNull("categoria") ? null : jsonobjres.getJSONArray("categoria");
                                     // A null or empty "categoria" array still reaches
