@@ -115,9 +115,9 @@ public class ManagerCategoriaNotifServer {
                     // Only codes that getCateg does not return are stored, so running the download
                     // again does not duplicate existing categories or icons.
                     if (ManagerNotificaciones.getInstance().getCateg(listacateg.get(i).getCodigo()) == null) {
-                        // Flag 0 is Base64.DEFAULT. If the text is not valid Base64, decode throws
-                        // IllegalArgumentException, and onProgressUpdate does not catch it.
-                        byte decodedString[] = android.util.Base64.decode(listacateg.get(i).getIcono(), 0);
+                        // If the text is not valid Base64, decode throws IllegalArgumentException,
+                        // and onProgressUpdate does not catch it.
+                        byte decodedString[] = android.util.Base64.decode(listacateg.get(i).getIcono(), Base64.DEFAULT);
                         // decodeByteArray returns null for bytes that are not an image, and that
                         // null is passed on to almacenarImagen unchecked.
                         Bitmap icon = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -184,7 +184,7 @@ public class ManagerCategoriaNotifServer {
                                         for (int j = 0; j < jsonarray2.length(); j++) {
                                             jsonobject = jsonarray2.getJSONObject(j);
                                             if (!jsonobject.isNull("icono")) {
-                                                byte decodedString[] = android.util.Base64.decode(jsonobject.getString("icono"), 0);
+                                                byte decodedString[] = android.util.Base64.decode(jsonobject.getString("icono"), Base64.DEFAULT);
                                                 Bitmap icon = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                                                 if (icon != null) {
                                                     icon_categ.add(icon);

@@ -62,21 +62,21 @@ public class XMLNotificacion extends XMLUtils {
             	if (result != null && !result.equalsIgnoreCase("")){
             		// Titulo, subtitulo and descripcion arrive Base64-encoded and are decoded with
             		// the platform default charset; an empty value leaves the field unset.
-            		byte[] decodedBytes = Base64.decode(result.getBytes(), 0);
+            		byte[] decodedBytes = Base64.decode(result.getBytes(), Base64.DEFAULT);
                 	item.setTitulo(new String(decodedBytes));
             	}
             }
             else if (name.equals("subtitulo")) {
             	String result = readText(parser);
             	if (result != null && !result.equalsIgnoreCase("")){
-            		byte[] decodedBytes = Base64.decode(result.getBytes(), 0);
+            		byte[] decodedBytes = Base64.decode(result.getBytes(), Base64.DEFAULT);
                 	item.setSubtitulo(new String(decodedBytes));
             	}
             }
             else if (name.equals("descripcion")) {
             	String result = readText(parser);
             	if (result != null && !result.equalsIgnoreCase("")){
-            		byte[] decodedBytes = Base64.decode(result.getBytes(), 0);
+            		byte[] decodedBytes = Base64.decode(result.getBytes(), Base64.DEFAULT);
                 	item.setDescripcion(new String(decodedBytes));
             	}
             }
