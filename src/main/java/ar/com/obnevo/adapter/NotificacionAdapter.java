@@ -78,15 +78,15 @@ public class NotificacionAdapter extends ArrayAdapter<Notificacion> {
                 icono.setImageDrawable(ctx.getResources().getDrawable(R.drawable.logo));
 
 
-            TextView nombre = (TextView) v.findViewById(R.id.lbl_titulo);
+            TextView titulo = (TextView) v.findViewById(R.id.lbl_titulo);
             // Title and subtitle are only set when non-null; a recycled view then keeps the
             // previous row's text.
             if (fila.getTitulo() != null)
-                nombre.setText(fila.getTitulo());
+                titulo.setText(fila.getTitulo());
 
-            TextView tipo = (TextView) v.findViewById(R.id.lbl_subtirulo);
+            TextView subtitulo = (TextView) v.findViewById(R.id.lbl_subtirulo);
             if (fila.getSubtitulo() != null)
-                tipo.setText(fila.getSubtitulo());
+                subtitulo.setText(fila.getSubtitulo());
             // The row object is kept on the view so the click handler opens the item last bound to
             // this recycled view.
             v.setTag(fila);
@@ -94,8 +94,7 @@ public class NotificacionAdapter extends ArrayAdapter<Notificacion> {
                 @Override
                 public void onClick(View v) {
 
-                    final Notificacion notif = (Notificacion) v.getTag();
-                    onOpenNotficacion(notif);
+                    onOpenNotficacion((Notificacion) v.getTag());
                 }
             });
         }
