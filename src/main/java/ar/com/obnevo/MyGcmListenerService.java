@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import ar.com.obnevo.entity.Notificacion;
+import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.utils.ConfigFileManager;
 import ar.com.obnevo.utils.ImagenUtils;
 import ar.com.obnevo.xml.XMLNotificacion;
@@ -143,7 +144,7 @@ public class MyGcmListenerService extends GcmListenerService {
         Intent intent = new Intent(this, NotificacionActivity.class);
         intent.putExtra("NOTIFIC",notificacion.getId());
         intent.putExtra("NOTIFIC_MSG",notificacion.getTitulo());
-        intent.putExtra("tipo",1);
+        intent.putExtra("tipo",Usuario.TIPO_CUENTA_CLIENTE);
         intent.putExtra("id_notificacion",""+notificacion.getId());
         intent.putExtra("notificacion",notificacion);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code*/, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -188,7 +189,7 @@ public class MyGcmListenerService extends GcmListenerService {
         Intent intent = new Intent(this, NotificacionActivity.class);
         intent.putExtra("NOTIFIC",notificacion.getId());
         intent.putExtra("NOTIFIC_MSG",notificacion.getTitulo());
-        intent.putExtra("tipo",1);
+        intent.putExtra("tipo",Usuario.TIPO_CUENTA_CLIENTE);
         intent.putExtra("id_notificacion",""+notificacion.getId());
         intent.putExtra("notificacion",notificacion);
         // The mask keeps the low 28 bits of the clock, so the request code is always a

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import ar.com.obnevo.NotificacionActivity;
 import ar.com.obnevo.R;
 import ar.com.obnevo.entity.Notificacion;
+import ar.com.obnevo.entity.Usuario;
 import ar.com.obnevo.utils.ConfigFileManager;
 import ar.com.obnevo.utils.ImagenUtils;
 
@@ -110,7 +111,7 @@ public class NotificacionAdapter extends ArrayAdapter<Notificacion> {
 
     private void onOpenNotficacion(Notificacion notif) {
         Intent in = new Intent(ctx, NotificacionActivity.class);
-        in.putExtra("tipo", 1);
+        in.putExtra("tipo", Usuario.TIPO_CUENTA_CLIENTE);
         in.putExtra("notificacion", notif);
         ctx.startActivity(in);
     }
