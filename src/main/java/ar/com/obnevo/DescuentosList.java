@@ -155,7 +155,7 @@ public class DescuentosList extends Activity implements GoogleApiClient.Connecti
         provincia.setId("6");
         listprov.add(provincia);
 
-        adp_prov = new ArrayAdapter<Provincia>((Activity) this, R.layout.spinner_item, listprov);
+        adp_prov = new ArrayAdapter<Provincia>(this, R.layout.spinner_item, listprov);
         adp_prov.setDropDownViewResource(R.layout.spinner_item);
         sp_prov.setAdapter(adp_prov);
 
@@ -395,7 +395,7 @@ public class DescuentosList extends Activity implements GoogleApiClient.Connecti
         protected void onProgressUpdate(String... message) {
             super.onProgressUpdate(message);
             if (message[0].equalsIgnoreCase("ciudad")) {
-                adp_localidad = new ArrayAdapter<City>((Activity) DescuentosList.this,
+                adp_localidad = new ArrayAdapter<City>(DescuentosList.this,
                         R.layout.spinner_item,
                         listciudad) {
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -524,7 +524,7 @@ public class DescuentosList extends Activity implements GoogleApiClient.Connecti
 
                                 Descuento item_descuento = list_descuentos.get(index_logos);
 
-                                View view = (View) _inflater.inflate(R.layout.item_descuento_img, null);
+                                View view = _inflater.inflate(R.layout.item_descuento_img, null);
                                 ImageView img_comercio = (ImageView) view.findViewById(R.id.img_comercio);
 
                                 Drawable drawable = new BitmapDrawable(getResources(), bitmap);
@@ -603,7 +603,7 @@ public class DescuentosList extends Activity implements GoogleApiClient.Connecti
     }
 
     private void showLoader(String msj_carga) {
-        progressDialog = ProgressDialog.show((Activity) this, null, null);
+        progressDialog = ProgressDialog.show(this, null, null);
         progressDialog.setContentView(R.layout.progress_dialog);
     }
 

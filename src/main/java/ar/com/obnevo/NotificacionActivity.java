@@ -157,7 +157,7 @@ public class NotificacionActivity extends Activity{
             //Cargando Imagenes
             index_imgs = 0;
             // Restarting at index 0 means a second call reloads every image from the first one.
-            list_imgs = (List<String>)notific.getImagenes();
+            list_imgs = notific.getImagenes();
             onCargarImagenes();
         }
     }
