@@ -439,12 +439,11 @@ public class MecubroActivity extends Activity {
 	private void message(String mensaje) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 		
-		final String myMensaje = mensaje;
 		builder.setTitle(
 				getResources().getString(
 						R.string.importante))
 				.setMessage(
-						myMensaje)
+						mensaje)
 				.setPositiveButton(
 						getResources().getString(
 								R.string.aceptar),
@@ -505,9 +504,7 @@ public class MecubroActivity extends Activity {
 			 
 			 // DatePickerDialog expects a 0-based month, so the stored 1-based monthD is shifted
 			 // back by one. For example, a stored 3 is passed as 2.
-			 DatePickerDialog tpd = new DatePickerDialog(getActivity(),R.style.Theme_AppCompat_Light,this, yearD, monthD-1, dayD);		 
-			
-			return tpd;
+			 return new DatePickerDialog(getActivity(),R.style.Theme_AppCompat_Light,this, yearD, monthD-1, dayD);		 
 		}
 
 		@Override
