@@ -166,7 +166,7 @@ public class SegurosList extends Activity {
             return view;
         }
 
-        public void setPresupuestoList(List<Seguro> list) {
+        public void setSegurosList(List<Seguro> list) {
             this.list = list;
         }
 
@@ -181,9 +181,9 @@ public class SegurosList extends Activity {
 
             // The body is form-encoded with an empty "tags" value. Authentication travels only in
             // the two headers.
-            final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/x-www-form-urlencoded");
+            final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded");
 
-            RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN,
+            RequestBody body = RequestBody.create(MEDIA_TYPE_FORM,
                     "tags="
             );
 
@@ -273,7 +273,7 @@ public class SegurosList extends Activity {
             // An empty list shows the "no policies" message in the banner. A non-empty list hides
             // it.
             if(lista[0].equalsIgnoreCase("resultado")){
-                adp.setPresupuestoList(list);
+                adp.setSegurosList(list);
                 adp.notifyDataSetChanged();
                 listView.invalidate();
                 listView.setFocusable(true);
