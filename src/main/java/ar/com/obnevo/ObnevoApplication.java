@@ -77,8 +77,8 @@ public class ObnevoApplication extends Application {
 
 
 		// A usage event is logged on every start, whichever branch ran above.
-		ManagerBitacoraServer mmm = new ManagerBitacoraServer();
-		mmm.sendAcciones("&Usuario="+"0"+"&Accion="+"3"+"&Pantalla="+"100"+"&Observacion="+ "");
+		ManagerBitacoraServer bitacoraServer = new ManagerBitacoraServer();
+		bitacoraServer.sendAcciones("&Usuario="+"0"+"&Accion="+"3"+"&Pantalla="+"100"+"&Observacion="+ "");
 
 	}
 

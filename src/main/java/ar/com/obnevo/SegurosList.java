@@ -97,9 +97,9 @@ public class SegurosList extends Activity {
             ((TextView) findViewById(R.id.tv_msj_conexion)).setText(getResources().getString(R.string.msg_sinseguros));
         }
 
-        ManagerBitacoraServer mmm = new ManagerBitacoraServer();
+        ManagerBitacoraServer bitacoraServer = new ManagerBitacoraServer();
         // If there is no logged-in technician, the usage event is sent with user "0".
-        mmm.sendAcciones("&Usuario="+(SessionManager.getTecnico() !=null ? SessionManager.getTecnico().getIdUsuSistema() : "0")+"&Accion="+"3"+"&Pantalla="+"SEGURO_MECUBRO"+"&Observacion="+ "");
+        bitacoraServer.sendAcciones("&Usuario="+(SessionManager.getTecnico() !=null ? SessionManager.getTecnico().getIdUsuSistema() : "0")+"&Accion="+"3"+"&Pantalla="+"SEGURO_MECUBRO"+"&Observacion="+ "");
 
     }
 
