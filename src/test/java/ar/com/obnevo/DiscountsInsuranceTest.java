@@ -121,7 +121,7 @@ public class DiscountsInsuranceTest extends AppTestBase {
 
 	@Test
 	public void theListAddressCarriesTheProvince() throws Exception {
-		String lista = get(AdministracionDescuentos.armarCrearDatos(app, "1", "AR-C"));
+		String lista = get(AdministracionDescuentos.armarLeerLista(app, "1", "AR-C"));
 		assertTrue(lista.contains("Cerrajería 24 h Palermo") && !lista.contains("Pinturería del Sur"));
 	}
 

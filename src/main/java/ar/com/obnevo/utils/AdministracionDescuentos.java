@@ -9,7 +9,7 @@ public class AdministracionDescuentos {
      * Arma la URL con los parametros necesarios para leer la lista de
      * descuentos.
      */
-    public static String armarCrearDatos(Context context,String tipo, String provincia) {
+    public static String armarLeerLista(Context context,String tipo, String provincia) {
 	StringBuffer s = new StringBuffer();
 	String idEquipo = ConfigFileManager.getInstance().getAppConfig(context, "IMEI");
 	s.append("https://www.servicios-tecnicos.example/Controladores/Descuentos/LeerLista.ashx")
