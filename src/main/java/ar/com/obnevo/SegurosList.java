@@ -97,9 +97,9 @@ public class SegurosList extends Activity {
             ((TextView) findViewById(R.id.tv_msj_conexion)).setText(getResources().getString(R.string.msg_sinseguros));
         }
 
-        ManagerBitacoraServer mmm = new ManagerBitacoraServer();
+        ManagerBitacoraServer bitacoraServer = new ManagerBitacoraServer();
         // If there is no logged-in technician, the usage event is sent with user "0".
-        mmm.sendAcciones("&Usuario="+(SessionManager.getTecnico() !=null ? SessionManager.getTecnico().getIdUsuSistema() : "0")+"&Accion="+"3"+"&Pantalla="+"SEGURO_MECUBRO"+"&Observacion="+ "");
+        bitacoraServer.sendAcciones("&Usuario="+(SessionManager.getTecnico() !=null ? SessionManager.getTecnico().getIdUsuSistema() : "0")+"&Accion="+"3"+"&Pantalla="+"SEGURO_MECUBRO"+"&Observacion="+ "");
 
     }
 
@@ -166,7 +166,7 @@ public class SegurosList extends Activity {
             return view;
         }
 
-        public void setPresupuestoList(List<Seguro> list) {
+        public void setSegurosList(List<Seguro> list) {
             this.list = list;
         }
 
@@ -181,9 +181,9 @@ public class SegurosList extends Activity {
 
             // The body is form-encoded with an empty "tags" value. Authentication travels only in
             // the two headers.
-            final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/x-www-form-urlencoded");
+            final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded");
 
-            RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN,
+            RequestBody body = RequestBody.create(MEDIA_TYPE_FORM,
                     "tags="
             );
 
@@ -273,7 +273,7 @@ public class SegurosList extends Activity {
             // An empty list shows the "no policies" message in the banner. A non-empty list hides
             // it.
             if(lista[0].equalsIgnoreCase("resultado")){
-                adp.setPresupuestoList(list);
+                adp.setSegurosList(list);
                 adp.notifyDataSetChanged();
                 listView.invalidate();
                 listView.setFocusable(true);
