@@ -72,9 +72,9 @@ public class MatriculaActivity extends Activity {
 			// Matricula tag.
 			row.setTag(matriculanueva);
 			
-			TextView tvusername = (TextView) row.findViewById(R.id.lbl_rubro);
+			TextView tvrubro = (TextView) row.findViewById(R.id.lbl_rubro);
 			EditText edt_matricula = (EditText) row.findViewById(R.id.edt_matricula);
-			tvusername.setText(tecnico.getNomTipoTarea());
+			tvrubro.setText(tecnico.getNomTipoTarea());
 			edt_matricula.setText(tecnico.getMatriculaNumero());
 			
 			padreContainer.addView(row);
@@ -84,10 +84,10 @@ public class MatriculaActivity extends Activity {
 	    	    	
 				    row = inflater.inflate(R.layout.item_matriculas, null);
 				    
-				    tvusername = (TextView) row.findViewById(R.id.lbl_rubro);
+				    tvrubro = (TextView) row.findViewById(R.id.lbl_rubro);
 				    edt_matricula = (EditText) row.findViewById(R.id.edt_matricula);
 				    
-				    tvusername.setText(matriculas.get(i).getNombreRubro());
+				    tvrubro.setText(matriculas.get(i).getNombreRubro());
 				    edt_matricula.setText(matriculas.get(i).getNumeroMatricula());
 				    
 				    row.setId(i+1);
@@ -266,10 +266,10 @@ public class MatriculaActivity extends Activity {
 				    try {
 					    if (response.isSuccessful()) {
 						    Log.v("OBNEVO", "Was successful!");
-						    XMLTecnico tecnico = new XMLTecnico();
+						    XMLTecnico xmlTecnico = new XMLTecnico();
 
 						    try {
-							    List<Tecnico> tecApp = (List<Tecnico>) tecnico.parse(response.body().byteStream());
+							    List<Tecnico> tecApp = (List<Tecnico>) xmlTecnico.parse(response.body().byteStream());
 							    // A reply without a technician is an error and the screen stays open.
 							    if (tecApp.isEmpty()) {
 								    message(getResources().getString(R.string.msg_errordeenvio));
