@@ -285,9 +285,9 @@ public class TecnicoRegistracion4 extends Activity {
         if (src_provincia.getSelectedItem() == null) {
             return;
         }
-        Intent perfil = new Intent(TecnicoRegistracion4.this, SearchLocationActivity.class);
-        perfil.putExtra("provincia", ((Provincia) src_provincia.getSelectedItem()).getCodigo());
-        startActivityForResult(perfil, 10);
+        Intent intent = new Intent(TecnicoRegistracion4.this, SearchLocationActivity.class);
+        intent.putExtra("provincia", ((Provincia) src_provincia.getSelectedItem()).getCodigo());
+        startActivityForResult(intent, 10);
     }
 
     /**
@@ -322,10 +322,10 @@ public class TecnicoRegistracion4 extends Activity {
                 }
             });
         }else{
-            Intent perfil = new Intent(TecnicoRegistracion4.this, MapsActivity.class);
-            perfil.putExtra("MAPS","MAPS_PERFIL");
+            Intent intent = new Intent(TecnicoRegistracion4.this, MapsActivity.class);
+            intent.putExtra("MAPS","MAPS_PERFIL");
 
-            startActivityForResult(perfil, 11);
+            startActivityForResult(intent, 11);
 
         }
     }
@@ -338,8 +338,8 @@ public class TecnicoRegistracion4 extends Activity {
         if(tecnico.getRegFinalizada() != null && tecnico.getRegFinalizada().trim().equalsIgnoreCase("4")){
             finish();
         }else{
-            Intent perfil = new Intent(TecnicoRegistracion4.this, TecnicoRegistracion5.class);
-            startActivity(perfil);
+            Intent intent = new Intent(TecnicoRegistracion4.this, TecnicoRegistracion5.class);
+            startActivity(intent);
             finish();
         }
 
@@ -443,10 +443,10 @@ public class TecnicoRegistracion4 extends Activity {
                     try {
                         if (response.isSuccessful()) {
                             Log.v("OBNEVO", "Was successful!");
-                            XMLProvincia xmlMatricula = new XMLProvincia();
+                            XMLProvincia xmlProvincia = new XMLProvincia();
                             try {
                                 // Parse errors are swallowed, so the spinner then stays empty.
-                                listProv = (List<Provincia>) xmlMatricula.parse(response.body().byteStream());
+                                listProv = (List<Provincia>) xmlProvincia.parse(response.body().byteStream());
                                 // Hands the list to onProgressUpdate, which runs on the UI thread,
                                 // where the spinner can be updated.
                                 publishProgress("provincias");
@@ -533,9 +533,9 @@ public class TecnicoRegistracion4 extends Activity {
                     try {
                         if (response.isSuccessful()) {
                             Log.v("OBNEVO", "Was successful!");
-                            XMLTecnico xmlMatricula = new XMLTecnico();
+                            XMLTecnico xmlTecnico = new XMLTecnico();
                             try {
-                                List<Tecnico> tecArray = (List<Tecnico>) xmlMatricula.parse(response.body().byteStream());
+                                List<Tecnico> tecArray = (List<Tecnico>) xmlTecnico.parse(response.body().byteStream());
                                 // Only the first technician in the response is kept as the session
                                 // technician; a response without one is an error.
                                 if (tecArray.isEmpty()) {
