@@ -110,7 +110,7 @@ public class TecnicoRegistracion5 extends Activity {
         setContentView(R.layout.activity_registracion5);
 		this.setTitle("");
         
-        this._inflater = (LayoutInflater) getSystemService("layout_inflater");
+        this._inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         this.llplandetalle = (LinearLayout) findViewById(R.id.llplandetalle);
         this.llotrosrubros = (LinearLayout) findViewById(R.id.llotrosrubros);
@@ -1046,7 +1046,7 @@ public class TecnicoRegistracion5 extends Activity {
         }
 
         public View getCustomView(int position, View convertView, ViewGroup parent) {
-            View view = ((LayoutInflater)this.ctx.getSystemService("layout_inflater")).inflate(R.layout.spinner_item_tareas, parent, false);
+            View view = ((LayoutInflater)this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_item_tareas, parent, false);
             @SuppressWarnings("static-access")
 			TextView label = (TextView)view.findViewById(R.id.spinner_text);
             label.setText(this.contentArray.get(position).toString());
@@ -1088,7 +1088,7 @@ public class TecnicoRegistracion5 extends Activity {
         }
 
         public View getCustomView(int position, View convertView, ViewGroup parent) {
-            View view = ((LayoutInflater)this.ctx.getSystemService("layout_inflater")).inflate(R.layout.spinner_item_tareas, parent, false);
+            View view = ((LayoutInflater)this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_item_tareas, parent, false);
             @SuppressWarnings("static-access")
 			TextView label = (TextView)view.findViewById(R.id.spinner_text);
             label.setText(this.contentArray.get(position).toString());
