@@ -367,23 +367,23 @@ public class TecnicoRegistracion5 extends Activity {
 	 */
 	private void completarPlanes(int position) {
 		
-		for (int j = 0; j < ((TecnicoPlan)this.list.get(position)).getBeneficios().size(); j++) {
+		for (int j = 0; j < this.list.get(position).getBeneficios().size(); j++) {
 			View rowview = this._inflater.inflate(R.layout.item_tecnicoplandetalle, null);
-			((TextView) rowview.findViewById(R.id.txv_itemdetalle)).setText((CharSequence) ((TecnicoPlan)this.list.get(position)).getBeneficios().get(j));
+			((TextView) rowview.findViewById(R.id.txv_itemdetalle)).setText(this.list.get(position).getBeneficios().get(j));
 			this.llplandetalle.addView(rowview);
 		
 			//Mostrar precio.
-			if(((TecnicoPlan)this.list.get(position)).getImporte() != null && !((TecnicoPlan)this.list.get(position)).getImporte().equalsIgnoreCase("0")){
-				this.txv_costoplan.setText("$" + ((TecnicoPlan)this.list.get(position)).getImporte());
-			    ((TextView) findViewById(R.id.txv_descplan6)).setText(((TecnicoPlan)this.list.get(position)).getDescuentoSemestral() + "%");
-			    ((TextView) findViewById(R.id.txv_descplan12)).setText(((TecnicoPlan)this.list.get(position)).getDescuentoAnual() + "%");
+			if(this.list.get(position).getImporte() != null && !this.list.get(position).getImporte().equalsIgnoreCase("0")){
+				this.txv_costoplan.setText("$" + this.list.get(position).getImporte());
+			    ((TextView) findViewById(R.id.txv_descplan6)).setText(this.list.get(position).getDescuentoSemestral() + "%");
+			    ((TextView) findViewById(R.id.txv_descplan12)).setText(this.list.get(position).getDescuentoAnual() + "%");
 			}else{
 			    this.txv_costoplan.setText(getResources().getString(R.string.gratis));
 			}
 			
 			// cantRubros is set only inside the benefits loop. A plan with no benefits keeps the
 			// previous plan's limit.
-			cantRubros = ((TecnicoPlan)this.list.get(position)).getCantidadRubros();
+			cantRubros = this.list.get(position).getCantidadRubros();
 		}
 
 		if(cantRubros > 0){
