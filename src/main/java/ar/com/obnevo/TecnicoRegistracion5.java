@@ -205,8 +205,8 @@ public class TecnicoRegistracion5 extends Activity {
 		if (this.tecnico.getRegFinalizada() != null && this.tecnico.getRegFinalizada().trim().equalsIgnoreCase("4")) {
 			this.ll_paso_paso.setVisibility(View.GONE);
 			
-			TextView txv_mensaje15 = (TextView)findViewById(R.id.txv_btn);
-			txv_mensaje15.setText( getResources().getString(R.string.guardar)) ;
+			TextView txv_btn = (TextView)findViewById(R.id.txv_btn);
+			txv_btn.setText( getResources().getString(R.string.guardar)) ;
 		}
 	}
 
@@ -577,11 +577,11 @@ public class TecnicoRegistracion5 extends Activity {
 					try {
 						if (response.isSuccessful()) {
 							Log.v("OBNEVO", "Was successful!");
-							XMLTecnico parse1 = new XMLTecnico();
+							XMLTecnico xmlTecnico = new XMLTecnico();
 							try {
 								// Only the first technician in the parsed reply is kept in the
 								// session.
-								List<Tecnico> listTecnico = (List<Tecnico>) parse1.parse(response.body().byteStream());
+								List<Tecnico> listTecnico = (List<Tecnico>) xmlTecnico.parse(response.body().byteStream());
 								// A reply without a technician is an error.
 								if(listTecnico.isEmpty()){
 									message(getResources().getString(R.string.msg_errordeenvio));
@@ -769,10 +769,10 @@ public class TecnicoRegistracion5 extends Activity {
 					try {
 						if (response.isSuccessful()) {
 							Log.v("OBNEVO", "Was successful!");
-							XMLTecnicoPlan parse1 = new XMLTecnicoPlan();
+							XMLTecnicoPlan xmlPlanes = new XMLTecnicoPlan();
 							try {
 								// A parse error is ignored, and the plan spinner then stays empty.
-								list = ((ArrayList<TecnicoPlan>) parse1.parse(response.body().byteStream()));
+								list = ((ArrayList<TecnicoPlan>) xmlPlanes.parse(response.body().byteStream()));
 								publishProgress( new String[] { "planes" } );
 							} catch (XmlPullParserException e) { }
 						} else {
@@ -808,9 +808,9 @@ public class TecnicoRegistracion5 extends Activity {
 					try {
 						if (response.isSuccessful()) {
 							Log.v("OBNEVO", "Was successful!");
-							XMLTareas parse2 = new XMLTareas();
+							XMLTareas xmlTareas = new XMLTareas();
 							try {
-								listTareas = ((ArrayList<TiposDeTareas>) parse2.parse(response.body().byteStream()));
+								listTareas = ((ArrayList<TiposDeTareas>) xmlTareas.parse(response.body().byteStream()));
 								// An empty rubro list publishes nothing, so the spinner and
 								// checkboxes are never built.
 								if(listTareas != null && listTareas.size() > 0){
