@@ -755,10 +755,10 @@ public class TecnicoPerfil extends Activity {
                             Log.v("OBNEVO", "Was successful!");
                             XMLTecnico tecn = new XMLTecnico();
                             try {
-                                final List<Tecnico> ususerviosList = (List<Tecnico>) tecn.parse(response.body().byteStream());
-                                if (ususerviosList != null && !ususerviosList.isEmpty()) {
-                                    if (ususerviosList.get(0) != null) {
-                                        tecnico = ususerviosList.get(0);
+                                final List<Tecnico> tecnicosList = (List<Tecnico>) tecn.parse(response.body().byteStream());
+                                if (tecnicosList != null && !tecnicosList.isEmpty()) {
+                                    if (tecnicosList.get(0) != null) {
+                                        tecnico = tecnicosList.get(0);
                                         tecnico.setId(idtecnico);
                                         publishProgress("tecnico");
                                     }
