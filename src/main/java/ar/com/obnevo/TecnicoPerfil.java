@@ -334,7 +334,7 @@ public class TecnicoPerfil extends Activity {
     }
     Dialog myDialog;
     PopupWindow mPopupWindow;
-    private void openpopup22(){
+    private void openPopupAcercaDe(){
         RelativeLayout mRelativeLayout = (RelativeLayout) findViewById(R.id.rl_general);
         LayoutInflater inflater = (LayoutInflater) TecnicoPerfil.this.getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.layout_acercade,null);
