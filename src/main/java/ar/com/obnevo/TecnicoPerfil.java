@@ -347,7 +347,7 @@ public class TecnicoPerfil extends Activity {
         );
 
         // Set an elevation value for popup window
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             mPopupWindow.setElevation(5.0f);
         }
 
@@ -659,9 +659,7 @@ public class TecnicoPerfil extends Activity {
                 monthD = (1 + c.get(Calendar.MONTH));
                 dayD = c.get(Calendar.DAY_OF_MONTH);
             }
-            DatePickerDialog dp = new DatePickerDialog(getActivity(), R.style.Theme_AppCompat_Light, this, yearD, monthD - 1, dayD);
-
-            return dp;
+            return new DatePickerDialog(getActivity(), R.style.Theme_AppCompat_Light, this, yearD, monthD - 1, dayD);
         }
 
         @Override
