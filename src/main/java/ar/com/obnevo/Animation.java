@@ -17,7 +17,7 @@ public class Animation extends Activity {
 		setContentView(R.layout.layout_anomation_plan);
 		// The translucent window background is only applied from API 11 on; older devices keep the
 		// theme background.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.color_gris_transp)));
 		}
 
