@@ -714,12 +714,12 @@ public class DisponibilidadAcivity extends Activity {
 			return valido;
 		}	
 		
-		private boolean compareHora(Spinner dia,Spinner hora) {
+		private boolean compareHora(Spinner sp_desde,Spinner sp_hasta) {
 			// Only the first two characters, the hour, are compared. For example "09:00" becomes
 			// "09", which parses to 9. This relies on every spinner entry being a zero-padded
 			// "HH:MM" string, as the arrays above are.
-			String desde = dia.getSelectedItem().toString().substring(0, 2);
-			String hasta = hora.getSelectedItem().toString().substring(0, 2);
+			String desde = sp_desde.getSelectedItem().toString().substring(0, 2);
+			String hasta = sp_hasta.getSelectedItem().toString().substring(0, 2);
 			
 			// Equal hours count as valid. For example "13:00" to "13:00" returns true. Only a
 			// start hour later than the end hour fails.
