@@ -735,9 +735,9 @@ public class ManagerTecnico {
      */
     public ArrayList<Matricula> getListMatriculas() {
 
-        ArrayList< Matricula> listUsuarios = new ArrayList<Matricula>();
+        ArrayList< Matricula> listMatriculas = new ArrayList<Matricula>();
         Cursor cursor = null;
-        Matricula usuario = null;
+        Matricula matricula = null;
         try {
             SQLiteDatabase db = getDatabase(false);
             cursor = db.query(ManagerTecnico.TABLA_MATRICULA,
@@ -751,11 +751,11 @@ public class ManagerTecnico {
                 return null;
             } else {
                 while (cursor.moveToNext()) {
-                    usuario = new Matricula();
-                    usuario.setIdRubro(cursor.getString(cursor.getColumnIndex(TABLA_MATRICULA_IDSISTEMA)));
-                    usuario.setNombreRubro(cursor.getString(cursor.getColumnIndex(TABLA_MATRICULA_RUBRO)));
-                    usuario.setNumeroMatricula(cursor.getString(cursor.getColumnIndex(TABLA_MATRICULA_NUM)));
-                    listUsuarios.add(usuario);
+                    matricula = new Matricula();
+                    matricula.setIdRubro(cursor.getString(cursor.getColumnIndex(TABLA_MATRICULA_IDSISTEMA)));
+                    matricula.setNombreRubro(cursor.getString(cursor.getColumnIndex(TABLA_MATRICULA_RUBRO)));
+                    matricula.setNumeroMatricula(cursor.getString(cursor.getColumnIndex(TABLA_MATRICULA_NUM)));
+                    listMatriculas.add(matricula);
                 }
             }
         } catch(SQLiteException e){
@@ -766,8 +766,8 @@ public class ManagerTecnico {
             cursor.close();
             closeDatabase();
         }
-        if(listUsuarios.size()>0){
-            return listUsuarios;
+        if(listMatriculas.size()>0){
+            return listMatriculas;
         }else{
             return null;
         }
