@@ -1077,8 +1077,7 @@ public class ManagerTecnico {
         // Each call reopens the shared adapter, and each caller pairs it with closeDatabase.
         // readOnly is not passed on, so the database is opened the same way regardless.
         dbAdapter.open();
-        SQLiteDatabase mDb = dbAdapter.mDb;
-        return mDb;
+        return dbAdapter.mDb;
     }
 
     /**
