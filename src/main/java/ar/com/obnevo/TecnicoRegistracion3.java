@@ -195,8 +195,7 @@ public class TecnicoRegistracion3 extends Activity {
 
     private void onGuardar() {
         if ( onControl() ) {
-            String result = "";
-            onGuardarDB(result);
+            onGuardarDB("");
         }else {
             closeLoader();
         }
