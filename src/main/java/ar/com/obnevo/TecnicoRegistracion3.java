@@ -289,8 +289,7 @@ public class TecnicoRegistracion3 extends Activity {
                                 if (usrs.isEmpty()) {
                                     message(getResources().getString(R.string.msg_errordeenvio));
                                 } else {
-                                    Tecnico tecnico = usrs.get(0);
-                                    SessionManager.setTecnico(tecnico);
+                                    SessionManager.setTecnico(usrs.get(0));
                                     // Hands control to onProgressUpdate, which runs on the UI thread,
                                     // before touching views or starting activities.
                                     publishProgress("actualizardatos");
