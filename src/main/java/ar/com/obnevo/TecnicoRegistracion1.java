@@ -208,8 +208,7 @@ public class TecnicoRegistracion1 extends Activity {
             // the local store adds.
             tecnico = ManagerTecnico.getInstance().getTecnicoApp(); //RECARGO USUARIO DE LA DB
             showLoader();
-            CreateTecnico appLogin = new CreateTecnico();
-            appLogin.execute();
+            new CreateTecnico().execute();
         } else {
             message(getResources().getString(R.string.error_almacenamiento));
             closeLoader();
