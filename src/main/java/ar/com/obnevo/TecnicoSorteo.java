@@ -44,10 +44,10 @@ public class TecnicoSorteo extends Activity {
     }
 
     private void onOpenTerminosYcondiciones() {
-        Intent mainActivity = new Intent(TecnicoSorteo.this, WebComponente.class);
+        Intent intent = new Intent(TecnicoSorteo.this, WebComponente.class);
         // "sorteo" is a key for the web screen, not a full URL.
-        mainActivity.putExtra("url", "sorteo");
-        startActivity(mainActivity);
+        intent.putExtra("url", "sorteo");
+        startActivity(intent);
     }
 
 }
