@@ -32,7 +32,6 @@ public class TecnicoPlan {
 		this.nombre = nombre;
 	}
 
-	// (sic) spelling used by XMLTecnicoPlan
 	public void setDescipcion(String descipcion) {
 		this.descipcion = descipcion;
 	}
