@@ -714,12 +714,12 @@ public class DisponibilidadAcivity extends Activity {
 			return valido;
 		}	
 		
-		private boolean compareHora(Spinner dia,Spinner hora) {
+		private boolean compareHora(Spinner sp_desde,Spinner sp_hasta) {
 			// Only the first two characters, the hour, are compared. For example "09:00" becomes
 			// "09", which parses to 9. This relies on every spinner entry being a zero-padded
 			// "HH:MM" string, as the arrays above are.
-			String desde = dia.getSelectedItem().toString().substring(0, 2);
-			String hasta = hora.getSelectedItem().toString().substring(0, 2);
+			String desde = sp_desde.getSelectedItem().toString().substring(0, 2);
+			String hasta = sp_hasta.getSelectedItem().toString().substring(0, 2);
 			
 			// Equal hours count as valid. For example "13:00" to "13:00" returns true. Only a
 			// start hour later than the end hour fails.
@@ -885,11 +885,11 @@ public class DisponibilidadAcivity extends Activity {
 
 				StringBuffer sb = armarURLDisponibilidad();
 				
-				MediaType JSON = MediaType.parse("application/x-www-form-urlencoded");
+				MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
 				
 				// The body is the literal prefix "xml=" followed by the raw XML text, sent with a
 				// form content type.
-				RequestBody body = RequestBody.create(JSON, "xml="+sb.toString());
+				RequestBody body = RequestBody.create(FORM, "xml="+sb.toString());
 
 				OkHttpClient client = new OkHttpClient();
 				client.newBuilder().connectTimeout(30, TimeUnit.SECONDS).writeTimeout(30,TimeUnit.SECONDS).readTimeout(30,TimeUnit.SECONDS).build();

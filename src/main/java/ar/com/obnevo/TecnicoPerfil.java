@@ -334,7 +334,7 @@ public class TecnicoPerfil extends Activity {
     }
     Dialog myDialog;
     PopupWindow mPopupWindow;
-    private void openpopup22(){
+    private void openPopupAcercaDe(){
         RelativeLayout mRelativeLayout = (RelativeLayout) findViewById(R.id.rl_general);
         LayoutInflater inflater = (LayoutInflater) TecnicoPerfil.this.getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.layout_acercade,null);
@@ -347,7 +347,7 @@ public class TecnicoPerfil extends Activity {
         );
 
         // Set an elevation value for popup window
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             mPopupWindow.setElevation(5.0f);
         }
 
@@ -659,9 +659,7 @@ public class TecnicoPerfil extends Activity {
                 monthD = (1 + c.get(Calendar.MONTH));
                 dayD = c.get(Calendar.DAY_OF_MONTH);
             }
-            DatePickerDialog dp = new DatePickerDialog(getActivity(), R.style.Theme_AppCompat_Light, this, yearD, monthD - 1, dayD);
-
-            return dp;
+            return new DatePickerDialog(getActivity(), R.style.Theme_AppCompat_Light, this, yearD, monthD - 1, dayD);
         }
 
         @Override
@@ -755,10 +753,10 @@ public class TecnicoPerfil extends Activity {
                             Log.v("OBNEVO", "Was successful!");
                             XMLTecnico tecn = new XMLTecnico();
                             try {
-                                final List<Tecnico> ususerviosList = (List<Tecnico>) tecn.parse(response.body().byteStream());
-                                if (ususerviosList != null && !ususerviosList.isEmpty()) {
-                                    if (ususerviosList.get(0) != null) {
-                                        tecnico = ususerviosList.get(0);
+                                final List<Tecnico> tecnicosList = (List<Tecnico>) tecn.parse(response.body().byteStream());
+                                if (tecnicosList != null && !tecnicosList.isEmpty()) {
+                                    if (tecnicosList.get(0) != null) {
+                                        tecnico = tecnicosList.get(0);
                                         tecnico.setId(idtecnico);
                                         publishProgress("tecnico");
                                     }

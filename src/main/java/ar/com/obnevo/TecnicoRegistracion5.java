@@ -110,7 +110,7 @@ public class TecnicoRegistracion5 extends Activity {
         setContentView(R.layout.activity_registracion5);
 		this.setTitle("");
         
-        this._inflater = (LayoutInflater) getSystemService("layout_inflater");
+        this._inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         this.llplandetalle = (LinearLayout) findViewById(R.id.llplandetalle);
         this.llotrosrubros = (LinearLayout) findViewById(R.id.llotrosrubros);
@@ -205,8 +205,8 @@ public class TecnicoRegistracion5 extends Activity {
 		if (this.tecnico.getRegFinalizada() != null && this.tecnico.getRegFinalizada().trim().equalsIgnoreCase("4")) {
 			this.ll_paso_paso.setVisibility(View.GONE);
 			
-			TextView txv_mensaje15 = (TextView)findViewById(R.id.txv_btn);
-			txv_mensaje15.setText( getResources().getString(R.string.guardar)) ;
+			TextView txv_btn = (TextView)findViewById(R.id.txv_btn);
+			txv_btn.setText( getResources().getString(R.string.guardar)) ;
 		}
 	}
 
@@ -367,23 +367,23 @@ public class TecnicoRegistracion5 extends Activity {
 	 */
 	private void completarPlanes(int position) {
 		
-		for (int j = 0; j < ((TecnicoPlan)this.list.get(position)).getBeneficios().size(); j++) {
+		for (int j = 0; j < this.list.get(position).getBeneficios().size(); j++) {
 			View rowview = this._inflater.inflate(R.layout.item_tecnicoplandetalle, null);
-			((TextView) rowview.findViewById(R.id.txv_itemdetalle)).setText((CharSequence) ((TecnicoPlan)this.list.get(position)).getBeneficios().get(j));
+			((TextView) rowview.findViewById(R.id.txv_itemdetalle)).setText(this.list.get(position).getBeneficios().get(j));
 			this.llplandetalle.addView(rowview);
 		
 			//Mostrar precio.
-			if(((TecnicoPlan)this.list.get(position)).getImporte() != null && !((TecnicoPlan)this.list.get(position)).getImporte().equalsIgnoreCase("0")){
-				this.txv_costoplan.setText("$" + ((TecnicoPlan)this.list.get(position)).getImporte());
-			    ((TextView) findViewById(R.id.txv_descplan6)).setText(((TecnicoPlan)this.list.get(position)).getDescuentoSemestral() + "%");
-			    ((TextView) findViewById(R.id.txv_descplan12)).setText(((TecnicoPlan)this.list.get(position)).getDescuentoAnual() + "%");
+			if(this.list.get(position).getImporte() != null && !this.list.get(position).getImporte().equalsIgnoreCase("0")){
+				this.txv_costoplan.setText("$" + this.list.get(position).getImporte());
+			    ((TextView) findViewById(R.id.txv_descplan6)).setText(this.list.get(position).getDescuentoSemestral() + "%");
+			    ((TextView) findViewById(R.id.txv_descplan12)).setText(this.list.get(position).getDescuentoAnual() + "%");
 			}else{
 			    this.txv_costoplan.setText(getResources().getString(R.string.gratis));
 			}
 			
 			// cantRubros is set only inside the benefits loop. A plan with no benefits keeps the
 			// previous plan's limit.
-			cantRubros = ((TecnicoPlan)this.list.get(position)).getCantidadRubros();
+			cantRubros = this.list.get(position).getCantidadRubros();
 		}
 
 		if(cantRubros > 0){
@@ -577,11 +577,11 @@ public class TecnicoRegistracion5 extends Activity {
 					try {
 						if (response.isSuccessful()) {
 							Log.v("OBNEVO", "Was successful!");
-							XMLTecnico parse1 = new XMLTecnico();
+							XMLTecnico xmlTecnico = new XMLTecnico();
 							try {
 								// Only the first technician in the parsed reply is kept in the
 								// session.
-								List<Tecnico> listTecnico = (List<Tecnico>) parse1.parse(response.body().byteStream());
+								List<Tecnico> listTecnico = (List<Tecnico>) xmlTecnico.parse(response.body().byteStream());
 								// A reply without a technician is an error.
 								if(listTecnico.isEmpty()){
 									message(getResources().getString(R.string.msg_errordeenvio));
@@ -769,10 +769,10 @@ public class TecnicoRegistracion5 extends Activity {
 					try {
 						if (response.isSuccessful()) {
 							Log.v("OBNEVO", "Was successful!");
-							XMLTecnicoPlan parse1 = new XMLTecnicoPlan();
+							XMLTecnicoPlan xmlPlanes = new XMLTecnicoPlan();
 							try {
 								// A parse error is ignored, and the plan spinner then stays empty.
-								list = ((ArrayList<TecnicoPlan>) parse1.parse(response.body().byteStream()));
+								list = ((ArrayList<TecnicoPlan>) xmlPlanes.parse(response.body().byteStream()));
 								publishProgress( new String[] { "planes" } );
 							} catch (XmlPullParserException e) { }
 						} else {
@@ -808,9 +808,9 @@ public class TecnicoRegistracion5 extends Activity {
 					try {
 						if (response.isSuccessful()) {
 							Log.v("OBNEVO", "Was successful!");
-							XMLTareas parse2 = new XMLTareas();
+							XMLTareas xmlTareas = new XMLTareas();
 							try {
-								listTareas = ((ArrayList<TiposDeTareas>) parse2.parse(response.body().byteStream()));
+								listTareas = ((ArrayList<TiposDeTareas>) xmlTareas.parse(response.body().byteStream()));
 								// An empty rubro list publishes nothing, so the spinner and
 								// checkboxes are never built.
 								if(listTareas != null && listTareas.size() > 0){
@@ -1046,7 +1046,7 @@ public class TecnicoRegistracion5 extends Activity {
         }
 
         public View getCustomView(int position, View convertView, ViewGroup parent) {
-            View view = ((LayoutInflater)this.ctx.getSystemService("layout_inflater")).inflate(R.layout.spinner_item_tareas, parent, false);
+            View view = ((LayoutInflater)this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_item_tareas, parent, false);
             @SuppressWarnings("static-access")
 			TextView label = (TextView)view.findViewById(R.id.spinner_text);
             label.setText(this.contentArray.get(position).toString());
@@ -1088,7 +1088,7 @@ public class TecnicoRegistracion5 extends Activity {
         }
 
         public View getCustomView(int position, View convertView, ViewGroup parent) {
-            View view = ((LayoutInflater)this.ctx.getSystemService("layout_inflater")).inflate(R.layout.spinner_item_tareas, parent, false);
+            View view = ((LayoutInflater)this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_item_tareas, parent, false);
             @SuppressWarnings("static-access")
 			TextView label = (TextView)view.findViewById(R.id.spinner_text);
             label.setText(this.contentArray.get(position).toString());
