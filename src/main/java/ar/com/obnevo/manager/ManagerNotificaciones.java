@@ -120,7 +120,7 @@ public class ManagerNotificaciones {
     public Notificacion getNOtif(int idl){
 
         Cursor c = null;
-        Notificacion usuario = null;
+        Notificacion notificacion = null;
         try {
 
             SQLiteDatabase db = getDatabase(true);
@@ -128,15 +128,15 @@ public class ManagerNotificaciones {
             // plain number.
             c = db.query("NOTIFICACION", null, "id" + "=" + idl, null, null, null, null);
             if(c != null && c.moveToFirst()){
-                usuario = new Notificacion();
-                usuario.setId(c.getInt(c.getColumnIndex("id")));
-                usuario.setTitulo(c.getString(c.getColumnIndex("titulo")));
-                usuario.setSubtitulo(c.getString(c.getColumnIndex("subtitulo")));
-                usuario.setDescripcion(c.getString(c.getColumnIndex("descripcion")));
-                usuario.setLink(c.getString(c.getColumnIndex("link")));
-                usuario.setNotifcategoria_id(c.getInt(c.getColumnIndex("idcateg")));
-                usuario.setEliminada(c.getInt(c.getColumnIndex("eliminado")));
-                usuario.setLeida(c.getInt(c.getColumnIndex("leido")));
+                notificacion = new Notificacion();
+                notificacion.setId(c.getInt(c.getColumnIndex("id")));
+                notificacion.setTitulo(c.getString(c.getColumnIndex("titulo")));
+                notificacion.setSubtitulo(c.getString(c.getColumnIndex("subtitulo")));
+                notificacion.setDescripcion(c.getString(c.getColumnIndex("descripcion")));
+                notificacion.setLink(c.getString(c.getColumnIndex("link")));
+                notificacion.setNotifcategoria_id(c.getInt(c.getColumnIndex("idcateg")));
+                notificacion.setEliminada(c.getInt(c.getColumnIndex("eliminado")));
+                notificacion.setLeida(c.getInt(c.getColumnIndex("leido")));
 
             }
         } catch(Exception e) {
@@ -147,7 +147,7 @@ public class ManagerNotificaciones {
             }
             this.closeDatabase();
         }
-        return usuario;
+        return notificacion;
     }
 
     /**
@@ -157,7 +157,7 @@ public class ManagerNotificaciones {
     public CategoriaNotif getCateg(int idl){
 
         Cursor c = null;
-        CategoriaNotif usuario = null;
+        CategoriaNotif categoria = null;
         try {
 
             SQLiteDatabase db = getDatabase(true);
@@ -166,12 +166,12 @@ public class ManagerNotificaciones {
             // returned is used.
             c = db.rawQuery("SELECT  * FROM CATEGORIA_NOTIFICACION where codigo=" + idl, null);
             if(c != null && c.moveToFirst()){
-                usuario = new CategoriaNotif();
-                usuario.setId(c.getInt(c.getColumnIndex("id")));
-                usuario.setNombre(c.getString(c.getColumnIndex("nombre")));
-                usuario.setDescripcion(c.getString(c.getColumnIndex("descripcion")) );
-                usuario.setCodigo(c.getInt(c.getColumnIndex("codigo")));
-                usuario.setModificado(c.getInt(c.getColumnIndex("modificado")) );
+                categoria = new CategoriaNotif();
+                categoria.setId(c.getInt(c.getColumnIndex("id")));
+                categoria.setNombre(c.getString(c.getColumnIndex("nombre")));
+                categoria.setDescripcion(c.getString(c.getColumnIndex("descripcion")) );
+                categoria.setCodigo(c.getInt(c.getColumnIndex("codigo")));
+                categoria.setModificado(c.getInt(c.getColumnIndex("modificado")) );
 
             }
         } catch(Exception e) {
@@ -182,7 +182,7 @@ public class ManagerNotificaciones {
             }
             this.closeDatabase();
         }
-        return usuario;
+        return categoria;
     }
 
     /**
@@ -480,8 +480,8 @@ public class ManagerNotificaciones {
     public List<Notificacion> getListNotificaciones() {
 
         Cursor c = null;
-        List<Notificacion> lUsuariosRetorno = new ArrayList<>();
-        Notificacion usuario = null;
+        List<Notificacion> lNotificacionesRetorno = new ArrayList<>();
+        Notificacion notificacion = null;
         try {
             c = this.getDatabase(false).query("NOTIFICACION", null, null, null, null, null, null);
             if (c == null) {
@@ -490,20 +490,20 @@ public class ManagerNotificaciones {
             // moveToNext from the initial position before the first row visits every row,
             // including the first, and stops at once on an empty result.
             while (c.moveToNext()) {
-                usuario = new Notificacion();
-                usuario.setId(c.getInt(c.getColumnIndex("id")));
-                usuario.setTitulo(c.getString(c.getColumnIndex("titulo")));
-                usuario.setSubtitulo(c.getString(c.getColumnIndex("subtitulo")));
-                usuario.setDescripcion(c.getString(c.getColumnIndex("descripcion")));
-                usuario.setLink(c.getString(c.getColumnIndex("link")));
-                usuario.setNotifcategoria_id( c.getInt(c.getColumnIndex("idcateg")) );
-                usuario.setEliminada(c.getInt(c.getColumnIndex("eliminado")));
-                usuario.setLeida(c.getInt(c.getColumnIndex("leido")));
+                notificacion = new Notificacion();
+                notificacion.setId(c.getInt(c.getColumnIndex("id")));
+                notificacion.setTitulo(c.getString(c.getColumnIndex("titulo")));
+                notificacion.setSubtitulo(c.getString(c.getColumnIndex("subtitulo")));
+                notificacion.setDescripcion(c.getString(c.getColumnIndex("descripcion")));
+                notificacion.setLink(c.getString(c.getColumnIndex("link")));
+                notificacion.setNotifcategoria_id( c.getInt(c.getColumnIndex("idcateg")) );
+                notificacion.setEliminada(c.getInt(c.getColumnIndex("eliminado")));
+                notificacion.setLeida(c.getInt(c.getColumnIndex("leido")));
                 String imagen = c.getString(c.getColumnIndex("imagen"));
                 if (imagen != null)
-                    usuario.setImagenes(new ArrayList<>(Arrays.asList(TextUtils.split(imagen, " "))));
+                    notificacion.setImagenes(new ArrayList<>(Arrays.asList(TextUtils.split(imagen, " "))));
 
-                lUsuariosRetorno.add(usuario);
+                lNotificacionesRetorno.add(notificacion);
             }
         } catch (SQLiteException e) {
             Log.e("OBNEVO", "ERROR (ignorado) : Exception de tipo DataTypeException en getListUsuario : " + e.getMessage() );
@@ -515,7 +515,7 @@ public class ManagerNotificaciones {
             }
             this.closeDatabase();
         }
-        return lUsuariosRetorno;
+        return lNotificacionesRetorno;
 
     }
 
@@ -525,23 +525,23 @@ public class ManagerNotificaciones {
     public List<CategoriaNotif> getListCateg() {
 
         Cursor c = null;
-        List<CategoriaNotif> lUsuariosRetorno = new ArrayList<>();
-        CategoriaNotif usuario = null;
+        List<CategoriaNotif> lCategoriasRetorno = new ArrayList<>();
+        CategoriaNotif categoria = null;
         try {
             c = this.getDatabase(false).query("CATEGORIA_NOTIFICACION" , null, null, null, null, null, null);
             if (c == null) {
                 return null;
             }
             while (c.moveToNext()) {
-                usuario = new CategoriaNotif();
-                usuario.setId(c.getInt(c.getColumnIndex("id")));
-                usuario.setNombre(c.getString(c.getColumnIndex("nombre")));
-                usuario.setDescripcion(c.getString(c.getColumnIndex("descripcion")));
-                usuario.setCodigo(c.getInt(c.getColumnIndex("codigo")) );
-                usuario.setIcono(c.getString(c.getColumnIndex("icono")));
-                usuario.setModificado(c.getInt(c.getColumnIndex("modificado")));
+                categoria = new CategoriaNotif();
+                categoria.setId(c.getInt(c.getColumnIndex("id")));
+                categoria.setNombre(c.getString(c.getColumnIndex("nombre")));
+                categoria.setDescripcion(c.getString(c.getColumnIndex("descripcion")));
+                categoria.setCodigo(c.getInt(c.getColumnIndex("codigo")) );
+                categoria.setIcono(c.getString(c.getColumnIndex("icono")));
+                categoria.setModificado(c.getInt(c.getColumnIndex("modificado")));
 
-                lUsuariosRetorno.add(usuario);
+                lCategoriasRetorno.add(categoria);
             }
         } catch (SQLiteException e) {
             Log.e("OBNEVO", "ERROR (ignorado) : Exception de tipo DataTypeException en getListUsuario : " + e.getMessage() );
@@ -553,7 +553,7 @@ public class ManagerNotificaciones {
             }
             this.closeDatabase();
         }
-        return lUsuariosRetorno;
+        return lCategoriasRetorno;
     }
 
     /**
