@@ -29,7 +29,7 @@ public class BuscarPor extends Activity {
 		LinearLayout ll_ubicacion = (LinearLayout) findViewById(R.id.ll_ubicacion);
 		LinearLayout ll_direccion = (LinearLayout) findViewById(R.id.ll_direccion);
 		
-		view_conexion = (View) findViewById(R.id.include_conexion);
+		view_conexion = findViewById(R.id.include_conexion);
 		// Connectivity is checked once at creation; when offline the two rows get no listeners, so
 		// they stay inert until the activity is recreated.
 		boolean itsOn = MyConnection.verificaConexion(getApplicationContext());

@@ -50,7 +50,7 @@ public class ComentariosList extends Activity {
         setContentView(R.layout.list_tecnicos);
         setTitle("Puntuaciones");
 
-        view_conexion = (View) findViewById(R.id.include_conexion);
+        view_conexion = findViewById(R.id.include_conexion);
         boolean itsOn = MyConnection.verificaConexion(getApplicationContext());
         if (!itsOn) {
             view_conexion.setVisibility(View.VISIBLE);

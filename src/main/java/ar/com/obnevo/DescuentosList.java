@@ -117,7 +117,7 @@ public class DescuentosList extends Activity implements GoogleApiClient.Connecti
         mTracker = application.getDefaultTracker();
         //endregion
 
-        view_conexion = (View) findViewById(R.id.include_conexion);
+        view_conexion = findViewById(R.id.include_conexion);
 
         if (!MyConnection.verificaConexion(getApplicationContext())) {
             view_conexion.setVisibility(View.VISIBLE);

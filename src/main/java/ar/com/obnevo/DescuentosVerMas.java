@@ -80,7 +80,7 @@ public class DescuentosVerMas extends Activity {
 		setContentView(R.layout.item_descuento);
 		setTitle(getResources().getString(R.string.titulo_descuentos));
 
-		view_conexion = (View) this.findViewById(R.id.include_conexion);
+		view_conexion = this.findViewById(R.id.include_conexion);
 
 		if (!MyConnection.verificaConexion(getApplicationContext())) {
 

@@ -40,7 +40,7 @@ public class PagosList extends Activity {
         setContentView(R.layout.list_tecnicos);
         setTitle("Pagos");
 
-        view_conexion = (View) findViewById(R.id.include_conexion);
+        view_conexion = findViewById(R.id.include_conexion);
         view_conexion.setVisibility(View.GONE);
         listView = (GridView) findViewById(R.id.list_tecnicos);
 

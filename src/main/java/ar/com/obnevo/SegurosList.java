@@ -58,7 +58,7 @@ public class SegurosList extends Activity {
         setContentView(R.layout.list_tecnicos);
         setTitle("Seguros Contratados");
 
-        view_conexion = (View) findViewById(R.id.include_conexion);
+        view_conexion = findViewById(R.id.include_conexion);
 
         // The no-connection banner is also reused below to show the "no policies" message.
         if (!MyConnection.verificaConexion(getApplicationContext())) {

@@ -47,7 +47,7 @@ public class TecnicosList extends Activity {
         setContentView(R.layout.list_tecnicos);
         setTitle("Profesionales");
 
-        view_conexion = (View) findViewById(R.id.include_conexion);
+        view_conexion = findViewById(R.id.include_conexion);
         view_conexion.setVisibility(View.GONE);
 
         listView = (GridView) findViewById(R.id.list_tecnicos);
