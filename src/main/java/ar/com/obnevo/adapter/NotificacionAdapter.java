@@ -95,7 +95,7 @@ public class NotificacionAdapter extends ArrayAdapter<Notificacion> {
                 @Override
                 public void onClick(View v) {
 
-                    onOpenNotficacion((Notificacion) v.getTag());
+                    onOpenNotificacion((Notificacion) v.getTag());
                 }
             });
         }
@@ -109,7 +109,7 @@ public class NotificacionAdapter extends ArrayAdapter<Notificacion> {
         this.list = data;
     }
 
-    private void onOpenNotficacion(Notificacion notif) {
+    private void onOpenNotificacion(Notificacion notif) {
         Intent in = new Intent(ctx, NotificacionActivity.class);
         in.putExtra("tipo", Usuario.TIPO_CUENTA_CLIENTE);
         in.putExtra("notificacion", notif);

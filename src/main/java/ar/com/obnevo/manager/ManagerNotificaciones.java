@@ -117,7 +117,7 @@ public class ManagerNotificaciones {
      * Returns null both when no row has that id and when the query throws, so a null result does
      * not tell the two apart. "imagen", "fechaalta" and "fechabaja" are not read back.
      */
-    public Notificacion getNOtif(int idl){
+    public Notificacion getNotif(int idl){
 
         Cursor c = null;
         Notificacion notificacion = null;
@@ -656,7 +656,7 @@ public class ManagerNotificaciones {
     public boolean isTableNotifExiste() throws Exception {
         // Starts as true and is set to false when sqlite_master has no matching table row or when
         // the query throws, so a read error reports the table as missing.
-        boolean isTablaDisonible = true;
+        boolean isTablaDisponible = true;
         Cursor c             = null;
         try {
             SQLiteDatabase db = this.getDatabase(false);
@@ -667,20 +667,20 @@ public class ManagerNotificaciones {
                 // Only confirms that the column can be read; the value is not used.
                 c.getString(c.getColumnIndex("name"));
             } else {
-                isTablaDisonible = false;
+                isTablaDisponible = false;
             }
         } catch (Exception e) {
             Log.e("OBNEVO", "ERROR " + e.getMessage() );
-            isTablaDisonible = false;
+            isTablaDisponible = false;
         } finally {
             if (c != null) c.close();
             this.closeDatabase();
         }
-        return isTablaDisonible;
+        return isTablaDisponible;
     }
 
     public boolean isTableCategExiste() throws Exception {
-        boolean isTablaDisonible = true;
+        boolean isTablaDisponible = true;
         Cursor c             = null;
         try {
             SQLiteDatabase db = this.getDatabase(false);
@@ -688,16 +688,16 @@ public class ManagerNotificaciones {
             if(c != null && c.moveToFirst()) {
                 c.getString(c.getColumnIndex("name"));
             } else {
-                isTablaDisonible = false;
+                isTablaDisponible = false;
             }
         } catch (Exception e) {
             Log.e("OBNEVO", "ERROR " + e.getMessage() );
-            isTablaDisonible = false;
+            isTablaDisponible = false;
         } finally {
             if (c != null) c.close();
             this.closeDatabase();
         }
-        return isTablaDisonible;
+        return isTablaDisponible;
     }
 
     public void createTableCategoria() throws Exception {
