@@ -211,7 +211,7 @@ public class TecnicoPerfil extends Activity {
         ll_tecn_disp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onOpenDisponibiliad();
+                onOpenDisponibilidad();
             }
         });
         ll_tecn_pagos.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class TecnicoPerfil extends Activity {
     private void onPagar() {
         pagando = true;
         tecnico.setIdPlan(TecnicoPlan.PLAN_ORO);
-        guaradrobjeto();
+        guardarobjeto();
         new CreateUser().execute();
 
         Intent i = new Intent(getApplicationContext(), WebComponente.class);
@@ -413,7 +413,7 @@ public class TecnicoPerfil extends Activity {
         startActivityForResult(intent, 20);
     }
 
-    private void onOpenDisponibiliad() {
+    private void onOpenDisponibilidad() {
         SessionManager.setTecnico(tecnico);
         Intent intent = new Intent(TecnicoPerfil.this, DisponibilidadAcivity.class);
         startActivityForResult(intent, 20);
@@ -504,7 +504,7 @@ public class TecnicoPerfil extends Activity {
         tecnico = ManagerTecnico.getInstance().getTecnicoApp();
         if (tecnico == null)
             tecnico = new Tecnico();
-        String result = guaradrobjeto();
+        String result = guardarobjeto();
         if (result == null || result.equalsIgnoreCase("")) {
             CreateUser taskUser = new CreateUser();
             taskUser.execute();
@@ -514,7 +514,7 @@ public class TecnicoPerfil extends Activity {
         }
     }
 
-    private String guaradrobjeto() {
+    private String guardarobjeto() {
         // guardar datos personales
         tecnico.setNombre(edt_nombre.getText().toString());
         tecnico.setApellido(edt_apellido.getText().toString());

@@ -96,7 +96,7 @@ public class TecnicoRegistracion1 extends Activity {
         tecnico = ManagerTecnico.getInstance().getTecnicoApp();
         if (tecnico != null) {
             message(getResources().getString(R.string.error_datospendientes));
-            cargardatostecbico();
+            cargardatostecnico();
         } else {
             tecnico = new Tecnico();
         }
@@ -113,7 +113,7 @@ public class TecnicoRegistracion1 extends Activity {
         startActivity(i);
     }
 
-    private void cargardatostecbico() {
+    private void cargardatostecnico() {
         edt_nombre.setText(tecnico.getNombre());
         edt_apellido.setText(tecnico.getApellido());
         // getUsuario() must be non-null here, because trim() is called on it with no null check,
@@ -193,7 +193,7 @@ public class TecnicoRegistracion1 extends Activity {
     private void onGuardarDB(String msj) {
         tecnico.setNombre(edt_nombre.getText().toString());
         tecnico.setApellido(edt_apellido.getText().toString());
-        // The e-mail is stored trimmed and in lower case, in the same form cargardatostecbico
+        // The e-mail is stored trimmed and in lower case, in the same form cargardatostecnico
         // shows it, so later lookups match.
         tecnico.setUsuario(edt_correo.getText().toString().trim().toLowerCase());
         tecnico.setTelefono(edt_tel.getText().toString());

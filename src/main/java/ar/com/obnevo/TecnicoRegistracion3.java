@@ -147,7 +147,7 @@ public class TecnicoRegistracion3 extends Activity {
         ManagerTecnico manager = ManagerTecnico.getInstance();
         tecnico = manager.getTecnicoApp();
         if(tecnico != null) {
-            cargardatostecbico();
+            cargardatostecnico();
         }
 
         ManagerBitacoraServer bt = new ManagerBitacoraServer();
@@ -155,7 +155,7 @@ public class TecnicoRegistracion3 extends Activity {
         bt.sendAcciones("&Usuario=" + (SessionManager.getTecnico() != null ? SessionManager.getTecnico().getIdUsuSistema() : "0") + "&Accion=" + "4" + "&Pantalla=" + "114" + "&Observacion=paso 3");
 
     }
-    private void cargardatostecbico() {
+    private void cargardatostecnico() {
 
         edt_razonsocial.setText(tecnico.getEmpresa());
         edt_web.setText(tecnico.getWeb());

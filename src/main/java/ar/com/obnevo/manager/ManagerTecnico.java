@@ -514,7 +514,7 @@ public class ManagerTecnico {
                     valores.put(TABLA_MATRICULA_IDSISTEMA, mat.getIdRubro());
                     valores.put(TABLA_MATRICULA_RUBRO, mat.getNombreRubro());
                     valores.put(TABLA_MATRICULA_NUM, mat.getNumeroMatricula());
-                guardarMatrcula(valores);
+                guardarMatricula(valores);
             }
         } catch(Exception e){
 
@@ -550,7 +550,7 @@ public class ManagerTecnico {
     }
 
 
-    private String guardarMatrcula(ContentValues valores) {
+    private String guardarMatricula(ContentValues valores) {
         StringBuffer retorno = new StringBuffer();
         SQLiteDatabase db = null;
         try {
