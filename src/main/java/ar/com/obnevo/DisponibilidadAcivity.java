@@ -885,11 +885,11 @@ public class DisponibilidadAcivity extends Activity {
 
 				StringBuffer sb = armarURLDisponibilidad();
 				
-				MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
+				MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded");
 				
 				// The body is the literal prefix "xml=" followed by the raw XML text, sent with a
 				// form content type.
-				RequestBody body = RequestBody.create(FORM, "xml="+sb.toString());
+				RequestBody body = RequestBody.create(MEDIA_TYPE_FORM, "xml="+sb.toString());
 
 				OkHttpClient client = new OkHttpClient();
 				client.newBuilder().connectTimeout(30, TimeUnit.SECONDS).writeTimeout(30,TimeUnit.SECONDS).readTimeout(30,TimeUnit.SECONDS).build();
