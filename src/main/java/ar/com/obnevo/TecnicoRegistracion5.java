@@ -124,7 +124,7 @@ public class TecnicoRegistracion5 extends Activity {
         
         // Plans and rubros load asynchronously, so the spinners are empty until their responses
         // arrive.
-        new SearchDataTask().execute(new String[0]);
+        new SearchDataTask().execute();
         
         TextView txv_btn = (TextView) findViewById(R.id.txv_btn);
         txv_btn.setOnClickListener(new View.OnClickListener() {	
@@ -357,7 +357,7 @@ public class TecnicoRegistracion5 extends Activity {
 			this.closeLoader();
     	}else{
     		this.showLoader();
-    		new ActualizarTecnico().execute(new String[0]);
+    		new ActualizarTecnico().execute();
     	}
     }
 	
@@ -587,7 +587,7 @@ public class TecnicoRegistracion5 extends Activity {
 									message(getResources().getString(R.string.msg_errordeenvio));
 								}else{
 									SessionManager.setTecnico(listTecnico.get(0));
-									publishProgress( new String[] { "actualizardatos" });
+									publishProgress("actualizardatos");
 								}
 							} catch (XmlPullParserException e) {
 								Log.v("OBNEVO", "(XmlPullParserException) error " + e.getMessage());
@@ -773,7 +773,7 @@ public class TecnicoRegistracion5 extends Activity {
 							try {
 								// A parse error is ignored, and the plan spinner then stays empty.
 								list = ((ArrayList<TecnicoPlan>) xmlPlanes.parse(response.body().byteStream()));
-								publishProgress( new String[] { "planes" } );
+								publishProgress("planes");
 							} catch (XmlPullParserException e) { }
 						} else {
 							Log.v("OBNEVO", "(onResponse) Was not successful");
@@ -814,7 +814,7 @@ public class TecnicoRegistracion5 extends Activity {
 								// An empty rubro list publishes nothing, so the spinner and
 								// checkboxes are never built.
 								if(listTareas != null && listTareas.size() > 0){
-									publishProgress( new String[] { "tareas" } );
+									publishProgress("tareas");
 								}
 							} catch (XmlPullParserException e) {
 								Log.v("OBNEVO", e.getMessage());
