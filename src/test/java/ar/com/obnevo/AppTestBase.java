@@ -67,10 +67,22 @@ public abstract class AppTestBase {
 		throw new AssertionError("timed out");
 	}
 
-	/** Waits until no network call is running and lets what they posted to the main looper run. */
+	/**
+	 * Waits until no network call is starting (the app's AsyncTasks enqueue them) or running, twice in a
+	 * row since a pool thread that was just handed a task still reads as waiting, and lets what they
+	 * posted to the main looper run.
+	 */
 	protected static void waitForCalls() throws Exception {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
+		for (int i = 0; i < 2; i++) {
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTestBase::callThread));
+			Thread.sleep(50);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean callThread(Thread t) {
+		return t.getName().startsWith("OkHttp http")
+				|| (t.getName().startsWith("AsyncTask #") || t.getName().startsWith("OkHttp Dispatcher")) && t.getState() == Thread.State.RUNNABLE;
 	}
 
 	/** true while the app's progress dialog (its loader) is up. */
